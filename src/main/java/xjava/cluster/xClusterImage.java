@@ -104,7 +104,7 @@ public class xClusterImage implements KMeansListener {
                         .put("-p  <preamble>", 's', "Preamble for the output image name (in case of image volumes).  (Default: '"+preamble+"')")
                         .put("-n  <maskPath>", 's', "Path for mask image (folder, or file name if multiple image mode is selected): if a mask image is defined, the clustering is determined at the masked regions only.  (Default: '"+maskPath+"')")
                         .put("-cl  <clustImaPath>", 's', "Image path to already clustered image or image volume (optional, e.g. in combination with the calculation of the cluster information for program 'xClosestToCluster' by using option -hh).  (Default: '"+clustImaPath+"')")
-                        .put("-cf  <preamble>", 's', "Path to file containing the cluster centers for clustering by minimizing the distance to predefined cluster centers, see option -t 3.  (Default: '"+centersPath+"')")
+                        .put("-cf  <preamble>", 's', "Path to file containing the cluster centers for clustering by minimizing the distance to predefined cluster centers, see option -t 4.  (Default: '"+centersPath+"')")
                         .put("-a  <mode>", 'i', "Clustering mode: \n0: cluster each image separately\n 1: all images of the set are supposed to be images of the same location, so they hold information for one single clustering process\n 2: 3D volumes where clustering is performed\n  (Default: '"+mode+"')")
                         .put("-t  <type>", 'i', "Clustering type: \n0: K-means clustering\n 1: fuzzy C-means clustering\n 2: mean shift clustering\n 3: expectation-maximization clustering\n 4: predefined cluster centers\n  5: no clustering\n  6: K-means clustering parallel processing\n  7: ELKI clustering\n  (Default: '"+type+"')")
                         .put("-wt  <weight0 weight1...>", 'd', "Optional weights for preferring or putting back the selected images.  Per default, the weights are all 1.  (Default: '"+weights+"')", 0)
@@ -278,7 +278,7 @@ public class xClusterImage implements KMeansListener {
          ps.println("Preamble: " + preamble);
          ps.println("Mask path: " + maskPath);
          ps.println("Path to already clustered image: " + clustImaPath);
-         if (type == 3) ps.println("Cluster centers: " + centersPath);
+         if (type == 4) ps.println("Cluster centers: " + centersPath);
          // These name tables are indexed directly by mode, type and infoType. They must stay in
          // step with the numbering of the -a, -t and -h options.
          String[] modeNames = new String[] {"cluster each image separately", "one single set at the same location", "cluster on 3D volume"};
@@ -2668,7 +2668,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
   if (dolog)
    printMod = 1;
   
-  xKmeans.ps = xClusterImageF.ps;
+  xKmeans.ps = ps;
   
   Object[] km2Res = xKmeans.cluster (
   	 pc_channels, noOfClust, origMeans, seed, iter, printMod, maxIterKMeans);
@@ -4320,8 +4320,9 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
     plt.unitX="image";
     if (caps==null) plt.unitX+=" No.";
     plt.unitY="Value";
-    Color[] colors=new Color[cols.length];
-    for (int i=0; i<cols.length; i++){
+    // gray-level output has no colour table: xPlot's own colours are used
+    Color[] colors=(cols==null)?null:new Color[cols.length];
+    for (int i=0; cols!=null && i<cols.length; i++){
       colors[i]=new Color(cols[i]);
     }
     plt.cols=colors;
@@ -4348,7 +4349,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
           yvals[j]=yv[j][i];
         }
         Color[] cols1=new Color[1];
-        cols1[0]=new Color(cols[i]);
+        cols1[0]=(cols==null)?Color.black:new Color(cols[i]);
         plt.cols=cols1;
         String[] labels1=new String[1];
         labels1[0]=labels[i];

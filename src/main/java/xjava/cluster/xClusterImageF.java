@@ -114,7 +114,7 @@ public class xClusterImageF implements KMeansListenerF {
 										+ "the clustering is determined at the masked regions only.  (Default: '" + maskPath + "')") //
 						.put("-cl  <clustImaPath>", 's', "Image path to already clustered image or image volume (optional, e.g. in combination "
 								+ "with the calculation of the cluster information for program 'xClosestToCluster' by using option -hh).  (Default: '" + clustImaPath + "')") //
-						.put("-cf  <preamble>", 's', "Path to file containing the cluster centers for clustering by minimizing the distance to predefined cluster centers, see option -t 3.  (Default: '"
+						.put("-cf  <preamble>", 's', "Path to file containing the cluster centers for clustering by minimizing the distance to predefined cluster centers, see option -t 4.  (Default: '"
 								+ centersPath + "')") //
 						.put("-a  <mode>", 'i', "Clustering mode: \n0: cluster each image separately\n" 
 								+ " 1: all images of the set are supposed to be images of the same location, so they hold information for one single clustering process\n"
@@ -403,7 +403,7 @@ public class xClusterImageF implements KMeansListenerF {
 			ps.println("Preamble: " + preamble);
 			ps.println("Mask path: " + maskPath);
 			ps.println("Path to already clustered image: " + clustImaPath);
-			if (type == 3)
+			if (type == 4)
 				ps.println("Cluster centers: " + centersPath);
 			String[] modes = new String[] { "cluster each image separately", "one single set at the same location", "cluster on 3D volume" };
 			ps.println("Clustering mode: " + modes[mode]);
@@ -4317,10 +4317,12 @@ public class xClusterImageF implements KMeansListenerF {
     if (minSdMax[Pi]==Double.MAX_VALUE) info+="    minDiffMax: NaN (@clust 0)";
     else                                info+=xFormat.sprintf(format7,
   	                                                                                new xParam().put(minSdMax[Pi]).put(minSdMaxPi[Pi]).put(minSdMaxIi[Pi]));
-// color of the cluster
+// color of the cluster (none for gray-level output)
+    if (colRGB!=null) {
     Color col=new Color(colRGB[Pi]);
     // Color(int) reads only the low 24 bits as RGB.
     info+=xFormat.sprintf("    color:%4d,%4d,%4d\n",new xParam().put(col.getRed()).put(col.getGreen()).put(col.getBlue()));
+    }
     }
     } else {
 	    String format1; if (pixLabel==null) {
@@ -4415,8 +4417,9 @@ public static void plots(
     plotW.unitX="image"; if (caps==null) plotW.unitX+=" No.";
     plotW.unitY="Value";
 
-    Color[] colCle=new Color[colRGB.length];
-    for (int cnt=0;cnt<colRGB.length;cnt++) colCle[cnt]=new Color(colRGB[cnt]);
+    // gray-level output has no colour table: xPlot's own colours are used
+    Color[] colCle=(colRGB==null)?null:new Color[colRGB.length];
+    for (int cnt=0;colRGB!=null && cnt<colRGB.length;cnt++) colCle[cnt]=new Color(colRGB[cnt]);
     plotW.cols=colCle;
 
     Object[] params=graphFunct(taiV,n,gVal,(nGplot<4)?false:true);
@@ -4443,7 +4446,7 @@ public static void plots(
           
         }
         Color[] colCle1=new Color[1];
-        colCle1[0]=new Color(colRGB[c]);
+        colCle1[0]=(colRGB==null)?Color.black:new Color(colRGB[c]);
         plotW.cols=colCle1;
         String[] Lafr=new String[1];
         Lafr[0]=labe[c];
