@@ -2,7 +2,6 @@ package xjava.utilities;
 
 /**
  * Rows of double vectors with a long row index, kept in chunks of CHUNK rows.
- * No caller builds one yet, so there is no constructor.
  */
 public class xBigArrDouble2 {
 
@@ -11,6 +10,13 @@ public class xBigArrDouble2 {
 
 	public long length;
 	private double[][][] rows;
+
+	/** Wraps chunks of rows (all CHUNK rows long but the last). */
+	public xBigArrDouble2(double[][][] chunks) {
+		rows = chunks;
+		for (double[][] c : chunks)
+			length += c.length;
+	}
 
 	/** The vector of the given row. */
 	public double[] get(long row) {

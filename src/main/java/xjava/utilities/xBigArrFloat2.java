@@ -2,7 +2,6 @@ package xjava.utilities;
 
 /**
  * Rows of float vectors with a long row index, kept in chunks of CHUNK rows.
- * No caller builds one yet, so there is no constructor.
  */
 public class xBigArrFloat2 {
 
@@ -11,6 +10,13 @@ public class xBigArrFloat2 {
 
 	public long length;
 	private float[][][] rows;
+
+	/** Wraps chunks of rows (all CHUNK rows long but the last). */
+	public xBigArrFloat2(float[][][] chunks) {
+		rows = chunks;
+		for (float[][] c : chunks)
+			length += c.length;
+	}
 
 	/** The vector of the given row. */
 	public float[] get(long row) {
