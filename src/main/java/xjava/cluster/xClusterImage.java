@@ -704,8 +704,9 @@ public class xClusterImage implements KMeansListener {
 						},
 						minmax);
 				}
+				// membership volume into its own folder (mended: it was written over the clustered slices)
 				if (membership != null)
-					xImageVolIO.writeVol(ClusterImagePath, outputPrefName, membership, new int[]
+					xImageVolIO.writeVol(ClusterImagePath + "_membership", outputPrefName, membership, new int[]
 					{
 						coordinate_x[0], coordinate_x[1], coordinate_x[2]
 					},
@@ -736,8 +737,9 @@ public class xClusterImage implements KMeansListener {
 					xImageVolIO.writeRgbIma(fileName, (int[]) res_coordinate,
 						coordinate_x[0], coordinate_x[1]);
 				}
+				// membership image beside it (mended: it was written over the clustered image)
 				if (membership != null)
-					xImageVolIO.writeIma(fileName, membership, coordinate_x[0], coordinate_x[1], false);
+					xImageVolIO.writeIma(fileName.substring(0, fileName.length() - 4) + "_membership.tif", membership, coordinate_x[0], coordinate_x[1], false);
 			}
 		}
 
@@ -4326,8 +4328,10 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
       colors[i]=new Color(cols[i]);
     }
     plt.cols=colors;
+    // Gaussian curves for modes 4, 5, 8, 9 only (mended: was mode>=4, which also smoothed the
+    // linear modes 6 and 7)
     Object[] disps=
-      graphFunct(len, ll, means, mode>=4);
+      graphFunct(len, ll, means, mode==4 || mode==5 || mode>=8);
     double[] xv=(double[])disps[0];
     double[][] yv=(double[][])disps[1];
     if (labels==null){
