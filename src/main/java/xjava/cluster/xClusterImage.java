@@ -4342,10 +4342,11 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
     plt.labels=labels;
     plt.labPos=2;
     plt.doGrid=true;
-    double[] maxvals=null;
+    double[] maxvals=null, minvals=null;
     if (mode>5){
       // here we keep the distributions separate
       maxvals=new double[ll];
+      minvals=new double[ll];
       for (int i=0; i<ll; i++){
         // Column i of yv is the curve of cluster i.
         double[] yvals=new double[yv.length];
@@ -4365,8 +4366,10 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
           if (!(new Double(yvals[k]).isNaN())) doit=true;
         }
         if (doit) plt.plotVals(xv, yvals);
-        // Kept so the standard-deviation marks later use the Y scale of their own subplot.
+        // Kept so the standard-deviation marks later use the Y scale of their own subplot
+        // (mended: the lower end too, which the linear modes 6 and 7 need).
         maxvals[i]=plt.maxvalY;
+        minvals[i]=plt.minvalY;
       }
     } else{
       // here the combined plot of all clusters
@@ -4379,6 +4382,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
         if (mode>5){
           plt.frame.setPosXY(0, i);
           plt.maxvalY=maxvals[i];
+          plt.minvalY=minvals[i];
         }
         // Requires len not to exceed the rows of means and stds, and cols to hold at least ll
         // colors.
