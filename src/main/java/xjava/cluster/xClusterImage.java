@@ -704,8 +704,9 @@ public class xClusterImage implements KMeansListener {
 						},
 						minmax);
 				}
+				// membership volume into its own folder (mended: it was written over the clustered slices)
 				if (membership != null)
-					xImageVolIO.writeVol(ClusterImagePath, outputPrefName, membership, new int[]
+					xImageVolIO.writeVol(ClusterImagePath + "_membership", outputPrefName, membership, new int[]
 					{
 						coordinate_x[0], coordinate_x[1], coordinate_x[2]
 					},
@@ -736,8 +737,9 @@ public class xClusterImage implements KMeansListener {
 					xImageVolIO.writeRgbIma(fileName, (int[]) res_coordinate,
 						coordinate_x[0], coordinate_x[1]);
 				}
+				// membership image beside it (mended: it was written over the clustered image)
 				if (membership != null)
-					xImageVolIO.writeIma(fileName, membership, coordinate_x[0], coordinate_x[1], false);
+					xImageVolIO.writeIma(fileName.substring(0, fileName.length() - 4) + "_membership.tif", membership, coordinate_x[0], coordinate_x[1], false);
 			}
 		}
 
@@ -4326,8 +4328,10 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
       colors[i]=new Color(cols[i]);
     }
     plt.cols=colors;
+    // Gaussian curves for modes 4, 5, 8, 9 only (mended: was mode>=4, which also smoothed the
+    // linear modes 6 and 7)
     Object[] disps=
-      graphFunct(len, ll, means, mode>=4);
+      graphFunct(len, ll, means, mode==4 || mode==5 || mode>=8);
     double[] xv=(double[])disps[0];
     double[][] yv=(double[][])disps[1];
     if (labels==null){
@@ -4338,10 +4342,11 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
     plt.labels=labels;
     plt.labPos=2;
     plt.doGrid=true;
-    double[] maxvals=null;
+    double[] maxvals=null, minvals=null;
     if (mode>5){
       // here we keep the distributions separate
       maxvals=new double[ll];
+      minvals=new double[ll];
       for (int i=0; i<ll; i++){
         // Column i of yv is the curve of cluster i.
         double[] yvals=new double[yv.length];
@@ -4361,8 +4366,10 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
           if (!(new Double(yvals[k]).isNaN())) doit=true;
         }
         if (doit) plt.plotVals(xv, yvals);
-        // Kept so the standard-deviation marks later use the Y scale of their own subplot.
+        // Kept so the standard-deviation marks later use the Y scale of their own subplot
+        // (mended: the lower end too, which the linear modes 6 and 7 need).
         maxvals[i]=plt.maxvalY;
+        minvals[i]=plt.minvalY;
       }
     } else{
       // here the combined plot of all clusters
@@ -4375,6 +4382,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
         if (mode>5){
           plt.frame.setPosXY(0, i);
           plt.maxvalY=maxvals[i];
+          plt.minvalY=minvals[i];
         }
         // Requires len not to exceed the rows of means and stds, and cols to hold at least ll
         // colors.
