@@ -4322,7 +4322,7 @@ public class xClusterImageF implements KMeansListenerF {
     Color col=new Color(colRGB[Pi]);
     // Color(int) reads only the low 24 bits as RGB.
     info+=xFormat.sprintf("    color:%4d,%4d,%4d\n",new xParam().put(col.getRed()).put(col.getGreen()).put(col.getBlue()));
-    }
+    } else info+="\n"; // the line still ends without a colour
     }
     } else {
 	    String format1; if (pixLabel==null) {
