@@ -4465,8 +4465,8 @@ public static void plots(
       }
     }else plotW.plotVals(tabX,tabY);
 
-    // gray-level output has no colour table: the std bars take the curves' colours
-    if (colCle==null) { colCle=new Color[n]; for (int c=0;c<n;c++) colCle[c]=plotW.cols[c%plotW.cols.length]; }
+    // gray-level output has no colour table: the std bars take the curves' colours (black without curves)
+    if (colCle==null) { colCle=new Color[n]; for (int c=0;c<n;c++) colCle[c]=(plotW.cols==null)?Color.black:plotW.cols[c%plotW.cols.length]; }
     if ((nGplot==3)||(nGplot==5)||(nGplot==7)||(nGplot==9))
       for (int c=0;c<n;c++){
         if (nGplot>5) {

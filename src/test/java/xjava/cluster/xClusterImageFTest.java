@@ -1,0 +1,118 @@
+package xjava.cluster;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import xjava.file.xImageVolIO;
+
+/** xClusterImageF's float paths run from main on a 24x24 image of three vertical bands. */
+class xClusterImageFTest {
+
+	static final int W = 24;
+
+	@TempDir
+	File dir;
+
+	// band of pixel i: x < 8, < 16, else
+	static int band(int i) {
+		return (i % W) / 8;
+	}
+
+	// gray values 50, 128, 210 (times scale) plus noise
+	static double[] bands(double scale) {
+		Random r = new Random(3);
+		double[] v = new double[W * W];
+		for (int i = 0; i < v.length; i++)
+			v[i] = (new double[] {50, 128, 210}[band(i)] + r.nextInt(9) - 4) * scale;
+		return v;
+	}
+
+	String path(String name) {
+		return new File(dir, name).getPath();
+	}
+
+	// runs main with ps caught; returns what it printed
+	static String run(String... args) {
+		PrintStream old = xClusterImageF.ps;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		xClusterImageF.ps = new PrintStream(out, true);
+		try {
+			xClusterImageF.main(args);
+		} finally {
+			xClusterImageF.ps = old;
+		}
+		return out.toString();
+	}
+
+	// the three bands carry three different values, each band one value; returns them
+	static double[] assertThreeBands(double[] px) {
+		double[] val = new double[3];
+		for (int i = 0; i < px.length; i++) {
+			if (i < W) // row 0 gives each band's value
+				val[band(i)] = px[i];
+			assertEquals(val[band(i)], px[i], 0, "pixel " + i);
+		}
+		assertEquals(3, new HashSet<>(List.of(val[0], val[1], val[2])).size());
+		return val;
+	}
+
+	static double[] toD(float[] f) {
+		double[] d = new double[f.length];
+		for (int i = 0; i < f.length; i++)
+			d[i] = f[i];
+		return d;
+	}
+
+	@ParameterizedTest // float K-means with its listener, fuzzy C-means, mean shift, EM, xKmeans, ELKI
+	@CsvSource(delimiter = ';', value = {"0; -c 3 -v; K-Means complete", "1; -c 3; fuzzy C-means #3",
+			"2; -b 20; mean shift r=20.0", "3; -c 3; expectation-maximization #3", "6; -c 3 -qq 2; k-means2 #3",
+			"7; -ep; ELKI clustering"})
+	void floatAlgorithmsFindTheThreeBands(int type, String opts, String seen) {
+		xImageVolIO.writeIma(path("a.tif"), bands(1), W, W, false);
+		String out = type == 7
+				? run("-i", path("a.tif"), "-o", path("o.tif"), "-t", "7", "-h", "1", "-ep",
+						"-algorithm clustering.kmeans.KMeansLloyd -kmeans.k 3 -kmeans.seed 3")
+				: run(("-i " + path("a.tif") + " -o " + path("o.tif") + " -h 1 -t " + type + " " + opts).split(" "));
+		assertTrue(out.contains(seen), out);
+		int[] px = xImageVolIO.readIma(path("o.tif"))[0];
+		assertThreeBands(java.util.Arrays.stream(px).asDoubleStream().toArray());
+	}
+
+	@Test // -g: cluster means written by the float writers (8-bit volume, 32-bit image), info lines and a plot
+	void grayOutputGivesClusterMeans() {
+		double[] v = bands(1);
+		double[] vol = new double[3 * v.length];
+		for (int z = 0; z < 3; z++)
+			System.arraycopy(v, 0, vol, z * v.length, v.length);
+		xImageVolIO.writeVol(path("vol"), "s", vol, new int[] {W, W, 3}, new double[] {1, 1, 2});
+		run("-i", path("vol"), "-a", "2", "-p", "c", "-o", path("ov"), "-c", "3", "-g", "-h", "3", "-z",
+				path("p.png"), "-w", "300", "200");
+		assertTrue(new File(path("p.png")).length() > 0);
+		Object[] back = xImageVolIO.readVol(path("ov"), 'f', false);
+		assertEquals(3, back[2]);
+		assertEquals(2.0, back[6]);
+		double[] m = assertThreeBands(toD((float[]) back[3]));
+		assertEquals(50, m[0], 1);
+		assertEquals(210, m[2], 1);
+
+		xImageVolIO.writeIma32(path("f.tif"), bands(0.01), W, W);
+		String out = run("-i", path("f.tif"), "-o", path("of.tif"), "-c", "3", "-g", "-h", "1");
+		assertEquals(3, out.lines().filter(l -> l.startsWith("No.")).count(), out); // one line per cluster
+		Object[] f = xImageVolIO.readImaF(path("of.tif"));
+		assertEquals(32, ((int[]) f[2])[0]);
+		m = assertThreeBands(toD((float[]) f[0]));
+		assertEquals(1.28, m[1], 0.01);
+		assertNotEquals(Math.round(m[1]), m[1]); // not rounded to whole numbers
+	}
+}
