@@ -4322,7 +4322,7 @@ public class xClusterImageF implements KMeansListenerF {
     Color col=new Color(colRGB[Pi]);
     // Color(int) reads only the low 24 bits as RGB.
     info+=xFormat.sprintf("    color:%4d,%4d,%4d\n",new xParam().put(col.getRed()).put(col.getGreen()).put(col.getBlue()));
-    }
+    } else info+="\n"; // the line still ends without a colour
     }
     } else {
 	    String format1; if (pixLabel==null) {
@@ -4465,6 +4465,8 @@ public static void plots(
       }
     }else plotW.plotVals(tabX,tabY);
 
+    // gray-level output has no colour table: the std bars take the curves' colours (black without curves)
+    if (colCle==null) { colCle=new Color[n]; for (int c=0;c<n;c++) colCle[c]=(plotW.cols==null)?Color.black:plotW.cols[c%plotW.cols.length]; }
     if ((nGplot==3)||(nGplot==5)||(nGplot==7)||(nGplot==9))
       for (int c=0;c<n;c++){
         if (nGplot>5) {
