@@ -4375,6 +4375,8 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
       // here the combined plot of all clusters
       plt.plotVals(xv, yv);
     }
+    // gray-level output has no colour table: the std bars take the curves' colours (black without curves)
+    if (colors==null) { colors=new Color[ll]; for (int i=0; i<ll; i++) colors[i]=(plt.cols==null)?Color.black:plt.cols[i%plt.cols.length]; }
     /** plotting the data-points on top of the
      * distribution-curves */
     if (mode==3 || mode==5 || mode==7 || mode==9){

@@ -713,7 +713,8 @@ public class xClusterImageF implements KMeansListenerF {
 					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(writeLbl, writeFormat, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
 					else xImageVolIO.writeVol(writeLbl, writeFormat, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
 				else xImageVolIO.writeVolRGB(writeLbl, writeFormat, (int[])clusterDat, new int[]{cX,cY,cZ}, memorg);
-				if (label != null) xImageVolIO.writeVol(writeLbl, writeFormat, label, new int[]{cX,cY,cZ}, memorg);
+				// membership volume into its own folder (mended: it was written over the clustered slices)
+				if (label != null) xImageVolIO.writeVol(writeLbl + "_membership", writeFormat, label, new int[]{cX,cY,cZ}, memorg);
 			} else {
 				// For 2D output a name not ending in .tif is treated as a directory, and the first
 				// component name plus .tif is appended; for example, "out" with component "red"
@@ -725,7 +726,8 @@ public class xClusterImageF implements KMeansListenerF {
 					else if (nBitsPerSampleOri == 16) xImageVolIO.writeIma16(writeLbl, (float[])clusterDat, cX, cY);
 					else xImageVolIO.writeIma(writeLbl, (float[])clusterDat, cX, cY, false);
 				else xImageVolIO.writeRgbIma(writeLbl, (int[])clusterDat, cX, cY);
-				if (label != null) xImageVolIO.writeIma(writeLbl, label, cX, cY, false);
+				// membership image beside it (mended: it was written over the clustered image)
+				if (label != null) xImageVolIO.writeIma(writeLbl.substring(0, writeLbl.length() - 4) + "_membership.tif", label, cX, cY, false);
 			}
 		}
 
@@ -4399,7 +4401,7 @@ public static void plots(
     boolean exitOnClose)
 {
 
-  // nGplot selects the style: 4 and up use the sampled curves, 6 and up use one panel per cluster,
+  // nGplot selects the style: 4, 5, 8 and 9 use the sampled (Gaussian) curves, 6 and up use one panel per cluster,
   // and 3, 5, 7 and 9 add std bars.
   if (nGplot>1){
 
@@ -4422,7 +4424,8 @@ public static void plots(
     for (int cnt=0;colRGB!=null && cnt<colRGB.length;cnt++) colCle[cnt]=new Color(colRGB[cnt]);
     plotW.cols=colCle;
 
-    Object[] params=graphFunct(taiV,n,gVal,(nGplot<4)?false:true);
+    // Gaussian curves for 4, 5, 8, 9 only (mended: was 4 and up, which also smoothed the linear 6 and 7)
+    Object[] params=graphFunct(taiV,n,gVal,nGplot==4 || nGplot==5 || nGplot>=8);
     double[] tabX=(double[])params[0];
     double[][] tabY=(double[][])params[1];
     String[] labe=null;
@@ -4436,9 +4439,10 @@ public static void plots(
     plotW.labPos=2;
     plotW.doGrid=true;
 
-    double[] extY=null;
+    double[] extY=null, extYmin=null;
     if (nGplot>5) {
       extY=new double[n];
+      extYmin=new double[n];
       for (int c=0;c<n;c++) {
         double[] tabYC=new double[tabY.length];
         for (int gg=0;gg<tabY.length;gg++) {
@@ -4462,6 +4466,7 @@ public static void plots(
         }  
         if (isOK)   plotW.plotVals(tabX,tabYC);
         extY[c]=plotW.maxvalY;
+        extYmin[c]=plotW.minvalY; // (mended: the lower end too, which the linear 6 and 7 need)
       }
     }else plotW.plotVals(tabX,tabY);
 
@@ -4473,6 +4478,7 @@ public static void plots(
           plotW.frame.setPosXY(0,c);
           // Restoring the panel's y maximum makes the bar caps scale to that panel.
           plotW.maxvalY=extY[c];
+          plotW.minvalY=extYmin[c];
         }
         for (int i=0;i<taiV;i++){
           // Integer n/2 spreads the bars around each image. For n=5 the offsets run from -0.02 to
