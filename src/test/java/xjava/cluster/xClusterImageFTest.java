@@ -75,7 +75,7 @@ class xClusterImageFTest {
 	}
 
 	@ParameterizedTest // float K-means with its listener, fuzzy C-means, mean shift, EM, xKmeans, ELKI
-	@CsvSource(delimiter = ';', value = {"0; -c 3 -v; K-Means complete", "1; -c 3; fuzzy C-means #3",
+	@CsvSource(delimiter = ';', value = {"0; -c 3 -v; K-Means complete", "1; -c 3 -r; fuzzy C-means #3",
 			"2; -b 20; mean shift r=20.0", "3; -c 3; expectation-maximization #3", "6; -c 3 -qq 2; k-means2 #3",
 			"7; -ep; ELKI clustering"})
 	void floatAlgorithmsFindTheThreeBands(int type, String opts, String seen) {
@@ -87,6 +87,8 @@ class xClusterImageFTest {
 		assertTrue(out.contains(seen), out);
 		int[] px = xImageVolIO.readIma(path("o.tif"))[0];
 		assertThreeBands(java.util.Arrays.stream(px).asDoubleStream().toArray());
+		if (opts.contains("-r")) // the membership image goes beside the clustered one, not over it
+			assertEquals(W, xImageVolIO.readIma(path("o_membership.tif"))[1][0]);
 	}
 
 	@Test // -g: cluster means written by the float writers (8-bit volume, 32-bit image), info lines and a plot
