@@ -116,7 +116,7 @@ class xClusterImageTest {
 			run(two, t, p("t" + t + ".tif"));
 			assertThree(bands(read(p("t" + t + ".tif")), W, 1), "-t " + t);
 		}
-		run(two, null, null, 7, false, "-algorithm clustering.kmeans.KMeansLloyd -kmeans.k 3", false, null, "s", p("t7.tif"), 0,
+		run(two, null, null, 7, false, "-algorithm clustering.kmeans.KMeansLloyd -kmeans.k 3 -kmeans.seed 3", false, null, "s", p("t7.tif"), 0,
 				false, null, 0, 0, 0, Double.POSITIVE_INFINITY, null, null);
 		assertThree(bands(read(p("t7.tif")), W, 1), "-t 7");
 		// -t 4: centres file, columns named by the captions
