@@ -109,9 +109,10 @@ public class xBenchmarkedKMeans implements KMeans {
 	}
 
 	/**
-	 * Up to k distinct start rows, drawn with the seed as in k-means++: each next row with a
-	 * chance in proportion to its squared distance to the nearest row taken, so a row equal to
-	 * one taken is never drawn again (fewer than k when there are fewer distinct rows).
+	 * Up to k distinct start rows (also for xKmeans, EM and fuzzy C-means), drawn with the seed
+	 * as in k-means++: each next row with a chance in proportion to its squared distance to the
+	 * nearest row taken, so a row equal to one taken is never drawn again (fewer than k when
+	 * there are fewer distinct rows).
 	 */
 	static double[][] startRows(xRows r, int k, Random rnd) {
 		double[][] c = new double[k][];

@@ -18,7 +18,7 @@ public class xKmeans {
 
 	/**
 	 * Clusters the rows of data into k clusters.
-	 * @param initMeans start means (k rows), or null for k distinct rows picked at random from seed
+	 * @param initMeans start means (k rows), or null for k distinct rows picked from seed (k-means++)
 	 * @param printMod  print every printMod-th iteration to ps (<= 0: silent)
 	 * @param numThreads number of threads of the assignment step
 	 * @return {int[] labels (0..k-1), double[][] means, Integer iterations}
@@ -26,7 +26,7 @@ public class xKmeans {
 	public static Object[] cluster(double[][] data, int k, double[][] initMeans, long seed, int maxIter,
 			int printMod, int numThreads) {
 		int n = data.length;
-		double[][] means = (initMeans != null) ? copy(initMeans) : randomRows(data, k, seed);
+		double[][] means = (initMeans != null) ? copy(initMeans) : xBenchmarkedKMeans.startRows(new xRows(data), k, new Random(seed));
 		k = means.length;
 		int[] labels = new int[n];
 		Arrays.fill(labels, -1);
@@ -63,41 +63,6 @@ public class xKmeans {
 				d[i][j] = a[i][j];
 		}
 		return d;
-	}
-
-	/**
-	 * k distinct rows (fewer if the data have fewer) picked at random from seed, k-means++ style:
-	 * each next row with a probability proportional to its squared distance to the nearest row picked.
-	 */
-	static double[][] randomRows(double[][] data, int k, long seed) {
-		int n = data.length;
-		Random rnd = new Random(seed);
-		List<double[]> picked = new ArrayList<>();
-		picked.add(data[rnd.nextInt(n)].clone());
-		double[] dist = new double[n];
-		Arrays.fill(dist, Double.POSITIVE_INFINITY);
-		while (picked.size() < k) {
-			double[] last = picked.get(picked.size() - 1);
-			double sum = 0;
-			for (int i = 0; i < n; i++) {
-				double d = 0;
-				for (int j = 0; j < last.length; j++)
-					d += (data[i][j] - last[j]) * (data[i][j] - last[j]);
-				dist[i] = Math.min(dist[i], d);
-				sum += dist[i];
-			}
-			if (sum == 0)
-				break;
-			double u = rnd.nextDouble() * sum;
-			int i = -1;
-			do
-				u -= dist[++i];
-			while (u >= 0 && i < n - 1);
-			while (dist[i] == 0) // only after rounding at the end
-				i--;
-			picked.add(data[i].clone());
-		}
-		return picked.toArray(new double[0][]);
 	}
 
 	private static double[][] copy(double[][] a) {

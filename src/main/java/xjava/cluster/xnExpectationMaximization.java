@@ -2,6 +2,7 @@ package xjava.cluster;
 
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Random;
 
 /**
  * Expectation-maximization for a mixture of Gaussians with full covariance matrices.
@@ -53,7 +54,7 @@ public class xnExpectationMaximization {
 				resp[i][lab[i]] = 1;
 		} else {
 			if (means == null)
-				means = xKmeans.randomRows(x, k, seed);
+				means = xBenchmarkedKMeans.startRows(new xRows(x), k, new Random(seed));
 			resp = null;
 		}
 		k = means.length;
