@@ -361,7 +361,7 @@ public class xClusterData {
         }
 
         String fm = "";
-        for ( int k = 0; k < nDim; ++k )  fm += "%f";
+        for ( int k = 0; k < nDim; ++k )  fm += "%e";
         // Second pass reads nDim floating columns; readData returns one column array per format
         // item, so args[j] holds column j.
         args = xTextFileReader.readData( filePath, fm );

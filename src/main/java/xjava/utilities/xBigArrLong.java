@@ -9,13 +9,17 @@ public class xBigArrLong {
 	private static final int CHUNK = 1 << 20;
 
 	public long length;
-	long[][] a; // package-visible for the tests (callers never read it back)
+	private long[][] a;
 
 	public xBigArrLong(long n) {
 		length = n;
 		a = new long[(int) ((n + CHUNK - 1) / CHUNK)][];
 		for (int k = 0; k < a.length; k++)
 			a[k] = new long[(int) Math.min(CHUNK, n - (long) k * CHUNK)];
+	}
+
+	public long get(long i) {
+		return a[(int) (i / CHUNK)][(int) (i % CHUNK)];
 	}
 
 	public void set(long i, long v) {

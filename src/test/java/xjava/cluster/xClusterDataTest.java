@@ -81,12 +81,13 @@ class xClusterDataTest {
 	@Test
 	void headerLabelsSortChannelAndOutputSections() throws Exception {
 		Path f = tmp.resolve("h.txt");
-		Files.writeString(f, "# width\theight\n0\t9\n0.2\t9.2\n5\t1\n5.2\t1.2\n");
+		Files.writeString(f, "# width\theight\n-5.5E-4\t9\n0.2\t9.2\n5\t1\n5.2\t1.2\n");
 		Object[] d = xClusterData.getData(f.toString(), false);
 		String[] label = (String[])d[0];
 		float[][] rows = (float[][])d[1];
 		assertArrayEquals(new String[] {"width", "height"}, label);
 		assertEquals(4, rows.length);
+		assertEquals(-5.5e-4f, rows[0][0]); // exponent form, as the generator writes small values
 		// -n 1: clusters in ascending order of their channel-1 mean
 		Object[] r = xClusterData.clustering(rows, 0, 1, 2, 500, 2., 0., false, 2., 0, false);
 		float[][] kerW = (float[][])r[5];

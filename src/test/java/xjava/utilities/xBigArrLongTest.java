@@ -15,12 +15,14 @@ class xBigArrLongTest {
 		x.set(2_400_000L, 42);
 		assertEquals(2_500_000L, x.length);
 		x.redim(2_400_001L);
-		assertEquals(7, x.a[0][0]);
-		assertEquals(9, x.a[0][2]);
-		assertEquals(0, x.a[0][3]);
-		assertEquals(42, x.a[2][x.a[2].length - 1]);
+		assertEquals(7, x.get(0));
+		assertEquals(9, x.get(2));
+		assertEquals(0, x.get(3));
+		assertEquals(42, x.get(2_400_000L));
 		x.redim(2);
 		assertEquals(2, x.length);
-		assertArrayEquals(new long[][]{{7, 0}}, x.a);
+		assertEquals(7, x.get(0));
+		assertEquals(0, x.get(1));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> x.get(2));
 	}
 }
