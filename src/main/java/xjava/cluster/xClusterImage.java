@@ -2526,6 +2526,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
 {
  int[][] clusters = null;
  int[] nameIdx = null;
+ int[] pixColors = null; // method 5: the colour of each pixel's cluster
  double[] ranks = null;
  String clcals = "";
  
@@ -2655,8 +2656,11 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
    opti = clusterFromFiles (clusteredTifDir, mask, clusterChannels);
   }
   clusters = (int[][])opti[0];
-  // Method 5 replaces any given userColors with the colours that come with the clusters.
-  userColors = (int[]) opti[1];
+  // Method 5 replaces any given userColors with the colours that come with the clusters. Each
+  // pixel keeps the colour of its cluster, so the colours follow joining and sorting.
+  pixColors = new int[pc_channels.length];
+  for (int i = 0; i < clusters.length; i++)
+   for (int p : clusters[i]) pixColors[p] = ((int[]) opti[1])[i];
   break;
  //--------------------------------
  // k-means2
@@ -2713,13 +2717,36 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
  double[][] mmi = null;
  double[] roundness = null;
 
+ // translation from masked to image indices
+ int[] retcl = null;
+ // retcl maps the k-th selected pixel to its image index. For mask {F,T,F,T} it is {1,3}. The
+ // number of true entries must equal pc_channels.length.
+ if (mask != null) {
+  if (dolog)
+   ps.println("translation table since mask is available at "+
+			Calendar.getInstance().getTime());
+  retcl = new int[pc_channels.length];
+  int we = 0;
+  for (int ra = 0; ra < mask.length; ra++)
+   if (mask[ra]) {
+    retcl[we] = ra;
+    we++;
+   }
+  // the memberships go to image positions as well, 0 outside the mask
+  if (ranks != null) {
+   double[] r = new double[mask.length];
+   for (int k = 0; k < retcl.length; k++) r[retcl[k]] = ranks[k];
+   ranks = r;
+  }
+ }
+
  // join clusters as long as one of them violates a limit
  int join = 0;
  int join_a;
  do {
   Object[] o1 = calcMinDeviations (pc_channels,
  				clusters, mi, pc_index, ret_vals,
- 				clusterChannels, roundness);
+ 				clusterChannels, roundness, retcl);
   mm = (double[][]) o1[0];
   mmi = (double[][]) o1[1];
   double[] min_diff_tot = (double[]) o1[2];
@@ -2852,23 +2879,12 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
  double[] s_roundness = (double[]) o5[10];
  int[] s_name_idx = (int[]) o5[11];
  clusters = (int[][])o5[12];
-
- // translation from masked to image indices
- int[] retcl = null;
- // retcl maps the k-th selected pixel to its image index. For mask {F,T,F,T} it is {1,3}. The
- // number of true entries must equal pc_channels.length.
- if (mask != null) {
-  if (dolog)
-   ps.println("translation table since mask is available at "+
-			Calendar.getInstance().getTime());
-  retcl = new int[pc_channels.length];
-  int we = 0;
-  for (int ra = 0; ra < mask.length; ra++)
-   if (mask[ra]) {
-    retcl[we] = ra;
-    we++;
-   }
+ if (pixColors != null) {
+  userColors = new int[clusters.length];
+  for (int i = 0; i < clusters.length; i++)
+   userColors[i] = pixColors[clusters[i][0]];
  }
+
 
  int retlen = pc_channels.length;
  if (mask != null)
@@ -3483,7 +3499,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
     }
 
 
-    public static Object[] calcMinDeviations(double[][] data, int[][] classes, int nDimData, int offsetc, boolean colour, int[] imsize, double[] surface_ratio) {
+    public static Object[] calcMinDeviations(double[][] data, int[][] classes, int nDimData, int offsetc, boolean colour, int[] imsize, double[] surface_ratio, int[] positions) {
         // means and stds are computed per class and band over the pixels the class lists.
         double[][] means = new double[classes.length][data[0].length];
         double[][] stds  = new double[classes.length][data[0].length];
@@ -3584,12 +3600,12 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
                 to   = len;
             }
             for (int i=from; i<=to; i++) {
-                // usedd covers the whole imsize volume, so the class entries here must be
-                // positions in the full image and not positions among masked pixels.
+                // usedd covers the whole imsize volume: with a mask, positions gives the image
+                // position of each data row, without one the class entries are image positions.
                 boolean[] usedd = new boolean[imsize[0]*imsize[1]*imsize[2]];
                 int[] classi = classes[i];
                 for (int j=0; j<classi.length; j++) {
-                    usedd[classi[j]] = true;
+                    usedd[positions == null ? classi[j] : positions[classi[j]]] = true;
                 }
                 surface_ratio[i] = ratioSurface(imsize[0], imsize[1], imsize[2], usedd);
             }

@@ -2505,6 +2505,7 @@ public class xClusterImageF implements KMeansListenerF {
     {
         int[] clusterResults;
         float[] clRank1Arr = null;
+        int[] pixColors = null; // case 5: the colour of each pixel's cluster
         double[] devaltotArr, devalmaxArr;
         float[][] devminArr, devmaxArr;
         int[] idevtotArr, idevmaxArr, auxArr1, auxArr2, npixArr;
@@ -2701,8 +2702,11 @@ public class xClusterImageF implements KMeansListenerF {
             }
             cliqTab = (int[][])oarr[0];
             // Colours found by the case 5 readers replace the clusterColors passed in by the
-            // caller.
-            clusterColors = (int[])oarr[1];
+            // caller. Each pixel keeps the colour of its cluster, so the colours follow joining
+            // and sorting.
+            pixColors = new int[clusterArr.length];
+            for (int i = 0; i < cliqTab.length; i++)
+                for (int p : cliqTab[i]) pixColors[p] = ((int[])oarr[1])[i];
             break;
         }
 
@@ -2753,6 +2757,37 @@ public class xClusterImageF implements KMeansListenerF {
         ", limitMinDiffMax=" + limitMinDiffMax + ", limitClustPix=" + 
         limitClustPix + ", limitRatSurf=" + limitRatSurf;
 
+        /*---------------------------
+         * translation table to mask
+         *---------------------------*/
+        int[] masktab = null;
+        if (maskArr != null)
+        {
+            if (doLog)
+                ps.println("translation table since mask is available" +
+                        " at " + java.util.Calendar.getInstance().getTime());
+            // masktab[n] is the full-image position of the n-th true entry of maskArr. The number
+            // of true entries must equal clusterArr.length, or this overflows or leaves trailing
+            // zeros.
+            masktab = new int[clusterArr.length];
+            // restore the positions before masking, i.e., in the full image
+            int imTot = 0;
+            for (int j = 0; j < maskArr.length; j++)
+            {
+                if (maskArr[j])
+                {
+                    masktab[imTot++] = j;           
+                }
+            }
+            // the memberships go to image positions as well, 0 outside the mask
+            if (clRank1Arr != null)
+            {
+                float[] r = new float[maskArr.length];
+                for (int k = 0; k < masktab.length; k++) r[masktab[k]] = clRank1Arr[k];
+                clRank1Arr = r;
+            }
+        }
+
         /*------------------------------------
          * calculate standard deviation values 
          *------------------------------------*/
@@ -2776,7 +2811,7 @@ public class xClusterImageF implements KMeansListenerF {
                     cliqTab, clRescod, clReschannel, 
                     isSortClusters,
                     sortArr,
-                    clRatArr);
+                    clRatArr, masktab);
             devminArr = (float[][])oarr[0];
             devmaxArr = (float[][])oarr[1];
             devaltotArr = (double[])oarr[2];
@@ -2944,30 +2979,13 @@ public class xClusterImageF implements KMeansListenerF {
         double[] clRatArr2 = (double[])oarr1[10];
         int[] longArr2 = (int[])oarr1[11];
         cliqTab = (int[][])oarr1[12];
-
-        /*---------------------------
-         * translation table to mask
-         *---------------------------*/
-        int[] masktab = null;
-        if (maskArr != null)
+        if (pixColors != null)
         {
-            if (doLog)
-                ps.println("translation table since mask is available" +
-                        " at " + java.util.Calendar.getInstance().getTime());
-            // masktab[n] is the full-image position of the n-th true entry of maskArr. The number
-            // of true entries must equal clusterArr.length, or this overflows or leaves trailing
-            // zeros.
-            masktab = new int[clusterArr.length];
-            // restore the positions before masking, i.e., in the full image
-            int imTot = 0;
-            for (int j = 0; j < maskArr.length; j++)
-            {
-                if (maskArr[j])
-                {
-                    masktab[imTot++] = j;           
-                }
-            }
+            clusterColors = new int[cliqTab.length];
+            for (int i = 0; i < cliqTab.length; i++)
+                clusterColors[i] = pixColors[cliqTab[i][0]];
         }
+
 
         // write the index 1, 2, 3, ... of the cluster each pixel belongs to
         int[] clusterindexes;
@@ -3693,7 +3711,7 @@ public class xClusterImageF implements KMeansListenerF {
    * Euclidean distance to the nearest cluster, that neighbor, smallest maximum per-dimension gap,
    * that neighbor, the dimension of that gap, colors, pixel counts, surfaces, dt2cl}.
    */
-  public static Object[] calcMinDeviations(float[][] data, int[][] dt2cl, int bands, int offsetRGB, boolean classify, int[] size, double[] surfaces) {
+  public static Object[] calcMinDeviations(float[][] data, int[][] dt2cl, int bands, int offsetRGB, boolean classify, int[] size, double[] surfaces, int[] positions) {
     int i, j;
     int m;
     int d;
@@ -3787,8 +3805,8 @@ public class xClusterImageF implements KMeansListenerF {
 
     // calculating cluster connectivity considering all pixels (and not only learning samples)
     int mm = dt2cl.length - 1;
-    // The pixel indices in dt2cl must lie within size[0]*size[1]*size[2], since they index the
-    // full volume mask.
+    // The full volume mask takes image positions: with a mask, positions gives the image position
+    // of each data row, without one the pixel indices in dt2cl are image positions.
     if (size != null) {
       int from = 0;
       int to = dt2cl.length - 1;
@@ -3804,7 +3822,7 @@ public class xClusterImageF implements KMeansListenerF {
         boolean[] single = new boolean[size[0] * size[1] * size[2]];
         int[] aclass = dt2cl[m];
         for (i = 0; i < aclass.length; i++) {
-          single[aclass[i]] = true;
+          single[positions == null ? aclass[i] : positions[aclass[i]]] = true;
         }
         surfaces[m] = ratioSurface(size[0], size[1], size[2], single);
       }

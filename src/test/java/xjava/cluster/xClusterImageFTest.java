@@ -91,6 +91,26 @@ class xClusterImageFTest {
 			assertEquals(W, xImageVolIO.readIma(path("o_membership.tif"))[1][0]);
 	}
 
+	@Test // a mask over two bands with -t 5 -cl (label colours, surface ratios under -ls 50) and with -t 1 -r
+	void maskWithLabelImageAndMemberships() {
+		double[] m = new double[W * W];
+		int[] lab = new int[W * W];
+		for (int i = 0; i < m.length; i++) {
+			m[i] = band(i) < 2 ? 255 : 0;
+			lab[i] = new int[] {0xffff0000, 0xff00ff00, 0xff0000ff}[band(i)];
+		}
+		xImageVolIO.writeIma(path("a.tif"), bands(1), W, W, false);
+		xImageVolIO.writeIma(path("m.tif"), m, W, W, false);
+		xImageVolIO.writeRgbIma(path("lab.tif"), lab, W, W);
+		run("-i", path("a.tif"), "-n", path("m.tif"), "-t", "5", "-cl", path("lab.tif"), "-l", "m", "-ls", "50", "-o", path("cl.tif"));
+		int[] px = xImageVolIO.readIma(path("cl.tif"))[0];
+		assertArrayEquals(new int[] {lab[0], lab[8]}, new int[] {px[0], px[8]});
+		run("-i", path("a.tif"), "-n", path("m.tif"), "-t", "1", "-c", "3", "-r", "-o", path("r.tif"));
+		int[] r = xImageVolIO.readIma(path("r_membership.tif"))[0];
+		assertEquals(W * W, r.length);
+		assertTrue(r[0] > 0 && r[W - 1] == 0);
+	}
+
 	@Test // -g: cluster means written by the float writers (8-bit volume, 32-bit image), info lines and a plot
 	void grayOutputGivesClusterMeans() {
 		double[] v = bands(1);

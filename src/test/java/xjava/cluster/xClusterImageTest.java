@@ -159,6 +159,32 @@ class xClusterImageTest {
 					assertEquals(RED[i], l[b], "band " + b);
 	}
 
+	@Test
+	void maskWithLabelImageAndMemberships() {
+		// mask: the dark and middle bands; label image: red, green, blue bands
+		double[] m = new double[W * W];
+		int[] lab = new int[W * W];
+		for (int i = 0; i < m.length; i++) {
+			m[i] = band(i % W) < 2 ? 255 : 0;
+			lab[i] = RED[band(i % W)];
+		}
+		xImageVolIO.writeIma(p("m.tif"), m, W, W, false);
+		xImageVolIO.writeRgbIma(p("lab.tif"), lab, W, W);
+		// -t 5 -cl: each band keeps its label colour when sorted by mean; the surface ratios (on image
+		// positions) stay under -ls 50, so nothing is joined
+		run(new String[] { g1 }, p("m.tif"), null, 5, false, null, false, null, "m", p("cl.tif"), 0, false, null, 0, 0, 0, 0.5,
+				null, p("lab.tif"));
+		Set<Integer>[] s = bands(read(p("cl.tif")), W, 1);
+		assertEquals(Set.of(RED[0]), s[0]);
+		assertEquals(Set.of(RED[1]), s[1]);
+		// -t 1 -r: the memberships fill the image, 0 outside the mask
+		run(new String[] { g1 }, p("m.tif"), null, 1, true, null, false, null, "s", p("r.tif"), 0, false, null, 0, 0, 0,
+				Double.POSITIVE_INFINITY, null, null);
+		int[] r = read(p("r_membership.tif"));
+		assertEquals(W * W, r.length);
+		assertTrue(r[0] > 0 && r[W - 1] == 0);
+	}
+
 	int[] colours(String[] files, String sort) {
 		String out = p("s" + sort.replace(',', '_') + ".tif");
 		run(files, null, null, 0, false, null, false, RED, sort, out, 0, false, null, 0, 0, 0, Double.POSITIVE_INFINITY, null,
