@@ -122,7 +122,10 @@ public class xGeomView
 	public void setPosXY(int ix, int iy) { px = ix; py = iy; }
 	/** Pixel margins left, right, top, bottom inside every pane. */
 	public void stretch(double l, double r, double t, double b) { marg = new double[] {l,r,t,b}; }
-	/** Pixel offset of the drawing (y downward). */
+	/**
+	 * Moves the view by dx, dy pixels (y downward): the drawing, still fitted into each pane, leaves
+	 * that much room on the other side, e.g. dx = -30 gives 30 pixels on the left for labels.
+	 */
 	public void shift(double dx, double dy) { shX = dx; shY = dy; }
 
 	public void addPoint(double[] p) { add('p',new double[] {p[0]},new double[] {p[1]},null,null); }
@@ -242,7 +245,7 @@ public class xGeomView
 				if (b == null) continue;
 				double bx = bordX*(b[1]-b[0]), by = bordY*(b[3]-b[2]);
 				double[] pane = { (pp%nx)*pw + marg[0], (pp%nx+1)*pw - marg[1], (pp/nx)*ph + marg[2], (pp/nx+1)*ph - marg[3] };
-				double[] in = pane.clone();
+				double[] in = { pane[0] + Math.max(0,-shX), pane[1] - Math.max(0,shX), pane[2] + Math.max(0,-shY), pane[3] - Math.max(0,shY) };
 				for (int it=0; ; it++)
 				{
 					double sx = (in[1]-in[0])/(b[1]-b[0]+2*bx), sy = (in[3]-in[2])/(b[3]-b[2]+2*by);
@@ -260,8 +263,6 @@ public class xGeomView
 						}
 					in[0] += over[0]; in[1] -= over[1]; in[2] += over[2]; in[3] -= over[3];
 				}
-				tr[pp][0] += shX;
-				tr[pp][2] += shY;
 			}
 			for (char kind : order.toCharArray())
 				for (El e : els)

@@ -1,6 +1,5 @@
 package xjava.utilities;
 
-import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -11,7 +10,7 @@ public class xRandomRGB {
 	/**
 	 * n (up to 255) well-separated colours whose lightness (max+min)/2 lies between a and b percent.
 	 * Candidates are a 16-level grid of the RGB cube; each next colour is the candidate farthest
-	 * from those already taken.
+	 * from those already taken and from black and white, the backgrounds of label images and plots.
 	 */
 	public static int[] colorTable(int n, double a, double b) {
 		int[] pool = new int[4096];
@@ -22,10 +21,14 @@ public class xRandomRGB {
 			if (l >= a && l <= b)
 				pool[m++] = 0xFF000000 | r << 16 | g << 8 | bl;
 		}
-		double[] d = new double[m]; // distance of each candidate to the nearest colour taken
-		Arrays.fill(d, Double.MAX_VALUE);
-		int[] t = new int[n];
+		double[] d = new double[m]; // distance of each candidate to the nearest colour taken, black and white included
 		int next = 0;
+		for (int j = 0; j < m; j++) {
+			d[j] = Math.min(dist(pool[j], 0), dist(pool[j], 0xFFFFFF));
+			if (d[j] > d[next])
+				next = j;
+		}
+		int[] t = new int[n];
 		for (int i = 0; i < n; i++) {
 			t[i] = pool[next];
 			double max = -1;

@@ -2,6 +2,7 @@ package xjava.cluster;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -9,6 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -244,10 +249,24 @@ class xClusterImageTest {
 					null);
 			assertTrue(b.toString().matches("(?s).*\npix144_FF0000 +40\\.\\d+ +200\\.\\d+.*\npix240_0000FF +220\\.\\d+ +120\\.\\d+.*"),
 					b.toString());
-			// -h 7 -z plot.png -w 800 600 (headless)
+			// -h 7 -z plot.png -w 800 600 (headless): each cluster is drawn in its default colour, which
+			// keeps well away from the white background
+			b.reset();
 			run(two, null, null, 0, false, null, false, null, "s", null, 7, false, p("plot.png"), 0, 0, 0,
 					Double.POSITIVE_INFINITY, null, null);
-			assertEquals(800, javax.imageio.ImageIO.read(new File(p("plot.png"))).getWidth());
+			BufferedImage img = ImageIO.read(new File(p("plot.png")));
+			assertEquals(800, img.getWidth());
+			Matcher c = Pattern.compile("color: +(\\d+), +(\\d+), +(\\d+)").matcher(b.toString());
+			for (int n = 0; n < 3; n++) {
+				assertTrue(c.find(), b.toString());
+				int[] rgb = { Integer.parseInt(c.group(1)), Integer.parseInt(c.group(2)), Integer.parseInt(c.group(3)) };
+				assertTrue(Math.hypot(255 - rgb[0], Math.hypot(255 - rgb[1], 255 - rgb[2])) > 100, c.group());
+				int col = 0xff000000 | rgb[0] << 16 | rgb[1] << 8 | rgb[2], seen = 0;
+				for (int x = 0; x < 800; x++)
+					for (int y = 0; y < 600; y++)
+						seen += img.getRGB(x, y) == col ? 1 : 0;
+				assertTrue(seen > 20, c.group() + ": " + seen + " pixels");
+			}
 		} catch (Exception e) {
 			fail(e);
 		} finally {

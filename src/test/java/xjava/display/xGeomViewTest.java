@@ -71,6 +71,25 @@ class xGeomViewTest
 	}
 
 	@Test
+	void shiftLeavesRoomOnTheLeftForText() throws Exception
+	{
+		// shift(-30,5) as the separated cluster plots call it: a label right-aligned at the box's
+		// left edge stays inside the view, in the room the shift leaves
+		String png = dir.resolve("t.png").toString();
+		xGeomView v = new xGeomView(100,80,png);
+		v.addLines(new double[] {0,10}, new double[] {0,10});
+		v.addText("V", new double[] {0,10}, new double[][] { {0,-1}, {0,0} });
+		v.shift(-30,5);
+		v.plotNow();
+		BufferedImage img = ImageIO.read(new File(png));
+		int left = 100;
+		for (int x=99; x>=0; x--)
+			for (int y=0; y<80; y++)
+				if (!is(img,x,y,Color.white)) left = x;
+		assertTrue(left >= 15 && left < 30, "leftmost ink at "+left);
+	}
+
+	@Test
 	void panesFitTheirOwnBox() throws Exception
 	{
 		String png = dir.resolve("s.png").toString();
