@@ -704,7 +704,7 @@ public class xClusterImage implements KMeansListener {
 						},
 						minmax);
 				}
-				// membership volume into its own folder (mended: it was written over the clustered slices)
+				// membership volume into its own folder, beside the clustered slices
 				if (membership != null)
 					xImageVolIO.writeVol(ClusterImagePath + "_membership", outputPrefName, membership, new int[]
 					{
@@ -737,7 +737,7 @@ public class xClusterImage implements KMeansListener {
 					xImageVolIO.writeRgbIma(fileName, (int[]) res_coordinate,
 						coordinate_x[0], coordinate_x[1]);
 				}
-				// membership image beside it (mended: it was written over the clustered image)
+				// membership image beside it
 				if (membership != null)
 					xImageVolIO.writeIma(fileName.substring(0, fileName.length() - 4) + "_membership.tif", membership, coordinate_x[0], coordinate_x[1], false);
 			}
@@ -4289,7 +4289,8 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
    * @param mode - below 2: no graph
    *               2, 3: curves through the means
    *               4, 5: smoothed curves (sums of gauss-curves)
-   *               above 5: smoothed curves, one plot per cluster
+   *               6, 7: curves through the means, one plot per cluster
+   *               8, 9: smoothed curves, one plot per cluster
    *               3, 5, 7, 9: additionally the standard-deviation
    *                  marks
    * @param title the title of the graph (may be null)
@@ -4344,8 +4345,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
       colors[i]=new Color(cols[i]);
     }
     plt.cols=colors;
-    // Gaussian curves for modes 4, 5, 8, 9 only (mended: was mode>=4, which also smoothed the
-    // linear modes 6 and 7)
+    // Gaussian curves for modes 4, 5, 8, 9 only
     Object[] disps=
       graphFunct(len, ll, means, mode==4 || mode==5 || mode>=8);
     double[] xv=(double[])disps[0];
@@ -4382,8 +4382,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
           if (!(new Double(yvals[k]).isNaN())) doit=true;
         }
         if (doit) plt.plotVals(xv, yvals);
-        // Kept so the standard-deviation marks later use the Y scale of their own subplot
-        // (mended: the lower end too, which the linear modes 6 and 7 need).
+        // Kept so the standard-deviation marks later use the Y scale of their own subplot.
         maxvals[i]=plt.maxvalY;
         minvals[i]=plt.minvalY;
       }

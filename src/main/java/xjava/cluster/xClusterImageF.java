@@ -713,7 +713,7 @@ public class xClusterImageF implements KMeansListenerF {
 					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(writeLbl, writeFormat, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
 					else xImageVolIO.writeVol(writeLbl, writeFormat, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
 				else xImageVolIO.writeVolRGB(writeLbl, writeFormat, (int[])clusterDat, new int[]{cX,cY,cZ}, memorg);
-				// membership volume into its own folder (mended: it was written over the clustered slices)
+				// membership volume into its own folder, beside the clustered slices
 				if (label != null) xImageVolIO.writeVol(writeLbl + "_membership", writeFormat, label, new int[]{cX,cY,cZ}, memorg);
 			} else {
 				// For 2D output a name not ending in .tif is treated as a directory, and the first
@@ -726,7 +726,7 @@ public class xClusterImageF implements KMeansListenerF {
 					else if (nBitsPerSampleOri == 16) xImageVolIO.writeIma16(writeLbl, (float[])clusterDat, cX, cY);
 					else xImageVolIO.writeIma(writeLbl, (float[])clusterDat, cX, cY, false);
 				else xImageVolIO.writeRgbIma(writeLbl, (int[])clusterDat, cX, cY);
-				// membership image beside it (mended: it was written over the clustered image)
+				// membership image beside it
 				if (label != null) xImageVolIO.writeIma(writeLbl.substring(0, writeLbl.length() - 4) + "_membership.tif", label, cX, cY, false);
 			}
 		}
@@ -4442,7 +4442,7 @@ public static void plots(
     for (int cnt=0;colRGB!=null && cnt<colRGB.length;cnt++) colCle[cnt]=new Color(colRGB[cnt]);
     plotW.cols=colCle;
 
-    // Gaussian curves for 4, 5, 8, 9 only (mended: was 4 and up, which also smoothed the linear 6 and 7)
+    // Gaussian curves for 4, 5, 8, 9 only
     Object[] params=graphFunct(taiV,n,gVal,nGplot==4 || nGplot==5 || nGplot>=8);
     double[] tabX=(double[])params[0];
     double[][] tabY=(double[][])params[1];
@@ -4484,7 +4484,7 @@ public static void plots(
         }  
         if (isOK)   plotW.plotVals(tabX,tabYC);
         extY[c]=plotW.maxvalY;
-        extYmin[c]=plotW.minvalY; // (mended: the lower end too, which the linear 6 and 7 need)
+        extYmin[c]=plotW.minvalY;
       }
     }else plotW.plotVals(tabX,tabY);
 

@@ -111,16 +111,21 @@ class xClusterImageFTest {
 		assertTrue(r[0] > 0 && r[W - 1] == 0);
 	}
 
-	@Test // -g: cluster means written by the float writers (8-bit volume, 32-bit image), info lines and a plot
-	void grayOutputGivesClusterMeans() {
+	@Test // -g: cluster means written by the float writers (8-bit volume as two channels, 32-bit image), info lines and a plot
+	void grayOutputGivesClusterMeans() throws Exception {
 		double[] v = bands(1);
 		double[] vol = new double[3 * v.length];
 		for (int z = 0; z < 3; z++)
 			System.arraycopy(v, 0, vol, z * v.length, v.length);
 		xImageVolIO.writeVol(path("vol"), "s", vol, new int[] {W, W, 3}, new double[] {1, 1, 2});
-		run("-i", path("vol"), "-a", "2", "-p", "c", "-o", path("ov"), "-c", "3", "-g", "-h", "3", "-z",
+		run("-i", path("vol"), path("vol"), "-a", "2", "-p", "c", "-o", path("ov"), "-c", "3", "-g", "-h", "3", "-z",
 				path("p.png"), "-w", "300", "200");
-		assertTrue(new File(path("p.png")).length() > 0);
+		java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new File(path("p.png")));
+		int red = 0; // without a colour table (-g) the curves take xPlot's colours, the first one red
+		for (int x = 0; x < 300; x++)
+			for (int y = 0; y < 200; y++)
+				red += img.getRGB(x, y) == 0xffff0000 ? 1 : 0;
+		assertTrue(red > 20, red + " red pixels");
 		Object[] back = xImageVolIO.readVol(path("ov"), 'f', false);
 		assertEquals(3, back[2]);
 		assertEquals(2.0, back[6]);

@@ -48,6 +48,7 @@ class xGeomViewTest
 		String text = Files.readString(Path.of(eps));
 		assertTrue(text.startsWith("%!PS"));
 		assertTrue(text.contains("%%BoundingBox: 0 0 300 200"));
+		assertTrue(text.matches("(?s).*1\\.0+ 0\\.0+ 0\\.0+ rgb.*stroke.*"), "no red curve stroked"); // the curve drawn in red
 	}
 
 	@Test
