@@ -3,6 +3,7 @@ package xjava.file;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Vector;
 
 import xjava.printf.xScanf;
@@ -38,14 +39,14 @@ public class xTextFileReader{
     // ints with the data in it.
     //
     public static int[] readDataI(String fn){
-        // If the file cannot be opened, the error is only printed and b stays null, so the first
-        // readLine call below depends on b being set.
+        // If the file cannot be opened, the error is printed and rethrown unchecked.
         BufferedReader b = null;
         try{
             b = new BufferedReader(new FileReader(fn));
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         // Starting capacity. The array doubles whenever it is nearly full, so the size of the file
@@ -91,8 +92,13 @@ public class xTextFileReader{
                 line = null;
             }
         }
-        // Trims the result to exactly ri values. An empty or unreadable file gives a zero-length
-        // array.
+        try{
+            b.close();
+        }
+        catch(IOException ioe){
+            System.out.println(ioe);
+        }
+        // Trims the result to exactly ri values. An empty file gives a zero-length array.
         tmp = new int[ri];
         System.arraycopy(res,0,tmp,0,ri);
         return tmp;
@@ -109,6 +115,7 @@ public class xTextFileReader{
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         int buffsize = 128;
@@ -141,6 +148,12 @@ public class xTextFileReader{
                 line = null;
             }
         }
+        try{
+            b.close();
+        }
+        catch(IOException ioe){
+            System.out.println(ioe);
+        }
         tmp = new double[ri];
         System.arraycopy(res,0,tmp,0,ri);
         return tmp;
@@ -157,6 +170,7 @@ public class xTextFileReader{
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         // Starts with a single row slot and doubles the row table as rows are added.
@@ -215,6 +229,12 @@ public class xTextFileReader{
                 line = null;
             }
         }
+        try{
+            b.close();
+        }
+        catch(IOException ioe){
+            System.out.println(ioe);
+        }
         // Trims the row table to the ri rows actually filled.
         tmp = new float[ri][];
         System.arraycopy(tab,0,tmp,0,ri);
@@ -232,6 +252,7 @@ public class xTextFileReader{
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         double[][] tmp, tab = new double[1][];
@@ -282,6 +303,12 @@ public class xTextFileReader{
                 line = null;
             }
         }
+        try{
+            b.close();
+        }
+        catch(IOException ioe){
+            System.out.println(ioe);
+        }
         tmp = new double[ri][];
         System.arraycopy(tab,0,tmp,0,ri);
         return tmp;
@@ -308,6 +335,7 @@ public class xTextFileReader{
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         int sz = 0;
@@ -416,11 +444,11 @@ public class xTextFileReader{
         // Now recopy non-blank columns.
         //
         Object[] nobs = new Object[fvsz];
-        int nfvsz = 0;
+        int nfvsz = 0, ofvsz = 0;
         for(int i=0;i<fv.size();i++){
             String tmp = (String)fv.get(i);
             if(tmp.startsWith("%")){
-                if(!fc_blank[nfvsz]){
+                if(!fc_blank[ofvsz]){
                     if(tmp.endsWith("f")){
                         nobs[nfvsz] = new double[sz];
                     }
@@ -436,9 +464,10 @@ public class xTextFileReader{
                     fc[nfvsz] = tmp.charAt(tmp.length()-1);
                     // Copies only the first sz rows, dropping the unused tail that came from
                     // sizing by line count.
-                    System.arraycopy(obs[nfvsz],0,nobs[nfvsz],0,sz);
+                    System.arraycopy(obs[ofvsz],0,nobs[nfvsz],0,sz);
                     nfvsz++;
                 }
+                ofvsz++;
             }
         }
         obs = nobs;
@@ -472,6 +501,7 @@ public class xTextFileReader{
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         int sz = 0;
@@ -580,11 +610,11 @@ public class xTextFileReader{
         // Now recopy non-blank columns.
         //
         Object[] nobs = new Object[fvsz+1];
-        int nfvsz = 0;
+        int nfvsz = 0, ofvsz = 0;
         for(int i=0;i<fv.size();i++){
             String tmp = (String)fv.get(i);
             if(tmp.startsWith("%")){
-                if(!fc_blank[nfvsz]){
+                if(!fc_blank[ofvsz]){
                     if(tmp.endsWith("f")){
                         nobs[nfvsz] = new double[sz];
                     }
@@ -598,9 +628,10 @@ public class xTextFileReader{
                         nobs[nfvsz] = new String[sz];
                     }
                     fc[nfvsz] = tmp.charAt(tmp.length()-1);
-                    System.arraycopy(obs[nfvsz],0,nobs[nfvsz],0,sz);
+                    System.arraycopy(obs[ofvsz],0,nobs[nfvsz],0,sz);
                     nfvsz++;
                 }
+                ofvsz++;
             }
         }
         obs = nobs;
@@ -694,11 +725,11 @@ public class xTextFileReader{
         // Now recopy non-blank columns.
         //
         Object[] nobs = new Object[fvsz];
-        int nfvsz = 0;
+        int nfvsz = 0, ofvsz = 0;
         for(int i=0;i<fv.size();i++){
             String tmp = (String)fv.get(i);
             if(tmp.startsWith("%")){
-                if(!fc_blank[nfvsz]){
+                if(!fc_blank[ofvsz]){
                     if(tmp.endsWith("f")){
                         nobs[nfvsz] = new double[sz];
                     }
@@ -712,9 +743,10 @@ public class xTextFileReader{
                         nobs[nfvsz] = new String[sz];
                     }
                     fc[nfvsz] = tmp.charAt(tmp.length()-1);
-                    System.arraycopy(obs[nfvsz],0,nobs[nfvsz],0,sz);
+                    System.arraycopy(obs[ofvsz],0,nobs[nfvsz],0,sz);
                     nfvsz++;
                 }
+                ofvsz++;
             }
         }
         obs = nobs;
@@ -802,11 +834,11 @@ public class xTextFileReader{
         // Now recopy non-blank columns.
         //
         Object[] nobs = new Object[fvsz+1];
-        int nfvsz = 0;
+        int nfvsz = 0, ofvsz = 0;
         for(int i=0;i<fv.size();i++){
             String tmp = (String)fv.get(i);
             if(tmp.startsWith("%")){
-                if(!fc_blank[nfvsz]){
+                if(!fc_blank[ofvsz]){
                     if(tmp.endsWith("f")){
                         nobs[nfvsz] = new double[sz];
                     }
@@ -820,9 +852,10 @@ public class xTextFileReader{
                         nobs[nfvsz] = new String[sz];
                     }
                     fc[nfvsz] = tmp.charAt(tmp.length()-1);
-                    System.arraycopy(obs[nfvsz],0,nobs[nfvsz],0,sz);
+                    System.arraycopy(obs[ofvsz],0,nobs[nfvsz],0,sz);
                     nfvsz++;
                 }
+                ofvsz++;
             }
         }
         obs = nobs;
@@ -847,6 +880,7 @@ public class xTextFileReader{
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         // lc counts lines read, ltagged counts blank lines that directly follow another blank
@@ -980,6 +1014,7 @@ public class xTextFileReader{
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         int lc = 0,ltagged = 0, temp = -1;
@@ -1102,6 +1137,7 @@ public class xTextFileReader{
         }
         catch(IOException ioe){
             System.out.println(ioe);
+            throw new UncheckedIOException(ioe);
         }
         String line = "";
         int lc = 0,ltagged = 0, temp = -1;

@@ -2,7 +2,10 @@ package xjava.file;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -30,5 +33,28 @@ class xTextFileReaderTest {
 		// readDataPlus adds the file line of each row
 		Object[] p = xTextFileReader.readDataPlus( fn, "%d %f %s", "#" );
 		assertArrayEquals( new int[]{ 1, 3 }, (int[]) p[3] );
+	}
+
+	@Test
+	void missingFileIsThrownNotNullPointer() {
+		String fn = dir.resolve( "none.txt" ).toString();
+		assertThrows( UncheckedIOException.class, () -> xTextFileReader.readDataI( fn ) );
+		assertThrows( UncheckedIOException.class, () -> xTextFileReader.readData( fn, "%d" ) );
+	}
+
+	@Test
+	void readersCloseTheirFile() throws Exception {
+		Path f = dir.resolve( "n.txt" );
+		Files.writeString( f, "1 2 3\n4 5\n" );
+		String fn = f.toString();
+		int open = new File( "/proc/self/fd" ).list().length;
+		assertEquals( 5, xTextFileReader.readDataI( fn ).length );
+		assertEquals( open, new File( "/proc/self/fd" ).list().length );
+		assertEquals( 5, xTextFileReader.readDataD( fn ).length );
+		assertEquals( open, new File( "/proc/self/fd" ).list().length );
+		assertEquals( 2, xTextFileReader.readDataF( fn ).length );
+		assertEquals( open, new File( "/proc/self/fd" ).list().length );
+		assertEquals( 2, xTextFileReader.readData( fn ).length );
+		assertEquals( open, new File( "/proc/self/fd" ).list().length );
 	}
 }
