@@ -498,11 +498,10 @@ public class xClusterData {
             headStdCol += ch.substring( ch.length()-21 ) + "";
         }
         headCol = headCol.trim();
-        // pad the first label to a width of 10 characters
+        // pad the first label to a width of 10 characters (a single label ends the header)
         int n = headCol.indexOf(' ');
-        // The first label is padded to 10 characters; this relies on the trimmed header holding a
-        // space, otherwise indexOf returns -1 and substring throws.
-        String topLine = ("          ".substring(n)) + headCol;
+        if ( n < 0 )  n = headCol.length();
+        String topLine = ("          ".substring(Math.min(n,10))) + headCol;
 
         String conas = "";
         if ( (attr & 2) > 0 ) {

@@ -102,4 +102,14 @@ class xClusterDataTest {
 		assertTrue(s.contains("vector to cluster centre"), s);
 		assertEquals(4, s.split("\n         [01]\t\t", -1).length - 1, s);
 	}
+
+	@Test
+	void longFirstLabelOrSingleColumnStillGivesTable() {
+		float[][] one = {{1f}, {5f}};
+		String s = xClusterData.infoStr(new int[] {1, 1}, one, new float[2][1], new String[] {"x"}, 0, one, new int[] {0, 1}, 3);
+		assertTrue(s.contains("\n         x\n"), s);
+		float[][] two = {{1f, 2f}, {5f, 6f}};
+		s = xClusterData.infoStr(new int[] {1, 1}, two, new float[2][2], new String[] {"temperature_K", "p"}, 0, two, new int[] {0, 1}, 3);
+		assertTrue(s.contains("temperature_K"), s);
+	}
 }
