@@ -201,10 +201,10 @@ public class xSort {
         public int compareTo(Object o) {
             xSortFloat x = (xSortFloat)o;
             // Because == is used, -0.0f and 0.0f count as equal. They tie and keep their input
-            // order.
-            if (this.val > x.val)
+            // order. NaN sorts after every number, and NaNs tie.
+            if (this.val > x.val || Float.isNaN(this.val) && !Float.isNaN(x.val))
                 return 1;
-            else if (this.val == x.val)
+            else if (this.val == x.val || Float.isNaN(this.val))
                 return 0;
             else
                 return -1;
@@ -224,9 +224,9 @@ public class xSort {
         @Override
         public int compareTo(Object o) {
             xSortDouble x = (xSortDouble)o;
-            if (this.val > x.val)
+            if (this.val > x.val || Double.isNaN(this.val) && !Double.isNaN(x.val))
                 return 1;
-            else if (this.val == x.val)
+            else if (this.val == x.val || Double.isNaN(this.val))
                 return 0;
             else
                 return -1;
