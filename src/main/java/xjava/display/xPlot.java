@@ -510,13 +510,12 @@ public class xPlot
 					if (labels[ii] != null && labels[ii].length() > 0)
 					{
 						// maxlen and legInd are fields, so the label length is measured once and
-						// the legend row keeps advancing across calls; a null entry in labels
-						// fails here.
+						// the legend row keeps advancing across calls; null entries are skipped.
 						if (maxlen == 0) // get max label length
 						{
 							maxlen = 0;
 							for (int mm=0; mm<labels.length; mm++)
-								maxlen = labels[mm].length() > maxlen ? labels[mm].length() : maxlen;
+								maxlen = labels[mm] != null && labels[mm].length() > maxlen ? labels[mm].length() : maxlen;
 						}
 						double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)legInd*0.04}; // label at upper right
 						frame.addText(labels[ii],pos);
@@ -542,7 +541,7 @@ public class xPlot
 							// Each earlier label shifts this one left in pixels by 7.5 per
 							// character plus 40 of spacing, e.g. a 4-character predecessor adds
 							// -70.
-							offDefX += (-7.5*labels[mm].length()-40);
+							if (labels[mm] != null)  offDefX += (-7.5*labels[mm].length()-40);
 							offy += offDy;
 						}
 						double[] pos = new double[] { offX,1.1 };
@@ -553,10 +552,12 @@ public class xPlot
 				}
 				else
 				{
+					double offDefX = -50;
+					for (int mm=0; mm<ii; mm++)  offDefX += (-7.5*(""+mm).length()-20);
 					double[] pos = new double[] { 0.04,1.1 };
 					if (ii < ypos[ypos.length-1].length-1) // not last index?
-						frame.addText(""+ii+",",pos);
-					else frame.addText(""+ii,pos);
+						frame.addText(""+ii+",",pos,new double[][] { {offDefX,0}, {0,0} } );
+					else frame.addText(""+ii,pos,new double[][] { {offDefX,0}, {0,0} } );
 				}
 			}
 			legInd++;
@@ -1024,7 +1025,7 @@ public class xPlot
 					{
 						int maxlen = 0; // get max label length
 						for (int mm=0; mm<labels.length; mm++)
-							maxlen = labels[mm].length() > maxlen ? labels[mm].length() : maxlen;
+							maxlen = labels[mm] != null && labels[mm].length() > maxlen ? labels[mm].length() : maxlen;
 						double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)ii*0.04}; // label at upper right
 						frame.addText(labels[ii],pos);
 					}
@@ -1045,7 +1046,7 @@ public class xPlot
 						double offX = 0.04, offDefX = -50, offy = 0, offDy = 0;
 						for (int mm=0; mm<ii; mm++)
 						{
-							offDefX += (-7.5*labels[mm].length()-40);
+							if (labels[mm] != null)  offDefX += (-7.5*labels[mm].length()-40);
 							offy += offDy;
 						}
 						double[] pos = new double[] { offX,1.1 };
@@ -1059,16 +1060,17 @@ public class xPlot
 					double offX = 0.04, offDefX = -50, offy = 0, offDy = 0;
 					for (int mm=0; mm<ii; mm++)
 					{
-						// Offsets are only accumulated from labels that exist, with 20 rather than
-						// 40 spacing, but the computed offset is then not passed to addText.
+						// Offsets are accumulated from the labels, or the index where there is none,
+						// with 20 rather than 40 spacing.
 						if (labels != null && mm < labels.length && labels[mm] != null)
 							offDefX += (-7.5*labels[mm].length()-20);
+						else offDefX += (-7.5*(""+mm).length()-20);
 						offy += offDy;
 					}		
 					double[] pos = new double[] { offX,1.1 };
 					if (ii < ypos[ypos.length-1].length-1) // not last index?
-						frame.addText(""+ii+",",pos);
-					else frame.addText(""+ii,pos);
+						frame.addText(""+ii+",",pos,new double[][] { {offDefX,offy}, {0,0} } );
+					else frame.addText(""+ii,pos,new double[][] { {offDefX,offy}, {0,0} } );
 				}
 			}
 		}

@@ -111,4 +111,17 @@ class xGeomViewTest
 		assertTrue(is(img,80,70,Color.blue));
 		assertTrue(is(img,80,60,Color.white));	// 25 in the top pane's scale would be out of it
 	}
+
+	@Test
+	void nullLabelEntryIsSkippedInLegend() throws Exception
+	{
+		String[] labels = {"a", null, "b"};
+		double[][] y = {{1,2,3},{2,3,4}};
+		xGeomView v = new xGeomView(200,150,dir.resolve("s.png").toString());
+		xPlot.plotVals(new double[] {0,1},y,"x","y",labels,1,null,null,false,false,v);
+		xPlot p = new xPlot("t",dir.resolve("i.png").toString(),200,150);
+		p.labels = labels;
+		p.labPos = 1;
+		p.plotVals(new double[] {0,1},y);
+	}
 }
