@@ -230,9 +230,10 @@ while ( tffmt.key != 0 ){
       break ;
 		case 'd': { conv = longFormat( tffmt.str, p. lng ) ; 
                 // A '0' right after '%' turns the space padding into zeros. For "%06d" and 1234, "
-                // 1234" becomes "001234".
+                // 1234" becomes "001234". A minus sign goes in front of the zeros, -12 gives "-00012".
                 if ( tffmt.str.substring( 1, 2 ).equals("0") )
-                  { conv = conv.replace(' ', '0') ; }
+                  { conv = conv.replace(' ', '0') ;
+                    if ( p. lng < 0 ) { conv = "-" + conv.replace("-", "") ; } }
                 break ;
 }
 		case 'e': 
@@ -364,8 +365,9 @@ catch(Exception e){
 // rounding to the precision
 if (	last > 0)	{ 
   int digits = last ;
-  // for the exponential format add the decimal magnitude of the value
-  if( fmt != 0 ) { digits += (int) Math.ceil( Math.abs( Math.log( Math.abs( value ) ) / Math.log( 10. ) ) ) ; }
+  // for the exponential format subtract the decimal exponent of the first digit; zero and
+  // infinite values have none
+  if( fmt != 0 && value != 0. && !Double.isInfinite( value ) ) { digits -= (int) Math.floor( Math.log10( Math.abs( value ) ) ) ; }
   round = Math.pow( 10., digits ) ;
   value = Math.rint( value * round ) / round ;
 }
@@ -450,9 +452,9 @@ if ( fmts. trim().equals("NaN") )	{
       double decimals = result. substring( result. indexOf('.') + 1 ). length() ;
       double scaled = Double. parseDouble( result ) * Math.pow( 10., decimals ) ;
       double rounded = xMath.sign( scaled ) * ( Math.abs( scaled ) + 1. ) / Math.pow( 10., decimals ) ;
-      // Going through the double again drops the leading space and may add digits, so the result
-      // is cut to the precision once more below.
-      result = "" + rounded ;
+      // Formatting the double again drops the leading space. The form is never exponential and
+      // the point is kept, also with no decimals.
+      result = String.format( java.util.Locale.ROOT, "%#." + (int) decimals + "f", rounded ) ;
     }
     while ( result. length() - result. indexOf('.') - 1 - last > 0 ) {
       result = result. substring( 0, result. length() - 1 ) ;
@@ -494,16 +496,17 @@ if ( fmt == 1  ) {
       a	=	" " + fmts. substring(0, 1	)
                  +"."+ fmts. substring( 1   	) ;
     }
-    //! fill up
-    for( int i = 0 ; i < width; ++i )	{ a = a + "0" ;}
+    //! fill up, to the precision if there is one
+    for( int i = 0 ; i < ( last >= 0 ? last : width ); ++i )	{ a = a + "0" ;}
     // The minimum is the sign, one digit, the point and the exponent text.
     if ( width < 2 + 1 + exp. length() ){ width = 2 + 1 + exp. length() ; }
     // Mantissa digits are cut from the right until the mantissa and exponent together fit the
-    // width.
-    while ( a. length()
-                                   + exp. length()> width ){ 
+    // width, or with a precision until that many digits follow the point; spaces pad to the width.
+    while ( last < 0 ? a. length()
+                                   + exp. length()> width : a. length() > 3 + last ){ 
       a	= a. substring(0, a. length() -1 ) ;
     }
+    while ( a. length() + exp. length() < width ) { a = " " + a ; }
     result = a	+ exp ;
   }
 }

@@ -81,10 +81,10 @@ public xParam put( String in ){
 xParam nx = new xParam() ;
 nx.key = key + 1; 
 nx.str = in ; try{	
-						// lng is parsed first. A string like "3.5" fails here, so dbl is never set
-						// and both stay 0. Strings that are not numbers keep both at 0.
-						nx.lng = Long. parseLong(in);
+						// dbl is parsed first. A string like "3.5" fails only for lng, which stays
+						// 0. Strings that are not numbers keep both at 0.
 						nx.dbl = Double. parseDouble(in);
+						nx.lng = Long. parseLong(in);
 					} catch(Exception e){	}
 nx.next = next ;
 next = nx ;

@@ -221,7 +221,8 @@ public class xScanf {
             // For example, with "%s (%f)", "abc (1.5)" gives "abc".
             word_end = unparsed.indexOf((String) tokens.elementAt(i + 1));
           }
-          if (word_end == 0) {
+          // A value below zero means indexOf() found no following constant text.
+          if (word_end <= 0) {
             throw new IllegalArgumentException(
                     "xerror 6: line \"" + line + "\" does not match the " +
                             "format \"" + format + "\"");
@@ -323,7 +324,7 @@ public class xScanf {
                   Character.isDigit(unparsed.charAt(word_end))) {
             word_end++;
           }
-          if (word_end == 0) {
+          if (word_end == 0 && !unparsed.startsWith("NaN")) {
             break token_loop;
           }
           String word = unparsed.substring(0, word_end).trim();
