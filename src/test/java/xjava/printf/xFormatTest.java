@@ -21,6 +21,17 @@ class xFormatTest {
 	}
 
 	@Test
+	void exponentialRoundsToPrecision() {
+		assertEquals( " 0.000| Infinity| 1.235|      1.23| 1.3E1", xFormat.sprintf( "%.3e|%.3e|%.3e|%10.2e|%.1e",
+			new xParam().put( 0. ).put( Double.POSITIVE_INFINITY ).put( 1.23456 ).put( 1.23456 ).put( 12.56 ) ) );
+	}
+
+	@Test
+	void zeroPaddedNegativeAndLargeValueWithoutDecimals() {
+		assertEquals( "-00012|12345679.", xFormat.sprintf( "%06d|%.0f", new xParam().put( -12 ).put( 12345678.9 ) ) );
+	}
+
+	@Test
 	void wrongFormatGivesEmptyString() {
 		assertEquals( "", xFormat.sprintf( "value %5", new xParam().put( 1 ) ) );
 	}

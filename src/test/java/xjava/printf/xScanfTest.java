@@ -23,6 +23,7 @@ class xScanfTest {
 			assertTrue( e.getMessage().startsWith( "xerror" ), e.getMessage() );
 		}
 		assertThrows( IllegalArgumentException.class, () -> xScanf.parseFormat( "%5" ) );
+		assertThrows( IllegalArgumentException.class, () -> xScanf.scanf( "%s(%d)", "abc 12" ) );
 	}
 
 	@Test
@@ -30,5 +31,6 @@ class xScanfTest {
 		// a constant mismatch keeps the values read so far, nothing read gives null
 		assertArrayEquals( new Object[]{ 1, null }, xScanf.scanfs( "%d;%d", "1,2" ) );
 		assertNull( xScanf.scanfs( "%d", "abc" ) );
+		assertArrayEquals( new Object[]{ Double.NaN }, xScanf.scanfs( "x%f", "xNaN" ) );
 	}
 }
