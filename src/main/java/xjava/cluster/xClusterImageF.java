@@ -394,7 +394,7 @@ public class xClusterImageF implements KMeansListenerF {
 					}
 				else {
 					for (int i = 0; i < inputPaths.length; i++) {
-						ps.println(i + ": " + inputPaths[i] + ", weight " + weights[i]);
+						ps.println(i + ": " + inputPaths[i] + ", weight " + (i < weights.length ? weights[i] : 1.0));
 					}
 				}
 			}
@@ -406,7 +406,7 @@ public class xClusterImageF implements KMeansListenerF {
 			if (type == 4)
 				ps.println("Cluster centers: " + centersPath);
 			String[] modes = new String[] { "cluster each image separately", "one single set at the same location", "cluster on 3D volume" };
-			ps.println("Clustering mode: " + modes[mode]);
+			ps.println("Clustering mode: " + (mode >= 0 && mode < modes.length ? modes[mode] : mode));
 			String[] types = new String[] { "K-means clustering", "fuzzy C-means clustering", "mean shift clustering", "expectation-maximization clustering",
 					"predefined cluster centers", "no clustering", "K-means clustering parallel", "ELKI clustering" };
 			ps.println("Clustering type: " + types[type]);
@@ -590,6 +590,17 @@ public class xClusterImageF implements KMeansListenerF {
 		int components = (Integer)imaInfo[4];
 		String[] origLabels = (String[])imaInfo[5];
 		boolean[] cols = (boolean[])imaInfo[6];
+		// Labels are derived when an empty array or "@" is given, or when a null array is given with
+		// a center file, whose components they name; otherwise a null array stays null.
+		// For example, "C:\img\red.tif" becomes "red".
+		if (labels != null ? labels.length == 0 || labels[0].trim().equals("@") : centerFile != null) {
+			labels = new String[imaDirec.length];
+			for (int i=0; i<labels.length; i++) {
+				labels[i] = imaDirec[i].replace('\\', '/');
+				if (labels[i].indexOf('/') >= 0) labels[i] = labels[i].substring(labels[i].lastIndexOf('/')+1);
+				if (labels[i].indexOf('.') >= 0) labels[i] = labels[i].substring(0,labels[i].lastIndexOf('.'));
+			}
+		}
 		String[] capLabels = null;
 		String[] capComps = null;
 		double[][] captures = null;
@@ -641,16 +652,6 @@ public class xClusterImageF implements KMeansListenerF {
 		if (capLabels != null  &&  permutation != null) {
 			origLabels2 = new String[numClusters2];
 			for (int c=0; c<numClusters2; c++) origLabels2[c] = capLabels[permutation[c]];
-		}
-		// Labels are derived only when an empty array or "@" is given; a null array stays null.
-		// For example, "C:\img\red.tif" becomes "red".
-		if (labels != null) if (labels.length == 0 || labels[0].trim().equals("@")) {
-			labels = new String[imaDirec.length];
-			for (int i=0; i<labels.length; i++) {
-				labels[i] = imaDirec[i].replace('\\', '/');
-				if (labels[i].indexOf('/') >= 0) labels[i] = labels[i].substring(labels[i].lastIndexOf('/')+1);
-				if (labels[i].indexOf('.') >= 0) labels[i] = labels[i].substring(0,labels[i].lastIndexOf('.'));
-			}
 		}
 
 		if (verbose) {ps.println("clustering information:"); ps.println("");}
@@ -900,7 +901,10 @@ public class xClusterImageF implements KMeansListenerF {
         			// Only the first image decides the dimension flag.
         			if(nT==0)dimension = new Integer(4);
         		}
-        		else ps.println("******** error imageVals2Coords: number of bands is 3 but the image is not a color image!");
+        		else{
+        			ps.println("******** error imageVals2Coords: number of bands is 3 but the image is not a color image!");
+        			++Ndata;
+        		}
         	}
         	else{
         		isColor[nT]=false;
@@ -910,17 +914,19 @@ public class xClusterImageF implements KMeansListenerF {
         
         // count the points selected by the image masks
         int numClustering=0;
-        // numClustering is the number of coordinate rows. With masks it is the count of true
-        // entries summed over all masks; without masks every voxel becomes a row.
+        // numClustering is the number of coordinate rows. With masks it is the largest count of
+        // true entries in one mask, since every image fills its rows from row 0 with its own
+        // mask; without masks every voxel becomes a row.
         if(masks!=null){
             if(verbose)ps.println("provide image masks");
             // Mask entries that are neither boolean[] nor boolean[][] add nothing to the row
             // count.
             for(int nmask=0; nmask<masks.length; nmask++){
+            	int nSelected=0;
             	// A flat mask holds one flag per voxel over the whole ix*iy*iz volume.
             	if(masks[nmask] instanceof boolean[]){
                     for(int nMask=0; nMask<((boolean[])masks[nmask]).length; nMask++)
-                    	if(((boolean[])masks[nmask])[nMask]==true)++numClustering;
+                    	if(((boolean[])masks[nmask])[nMask]==true)++nSelected;
                     if(display_level>1){
                     	if(iz==1)xDisplay.DispIma(ix, iy, (boolean[])masks[nmask], "mask image "+nmask, false);
                     	else xDisplay.DispVol(ix, iy, iz, 1024, 1024, 2, (boolean[])masks[nmask], "mask volume "+nmask, false);
@@ -930,10 +936,11 @@ public class xClusterImageF implements KMeansListenerF {
                     // A boolean[][] mask holds one flag array per slice, indexed [slice][pixel].
                     for(int nMask1=0; nMask1<((boolean[][])masks[nmask]).length; nMask1++){
                     	for(int nMask2=0; nMask2<((boolean[][])masks[nmask])[nMask1].length; nMask2++)
-                        	if(((boolean[][])masks[nmask])[nMask1][nMask2]==true)++numClustering;                    
+                        	if(((boolean[][])masks[nmask])[nMask1][nMask2]==true)++nSelected;                    
                     }
                     if(display_level>1)xDisplay.DispVol(ix, iy, 1024, 1024, 2, (boolean[][])masks[nmask], "mask volume "+nmask, false);
             	}
+            	numClustering=Math.max(numClustering, nSelected);
             }
         }
         else numClustering=ix*iy*iz;
@@ -1004,7 +1011,7 @@ public class xClusterImageF implements KMeansListenerF {
 	            		        // The first pass finds each channel's own minimum and maximum, so
 	            		        // red, green and blue are stretched independently.
 	            		        float mini_R=Float.MAX_VALUE, mini_G=Float.MAX_VALUE, mini_B=Float.MAX_VALUE;
-	            		        float maxi_R=Float.MIN_VALUE, maxi_G=Float.MIN_VALUE, maxi_B=Float.MIN_VALUE;
+	            		        float maxi_R=-Float.MAX_VALUE, maxi_G=-Float.MAX_VALUE, maxi_B=-Float.MAX_VALUE;
 	            		        for(int nz=0; nz<(ix*iy*iz); nz++){
 	            		        	// java.awt.Color(int) takes red from bits 16-23, green from
 	            		        	// 8-15 and blue from 0-7, and ignores the top byte, so each
@@ -1022,9 +1029,9 @@ public class xClusterImageF implements KMeansListenerF {
 	            		            // Normalizing comes before weighting, so a channel spans
 	            		            // 0..255*weight. Example: red 100 with min 50, max 150 and
 	            		            // weight 2 gives 2*255*50/100 = 255.
-	            		            coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R-mini_R));
-	            		            coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G-mini_G));
-	            		            coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B-mini_B));          		                      		              		                     
+	            		            coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R>mini_R ? maxi_R-mini_R : 1));
+	            		            coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G>mini_G ? maxi_G-mini_G : 1));
+	            		            coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B>mini_B ? maxi_B-mini_B : 1));          		                      		              		                     
 	            		        }
             		        }else{
 	            		        for(int nz=0; nz<(ix*iy*iz); nz++){
@@ -1040,7 +1047,7 @@ public class xClusterImageF implements KMeansListenerF {
             			else{
             		        if(normalize){
 	            		        float mini_R=Float.MAX_VALUE, mini_G=Float.MAX_VALUE, mini_B=Float.MAX_VALUE;
-	            		        float maxi_R=Float.MIN_VALUE, maxi_G=Float.MIN_VALUE, maxi_B=Float.MIN_VALUE;
+	            		        float maxi_R=-Float.MAX_VALUE, maxi_G=-Float.MAX_VALUE, maxi_B=-Float.MAX_VALUE;
 	            		        for(int nz=0; nz<(ix*iy*iz); nz++){
 	            		        	Color jc=new Color( ((int[]) imas[nchannel])[nz] );
 	            		        	// Only masked points feed the range, so the stretch uses the
@@ -1059,9 +1066,9 @@ public class xClusterImageF implements KMeansListenerF {
 	            		        for(int nz=0; nz<(ix*iy*iz); nz++){
 	            		        	Color jc=new Color( ((int[]) imas[nchannel])[nz] );	            		        	
 	            		        	if(masks==null || ((boolean[])masks[nchannel])[nz]){
-		            		            coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R-mini_R));
-		            		            coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G-mini_G));
-		            		            coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B-mini_B));
+		            		            coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R>mini_R ? maxi_R-mini_R : 1));
+		            		            coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G>mini_G ? maxi_G-mini_G : 1));
+		            		            coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B>mini_B ? maxi_B-mini_B : 1));
 	            		        	}
 	            		        }
             		        }else{
@@ -1079,10 +1086,10 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){ // mask given slice by slice
             		    if(normalize){
             		        float mini_R=Float.MAX_VALUE, mini_G=Float.MAX_VALUE, mini_B=Float.MAX_VALUE;
-            		        float maxi_R=Float.MIN_VALUE, maxi_G=Float.MIN_VALUE, maxi_B=Float.MIN_VALUE;
+            		        float maxi_R=-Float.MAX_VALUE, maxi_G=-Float.MAX_VALUE, maxi_B=-Float.MAX_VALUE;
             		        for(int nz=0; nz<iz; nz++){
             		            for(int nxy=0; nxy<(ix*iy); nxy++){
-            		                Color jc=new Color( ((int[]) imas[nchannel])[nxy+nz*ix] );
+            		                Color jc=new Color( ((int[]) imas[nchannel])[nxy+nz*ix*iy] );
             		                if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
             		                    mini_R = (jc.getRed()<mini_R)?jc.getRed():mini_R;
             		                    mini_G = (jc.getGreen()<mini_G)?jc.getGreen():mini_G;
@@ -1095,18 +1102,18 @@ public class xClusterImageF implements KMeansListenerF {
             		        }
             		        for(int nz=0; nz<iz; nz++){
             		            for(int nxy=0; nxy<(ix*iy); nxy++){
-            		                Color jc=new Color( ((int[]) imas[nchannel])[nxy+nz*ix] );
+            		                Color jc=new Color( ((int[]) imas[nchannel])[nxy+nz*ix*iy] );
             		                if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
-            		                    coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R-mini_R));
-            		                    coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G-mini_G));
-            		                    coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B-mini_B));
+            		                    coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R>mini_R ? maxi_R-mini_R : 1));
+            		                    coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G>mini_G ? maxi_G-mini_G : 1));
+            		                    coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B>mini_B ? maxi_B-mini_B : 1));
             		                }
             		            }
             		        }
             		    }else{
             		        for(int nz=0; nz<iz; nz++){
             		            for(int nxy=0; nxy<(ix*iy); nxy++){
-            		                Color jc=new Color( ((int[]) imas[nchannel])[nxy+nz*ix] );
+            		                Color jc=new Color( ((int[]) imas[nchannel])[nxy+nz*ix*iy] );
             		                if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
             		                    coord[ndatanew][ndata+0]=(weights[nchannel]*jc.getRed());
             		                    coord[ndatanew][ndata+1]=(weights[nchannel]*jc.getGreen());
@@ -1124,7 +1131,7 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
 	            		        float mini_R=Float.MAX_VALUE, mini_G=Float.MAX_VALUE, mini_B=Float.MAX_VALUE;
-	            		        float maxi_R=Float.MIN_VALUE, maxi_G=Float.MIN_VALUE, maxi_B=Float.MIN_VALUE;
+	            		        float maxi_R=-Float.MAX_VALUE, maxi_G=-Float.MAX_VALUE, maxi_B=-Float.MAX_VALUE;
 	            		        for(int nz=0; nz<iz; nz++){
 	            		            for(int nxy=0; nxy<(ix*iy); nxy++){
 		            		        	Color jc=new Color( ((int[][]) imas[nchannel])[nz][nxy] );
@@ -1139,9 +1146,9 @@ public class xClusterImageF implements KMeansListenerF {
 	            		        for(int nz=0; nz<iz; nz++){
 	            		            for(int nxy=0; nxy<(ix*iy); nxy++){
 		            		        	Color jc=new Color( ((int[][]) imas[nchannel])[nz][nxy] );
-		            		            coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R-mini_R));
-		            		            coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G-mini_G));
-		            		            coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B-mini_B));         		                      		              		                     
+		            		            coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R>mini_R ? maxi_R-mini_R : 1));
+		            		            coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G>mini_G ? maxi_G-mini_G : 1));
+		            		            coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B>mini_B ? maxi_B-mini_B : 1));         		                      		              		                     
 	            		            }
 	            		        }
             		        }else{
@@ -1158,11 +1165,11 @@ public class xClusterImageF implements KMeansListenerF {
             			else{
             		        if(normalize){
 	            		        float mini_R=Float.MAX_VALUE, mini_G=Float.MAX_VALUE, mini_B=Float.MAX_VALUE;
-	            		        float maxi_R=Float.MIN_VALUE, maxi_G=Float.MIN_VALUE, maxi_B=Float.MIN_VALUE;
+	            		        float maxi_R=-Float.MAX_VALUE, maxi_G=-Float.MAX_VALUE, maxi_B=-Float.MAX_VALUE;
 	            		        for(int nz=0; nz<iz; nz++){
 	            		            for(int nxy=0; nxy<(ix*iy); nxy++){
 	            		        	    Color jc=new Color( ((int[][]) imas[nchannel])[nz][nxy] );
-	            		        	    if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix]){	            		            
+	            		        	    if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy]){	            		            
 		            		        	    mini_R = (jc.getRed()<mini_R)?jc.getRed():mini_R;
 		            		        	    mini_G = (jc.getGreen()<mini_G)?jc.getGreen():mini_G;
 		            		        	    mini_B = (jc.getBlue()<mini_B)?jc.getBlue():mini_B;	            		                     
@@ -1175,10 +1182,10 @@ public class xClusterImageF implements KMeansListenerF {
 	            		        for(int nz=0; nz<iz; nz++){
 	            		            for(int nxy=0; nxy<(ix*iy); nxy++){
             		        	        Color jc=new Color( ((int[][]) imas[nchannel])[nz][nxy] );	            		        	
-            		        	        if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix]){
-		            		        	    coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R-mini_R));
-		            		        	    coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G-mini_G));
-		            		        	    coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B-mini_B));
+            		        	        if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy]){
+		            		        	    coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R>mini_R ? maxi_R-mini_R : 1));
+		            		        	    coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G>mini_G ? maxi_G-mini_G : 1));
+		            		        	    coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B>mini_B ? maxi_B-mini_B : 1));
             		        	        }
 	            		            }
 	            		        }
@@ -1186,7 +1193,7 @@ public class xClusterImageF implements KMeansListenerF {
 	            		        for(int nz=0; nz<iz; nz++){
 	            		            for(int nxy=0; nxy<(ix*iy); nxy++){	            		        	
 	            		        	    Color jc=new Color( ((int[][]) imas[nchannel])[nz][nxy] );
-	            		        	    if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix]){
+	            		        	    if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy]){
 		            		        	    coord[ndatanew][ndata+0]=(weights[nchannel]*jc.getRed());
 		            		        	    coord[ndatanew][ndata+1]=(weights[nchannel]*jc.getGreen());
 		            		        	    coord[ndatanew++][ndata+2]=(weights[nchannel]*jc.getBlue());
@@ -1199,7 +1206,7 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini_R=Float.MAX_VALUE, mini_G=Float.MAX_VALUE, mini_B=Float.MAX_VALUE;
-            		        float maxi_R=Float.MIN_VALUE, maxi_G=Float.MIN_VALUE, maxi_B=Float.MIN_VALUE;
+            		        float maxi_R=-Float.MAX_VALUE, maxi_G=-Float.MAX_VALUE, maxi_B=-Float.MAX_VALUE;
             		        for(int nz=0; nz<iz; nz++){
             		            for(int nxy=0; nxy<(ix*iy); nxy++){
             		                Color jc=new Color( ((int[][]) imas[nchannel])[nz][nxy] );
@@ -1217,9 +1224,9 @@ public class xClusterImageF implements KMeansListenerF {
             		            for(int nxy=0; nxy<(ix*iy); nxy++){
             		                Color jc=new Color( ((int[][]) imas[nchannel])[nz][nxy] );
             		                if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
-            		                    coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R-mini_R));
-            		                    coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G-mini_G));
-            		                    coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B-mini_B));
+            		                    coord[ndatanew][ndata+0]=(weights[nchannel]*255*(jc.getRed()-mini_R)/(maxi_R>mini_R ? maxi_R-mini_R : 1));
+            		                    coord[ndatanew][ndata+1]=(weights[nchannel]*255*(jc.getGreen()-mini_G)/(maxi_G>mini_G ? maxi_G-mini_G : 1));
+            		                    coord[ndatanew++][ndata+2]=(weights[nchannel]*255*(jc.getBlue()-mini_B)/(maxi_B>mini_B ? maxi_B-mini_B : 1));
             		                }
             		            }
             		        }
@@ -1252,7 +1259,7 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
             		        	float mini = Float.MAX_VALUE;
-                                float maxi = Float.MIN_VALUE;
+                                float maxi = -Float.MAX_VALUE;
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
                                     // The range is taken on signed byte values, so a stored 0xFF
                                     // (-1) sorts below 0x00.
@@ -1260,7 +1267,7 @@ public class xClusterImageF implements KMeansListenerF {
                                     maxi = ((byte[]) imas[nchannel])[nz]>maxi ? ((byte[]) imas[nchannel])[nz] : maxi; 
                                 }
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
-                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[]) imas[nchannel])[nz]-mini))/(maxi-mini); // normalize to 0~255
+                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[]) imas[nchannel])[nz]-mini))/(maxi>mini ? maxi-mini : 1); // normalize to 0~255
                                 }
             		        }else{
             		        	// Java bytes are signed, so raw byte samples land in -128..127
@@ -1271,7 +1278,7 @@ public class xClusterImageF implements KMeansListenerF {
             		    else{
             		        if(normalize){
             		        	float mini = Float.MAX_VALUE;
-                                float maxi = Float.MIN_VALUE;
+                                float maxi = -Float.MAX_VALUE;
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
                                 	if(masks==null || ((boolean[])masks[nchannel])[nz]){
 	                                    mini = ((byte[]) imas[nchannel])[nz]<mini ? ((byte[]) imas[nchannel])[nz] : mini;
@@ -1280,7 +1287,7 @@ public class xClusterImageF implements KMeansListenerF {
                                 }
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
                                 	if(masks==null || ((boolean[])masks[nchannel])[nz])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[]) imas[nchannel])[nz]-mini))/(maxi-mini); // normalize to 0~255
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[]) imas[nchannel])[nz]-mini))/(maxi>mini ? maxi-mini : 1); // normalize to 0~255
                                 }  
             		        }
             		        else{
@@ -1294,19 +1301,19 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini = Float.MAX_VALUE;
-                            float maxi = Float.MIN_VALUE;
+                            float maxi = -Float.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
-                                        mini = ((byte[]) imas[nchannel])[nxy]<mini ? ((byte[]) imas[nchannel])[nxy] : mini;
-                                        maxi = ((byte[]) imas[nchannel])[nxy]>maxi ? ((byte[]) imas[nchannel])[nxy] : maxi;
+                                        mini = ((byte[]) imas[nchannel])[nxy+nz*ix*iy]<mini ? ((byte[]) imas[nchannel])[nxy+nz*ix*iy] : mini;
+                                        maxi = ((byte[]) imas[nchannel])[nxy+nz*ix*iy]>maxi ? ((byte[]) imas[nchannel])[nxy+nz*ix*iy] : maxi;
                                     }
                                 }
                             }
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[]) imas[nchannel])[nxy]-mini))/(maxi-mini);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[]) imas[nchannel])[nxy+nz*ix*iy]-mini))/(maxi>mini ? maxi-mini : 1);
                                 }
                             }
             		    }
@@ -1314,7 +1321,7 @@ public class xClusterImageF implements KMeansListenerF {
             		        for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*((byte[]) imas[nchannel])[nxy]);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*((byte[]) imas[nchannel])[nxy+nz*ix*iy]);
                                 }
             		        }
             		    }
@@ -1325,7 +1332,7 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
             		        	float mini = Float.MAX_VALUE;
-                                float maxi = Float.MIN_VALUE;
+                                float maxi = -Float.MAX_VALUE;
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){
                                         mini = ((byte[][]) imas[nchannel])[nz][nxy]<mini ? ((byte[][]) imas[nchannel])[nz][nxy] : mini;
@@ -1334,7 +1341,7 @@ public class xClusterImageF implements KMeansListenerF {
                                 }
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++)
-                                    	coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini); // normalize to 0~255
+                                    	coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1); // normalize to 0~255
                                 }
             		        }else{
             		        	for(int nz=0; nz<iz; ++nz){
@@ -1346,10 +1353,10 @@ public class xClusterImageF implements KMeansListenerF {
             		    else{
             		        if(normalize){
             		        	float mini = Float.MAX_VALUE;
-                                float maxi = Float.MIN_VALUE;
+                                float maxi = -Float.MAX_VALUE;
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz]){
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz]){
 	                                        mini = ((byte[][]) imas[nchannel])[nz][nxy]<mini ? ((byte[][]) imas[nchannel])[nz][nxy] : mini;
 	                                        maxi = ((byte[][]) imas[nchannel])[nz][nxy]>maxi ? ((byte[][]) imas[nchannel])[nz][nxy] : maxi;
                                     	}
@@ -1357,15 +1364,15 @@ public class xClusterImageF implements KMeansListenerF {
                                 }
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){ 
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz])
-                                    	    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini);
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz])
+                                    	    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1);
                                     }
                                 }
             		        }
             		        else{
             		        	for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){ 
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz])
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz])
                                     	    coord[ndatanew++][ndata+0]=(weights[nchannel]*((byte[][]) imas[nchannel])[nz][nxy]);
             		        	    }
             		        	}
@@ -1375,7 +1382,7 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini = Float.MAX_VALUE;
-                            float maxi = Float.MIN_VALUE;
+                            float maxi = -Float.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
@@ -1387,7 +1394,7 @@ public class xClusterImageF implements KMeansListenerF {
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((byte[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1);
                                 }
                             }
             		    }
@@ -1406,13 +1413,13 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
 	            		        float mini = Float.MAX_VALUE;
-                                float maxi = Float.MIN_VALUE;
+                                float maxi = -Float.MAX_VALUE;
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
 	                                    mini = ((short[]) imas[nchannel])[nz]<mini ? ((short[]) imas[nchannel])[nz] : mini;
 	                                    maxi = ((short[]) imas[nchannel])[nz]>maxi ? ((short[]) imas[nchannel])[nz] : maxi;                              
                                 }
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
-                                	    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[]) imas[nchannel])[nz]-mini))/(maxi-mini); 
+                                	    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[]) imas[nchannel])[nz]-mini))/(maxi>mini ? maxi-mini : 1); 
                                 }
             		        }
             		        else{
@@ -1424,7 +1431,7 @@ public class xClusterImageF implements KMeansListenerF {
                		    else{
                		        if(normalize){
 	           		        	float mini = Float.MAX_VALUE;
-	                            float maxi = Float.MIN_VALUE;
+	                            float maxi = -Float.MAX_VALUE;
 	                            for(int nz=0; nz<(ix*iy*iz); nz++){
 	                            	if(masks==null || ((boolean[])masks[nchannel])[nz]){
 		                                mini = ((short[]) imas[nchannel])[nz]<mini ? ((short[]) imas[nchannel])[nz] : mini;
@@ -1433,7 +1440,7 @@ public class xClusterImageF implements KMeansListenerF {
 	                            }
 	                            for(int nz=0; nz<(ix*iy*iz); nz++){
 	                            	if(masks==null || ((boolean[])masks[nchannel])[nz])
-	                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[]) imas[nchannel])[nz]-mini))/(maxi-mini); 
+	                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[]) imas[nchannel])[nz]-mini))/(maxi>mini ? maxi-mini : 1); 
 	                            }  
                		        }
                		        else{
@@ -1447,19 +1454,19 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini = Float.MAX_VALUE;
-                            float maxi = Float.MIN_VALUE;
+                            float maxi = -Float.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
-                                        mini = ((short[]) imas[nchannel])[nxy]<mini ? ((short[]) imas[nchannel])[nxy] : mini;
-                                        maxi = ((short[]) imas[nchannel])[nxy]>maxi ? ((short[]) imas[nchannel])[nxy] : maxi;
+                                        mini = ((short[]) imas[nchannel])[nxy+nz*ix*iy]<mini ? ((short[]) imas[nchannel])[nxy+nz*ix*iy] : mini;
+                                        maxi = ((short[]) imas[nchannel])[nxy+nz*ix*iy]>maxi ? ((short[]) imas[nchannel])[nxy+nz*ix*iy] : maxi;
                                     }
                                 }
                             }
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[]) imas[nchannel])[nxy]-mini))/(maxi-mini);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[]) imas[nchannel])[nxy+nz*ix*iy]-mini))/(maxi>mini ? maxi-mini : 1);
                                 }
                             }
             		    }
@@ -1467,7 +1474,7 @@ public class xClusterImageF implements KMeansListenerF {
             		        for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*((short[]) imas[nchannel])[nxy]);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*((short[]) imas[nchannel])[nxy+nz*ix*iy]);
                                 }
             		        }
             		    }
@@ -1478,7 +1485,7 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
             		        	float mini = Float.MAX_VALUE;
-                                float maxi = Float.MIN_VALUE;
+                                float maxi = -Float.MAX_VALUE;
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){
                                         mini = ((short[][]) imas[nchannel])[nz][nxy]<mini ? ((short[][]) imas[nchannel])[nz][nxy] : mini;
@@ -1487,7 +1494,7 @@ public class xClusterImageF implements KMeansListenerF {
                                 }
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++)
-                                    	coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini); // normalize to 0~255
+                                    	coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1); // normalize to 0~255
                                 }
             		        }
             		        else{
@@ -1500,10 +1507,10 @@ public class xClusterImageF implements KMeansListenerF {
             		    else{
             		        if(normalize){
             		        	float mini = Float.MAX_VALUE;
-                                float maxi = Float.MIN_VALUE;
+                                float maxi = -Float.MAX_VALUE;
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz]){
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz]){
 	                                        mini = ((short[][]) imas[nchannel])[nz][nxy]<mini ? ((short[][]) imas[nchannel])[nz][nxy] : mini;
 	                                        maxi = ((short[][]) imas[nchannel])[nz][nxy]>maxi ? ((short[][]) imas[nchannel])[nz][nxy] : maxi;
                                     	}
@@ -1511,15 +1518,15 @@ public class xClusterImageF implements KMeansListenerF {
                                 }
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){ 
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz])
-                                    	    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini);
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz])
+                                    	    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1);
                                     }
                                 }
             		        }
             		        else{
             		        	for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){ 
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz])
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz])
                                     		coord[ndatanew++][ndata+0]=(weights[nchannel]*((short[][]) imas[nchannel])[nz][nxy]);               		        		
             		        	    }
             		        	}
@@ -1529,7 +1536,7 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini = Float.MAX_VALUE;
-                            float maxi = Float.MIN_VALUE;
+                            float maxi = -Float.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
@@ -1541,7 +1548,7 @@ public class xClusterImageF implements KMeansListenerF {
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((short[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1);
                                 }
                             }
             		    }
@@ -1560,13 +1567,13 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
 		        	            float mini = Float.MAX_VALUE;
-		                        float maxi = Float.MIN_VALUE;
+		                        float maxi = -Float.MAX_VALUE;
 		                        for(int nz=0; nz<(ix*iy*iz); nz++){
 		                            mini = ((int[]) imas[nchannel])[nz]<mini ? ((int[]) imas[nchannel])[nz] : mini;
 		                            maxi = ((int[]) imas[nchannel])[nz]>maxi ? ((int[]) imas[nchannel])[nz] : maxi;
 		                        }
 		                        for(int nz=0; nz<(ix*iy*iz); nz++)
-		                            coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[]) imas[nchannel])[nz]-mini))/(maxi-mini); 
+		                            coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[]) imas[nchannel])[nz]-mini))/(maxi>mini ? maxi-mini : 1); 
             		        }
             		        else{
 		        	            for(int nz=0; nz<(ix*iy*iz); nz++)
@@ -1576,7 +1583,7 @@ public class xClusterImageF implements KMeansListenerF {
 		        	    else{
 		        	    	if(normalize){
 		        	    	    float mini = Float.MAX_VALUE;
-			                    float maxi = Float.MIN_VALUE;
+			                    float maxi = -Float.MAX_VALUE;
 			                    for(int nz=0; nz<(ix*iy*iz); nz++){
 			                        if(masks==null || ((boolean[])masks[nchannel])[nz]){
 		                                mini = ((int[]) imas[nchannel])[nz]<mini ? ((int[]) imas[nchannel])[nz] : mini;
@@ -1585,7 +1592,7 @@ public class xClusterImageF implements KMeansListenerF {
 			                    }
 			                    for(int nz=0; nz<(ix*iy*iz); nz++){
 			                    	if(masks==null || ((boolean[])masks[nchannel])[nz])
-			                            coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[]) imas[nchannel])[nz]-mini))/(maxi-mini); 
+			                            coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[]) imas[nchannel])[nz]-mini))/(maxi>mini ? maxi-mini : 1); 
 			                    }
 		        	    	}
 		        	    	else{
@@ -1599,19 +1606,19 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini = Float.MAX_VALUE;
-                            float maxi = Float.MIN_VALUE;
+                            float maxi = -Float.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
-                                        mini = ((int[]) imas[nchannel])[nxy]<mini ? ((int[]) imas[nchannel])[nxy] : mini;
-                                        maxi = ((int[]) imas[nchannel])[nxy]>maxi ? ((int[]) imas[nchannel])[nxy] : maxi;
+                                        mini = ((int[]) imas[nchannel])[nxy+nz*ix*iy]<mini ? ((int[]) imas[nchannel])[nxy+nz*ix*iy] : mini;
+                                        maxi = ((int[]) imas[nchannel])[nxy+nz*ix*iy]>maxi ? ((int[]) imas[nchannel])[nxy+nz*ix*iy] : maxi;
                                     }
                                 }
                             }
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[]) imas[nchannel])[nxy]-mini))/(maxi-mini);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[]) imas[nchannel])[nxy+nz*ix*iy]-mini))/(maxi>mini ? maxi-mini : 1);
                                 }
                             }
             		    }
@@ -1619,7 +1626,7 @@ public class xClusterImageF implements KMeansListenerF {
             		        for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*((int[]) imas[nchannel])[nxy]);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*((int[]) imas[nchannel])[nxy+nz*ix*iy]);
                                 }
             		        }
             		    }
@@ -1630,7 +1637,7 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
 		                        float mini = Float.MAX_VALUE;
-		                        float maxi = Float.MIN_VALUE;
+		                        float maxi = -Float.MAX_VALUE;
 		                        for(int nz=0; nz<iz; nz++){
 		                            for(int nxy=0; nxy<(ix*iy); nxy++){
 		                                mini = ((int[][]) imas[nchannel])[nz][nxy]<mini ? ((int[][]) imas[nchannel])[nz][nxy] : mini;
@@ -1639,7 +1646,7 @@ public class xClusterImageF implements KMeansListenerF {
 		                        }
 		                        for(int nz=0; nz<iz; nz++){
 		                            for(int nxy=0; nxy<(ix*iy); nxy++)
-		                                coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini); // normalize to 0~255
+		                                coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1); // normalize to 0~255
 		                        }
             		        }
             		        else{
@@ -1652,10 +1659,10 @@ public class xClusterImageF implements KMeansListenerF {
             		    else{
             		    	if(normalize){
             		    		float mini = Float.MAX_VALUE;
-		                        float maxi = Float.MIN_VALUE;
+		                        float maxi = -Float.MAX_VALUE;
 		                        for(int nz=0; nz<iz; nz++){
 		                            for(int nxy=0; nxy<(ix*iy); nxy++){
-		                                if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix]){
+		                                if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy]){
 			                                mini = ((int[][]) imas[nchannel])[nz][nxy]<mini ? ((int[][]) imas[nchannel])[nz][nxy] : mini;
 			                                maxi = ((int[][]) imas[nchannel])[nz][nxy]>maxi ? ((int[][]) imas[nchannel])[nz][nxy] : maxi;
 		                                }
@@ -1663,15 +1670,15 @@ public class xClusterImageF implements KMeansListenerF {
 		                        }
 		                        for(int nz=0; nz<iz; nz++){
 		                            for(int nxy=0; nxy<(ix*iy); nxy++){
-		                                if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix])
-		                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini);
+		                                if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy])
+		                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1);
 		                            }
 		                        }
             		    	}
             		    	else{
             		    		 for(int nz=0; nz<iz; nz++){
 			                        for(int nxy=0; nxy<(ix*iy); nxy++){
-			                        	if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix])
+			                        	if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy])
 			                                coord[ndatanew++][ndata+0]=(weights[nchannel]*((int[][]) imas[nchannel])[nz][nxy]);
 			                        }
 		                      }
@@ -1681,7 +1688,7 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini = Float.MAX_VALUE;
-                            float maxi = Float.MIN_VALUE;
+                            float maxi = -Float.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
@@ -1693,7 +1700,7 @@ public class xClusterImageF implements KMeansListenerF {
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((int[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1);
                                 }
                             }
             		    }
@@ -1712,13 +1719,13 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             				if(normalize){
 		        	            float mini = Float.MAX_VALUE;
-		                        float maxi = Float.MIN_VALUE;
+		                        float maxi = -Float.MAX_VALUE;
 		                        for(int nz=0; nz<(ix*iy*iz); nz++){
 		                            mini = ((float[]) imas[nchannel])[nz]<mini ? ((float[]) imas[nchannel])[nz] : mini;
 		                            maxi = ((float[]) imas[nchannel])[nz]>maxi ? ((float[]) imas[nchannel])[nz] : maxi;
 		                        }
 		                        for(int nz=0; nz<(ix*iy*iz); nz++)
-		                            coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[]) imas[nchannel])[nz]-mini))/(maxi-mini); 
+		                            coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[]) imas[nchannel])[nz]-mini))/(maxi>mini ? maxi-mini : 1); 
             		        }
             		        else{
 		        	            for(int nz=0; nz<(ix*iy*iz); nz++)
@@ -1728,7 +1735,7 @@ public class xClusterImageF implements KMeansListenerF {
 		        	    else{
 		        	    	if(normalize){
 		        	    		float mini = Float.MAX_VALUE;
-			                    float maxi = Float.MIN_VALUE;
+			                    float maxi = -Float.MAX_VALUE;
 			                    for(int nz=0; nz<(ix*iy*iz); nz++){
 			                        if(masks==null || ((boolean[])masks[nchannel])[nz]){
 		                                mini = ((float[]) imas[nchannel])[nz]<mini ? ((float[]) imas[nchannel])[nz] : mini;
@@ -1737,7 +1744,7 @@ public class xClusterImageF implements KMeansListenerF {
 			                    }
 			                    for(int nz=0; nz<(ix*iy*iz); nz++){
 			                    	if(masks==null || ((boolean[])masks[nchannel])[nz])
-			                            coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[]) imas[nchannel])[nz]-mini))/(maxi-mini); 
+			                            coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[]) imas[nchannel])[nz]-mini))/(maxi>mini ? maxi-mini : 1); 
 			                    }
 		        	    	}
 		        	    	else{
@@ -1751,19 +1758,19 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini = Float.MAX_VALUE;
-                            float maxi = Float.MIN_VALUE;
+                            float maxi = -Float.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
-                                        mini = ((float[]) imas[nchannel])[nxy]<mini ? ((float[]) imas[nchannel])[nxy] : mini;
-                                        maxi = ((float[]) imas[nchannel])[nxy]>maxi ? ((float[]) imas[nchannel])[nxy] : maxi;
+                                        mini = ((float[]) imas[nchannel])[nxy+nz*ix*iy]<mini ? ((float[]) imas[nchannel])[nxy+nz*ix*iy] : mini;
+                                        maxi = ((float[]) imas[nchannel])[nxy+nz*ix*iy]>maxi ? ((float[]) imas[nchannel])[nxy+nz*ix*iy] : maxi;
                                     }
                                 }
                             }
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[]) imas[nchannel])[nxy]-mini))/(maxi-mini);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[]) imas[nchannel])[nxy+nz*ix*iy]-mini))/(maxi>mini ? maxi-mini : 1);
                                 }
                             }
             		    }
@@ -1771,7 +1778,7 @@ public class xClusterImageF implements KMeansListenerF {
             		        for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*((float[]) imas[nchannel])[nxy]);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*((float[]) imas[nchannel])[nxy+nz*ix*iy]);
                                 }
             		        }
             		    }
@@ -1782,7 +1789,7 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
 		                        float mini = Float.MAX_VALUE;
-		                        float maxi = Float.MIN_VALUE;
+		                        float maxi = -Float.MAX_VALUE;
 		                        for(int nz=0; nz<iz; nz++){
 		                            for(int nxy=0; nxy<(ix*iy); nxy++){
 		                                mini = ((float[][]) imas[nchannel])[nz][nxy]<mini ? ((float[][]) imas[nchannel])[nz][nxy] : mini;
@@ -1791,7 +1798,7 @@ public class xClusterImageF implements KMeansListenerF {
 		                        }
 		                        for(int nz=0; nz<iz; nz++){
 		                            for(int nxy=0; nxy<(ix*iy); nxy++)
-		                                coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini); // normalize to 0~255
+		                                coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1); // normalize to 0~255
 		                        }
             		        }
             		        else{
@@ -1804,10 +1811,10 @@ public class xClusterImageF implements KMeansListenerF {
             		    else{
             		    	if(normalize){
             		    		float mini = Float.MAX_VALUE;
-		                        float maxi = Float.MIN_VALUE;
+		                        float maxi = -Float.MAX_VALUE;
 		                        for(int nz=0; nz<iz; nz++){
 		                            for(int nxy=0; nxy<(ix*iy); nxy++){
-		                                if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix]){
+		                                if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy]){
 			                                mini = ((float[][]) imas[nchannel])[nz][nxy]<mini ? ((float[][]) imas[nchannel])[nz][nxy] : mini;
 			                                maxi = ((float[][]) imas[nchannel])[nz][nxy]>maxi ? ((float[][]) imas[nchannel])[nz][nxy] : maxi;
 		                                }
@@ -1815,15 +1822,15 @@ public class xClusterImageF implements KMeansListenerF {
 		                        }
 		                        for(int nz=0; nz<iz; nz++){
 		                            for(int nxy=0; nxy<(ix*iy); nxy++){
-		                                if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix])
-		                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini);
+		                                if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy])
+		                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1);
 		                            }
 		                        }
             		    	}
             		    	else{
             		    		 for(int nz=0; nz<iz; nz++){
 			                        for(int nxy=0; nxy<(ix*iy); nxy++){
-			                        	if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix])
+			                        	if(masks==null || ((boolean[])masks[nchannel])[nxy+nz*ix*iy])
 			                                coord[ndatanew++][ndata+0]=(weights[nchannel]*((float[][]) imas[nchannel])[nz][nxy]);
 			                        }
 		                      }
@@ -1833,7 +1840,7 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        float mini = Float.MAX_VALUE;
-                            float maxi = Float.MIN_VALUE;
+                            float maxi = -Float.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
@@ -1845,7 +1852,7 @@ public class xClusterImageF implements KMeansListenerF {
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[][]) imas[nchannel])[nz][nxy]-mini))/(maxi-mini);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*255*(((float[][]) imas[nchannel])[nz][nxy]-mini))/(maxi>mini ? maxi-mini : 1);
                                 }
                             }
             		    }
@@ -1872,7 +1879,7 @@ public class xClusterImageF implements KMeansListenerF {
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
                                     // Double samples are normalized in double precision, and only
                                     // the result is cast to float before weighting.
-                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[]) imas[nchannel])[nz]-mini)/(maxi-mini))); // normalize to 0~255
+                                    coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[]) imas[nchannel])[nz]-mini)/(maxi>mini ? maxi-mini : 1))); // normalize to 0~255
                                 }
             		        }else{
             		        	// Raw doubles are narrowed to float, so magnitudes beyond the
@@ -1892,7 +1899,7 @@ public class xClusterImageF implements KMeansListenerF {
                                 }
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
                                 	if(masks==null || ((boolean[])masks[nchannel])[nz])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[]) imas[nchannel])[nz]-mini)/(maxi-mini))); // normalize to 0~255
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[]) imas[nchannel])[nz]-mini)/(maxi>mini ? maxi-mini : 1))); // normalize to 0~255
                                 }  
             		        }
             		        else{
@@ -1910,15 +1917,15 @@ public class xClusterImageF implements KMeansListenerF {
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
-                                        mini = ((double[]) imas[nchannel])[nxy]<mini ? ((double[]) imas[nchannel])[nxy] : mini;
-                                        maxi = ((double[]) imas[nchannel])[nxy]>maxi ? ((double[]) imas[nchannel])[nxy] : maxi;
+                                        mini = ((double[]) imas[nchannel])[nxy+nz*ix*iy]<mini ? ((double[]) imas[nchannel])[nxy+nz*ix*iy] : mini;
+                                        maxi = ((double[]) imas[nchannel])[nxy+nz*ix*iy]>maxi ? ((double[]) imas[nchannel])[nxy+nz*ix*iy] : maxi;
                                     }
                                 }
                             }
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[]) imas[nchannel])[nxy]-mini)/(maxi-mini)));
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[]) imas[nchannel])[nxy+nz*ix*iy]-mini)/(maxi>mini ? maxi-mini : 1)));
                                 }
                             }
             		    }
@@ -1926,7 +1933,7 @@ public class xClusterImageF implements KMeansListenerF {
             		        for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)((double[]) imas[nchannel])[nxy]);
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)((double[]) imas[nchannel])[nxy+nz*ix*iy]);
                                 }
             		        }
             		    }
@@ -1946,7 +1953,7 @@ public class xClusterImageF implements KMeansListenerF {
                                 }
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++)
-                                    	coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[][]) imas[nchannel])[nz][nxy]-mini)/(maxi-mini))); // normalize to 0~255
+                                    	coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[][]) imas[nchannel])[nz][nxy]-mini)/(maxi>mini ? maxi-mini : 1))); // normalize to 0~255
                                 }
             		        }else{
             		        	for(int nz=0; nz<iz; ++nz){
@@ -1960,7 +1967,7 @@ public class xClusterImageF implements KMeansListenerF {
                                 double maxi = Double.MIN_VALUE;
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz]){
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz]){
 	                                        mini = ((double[][]) imas[nchannel])[nz][nxy]<mini ? ((double[][]) imas[nchannel])[nz][nxy] : mini;
 	                                        maxi = ((double[][]) imas[nchannel])[nz][nxy]>maxi ? ((double[][]) imas[nchannel])[nz][nxy] : maxi;
                                     	}
@@ -1968,15 +1975,15 @@ public class xClusterImageF implements KMeansListenerF {
                                 }
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){ 
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz])
-                                    	    coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[][]) imas[nchannel])[nz][nxy]-mini)/(maxi-mini)));
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz])
+                                    	    coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[][]) imas[nchannel])[nz][nxy]-mini)/(maxi>mini ? maxi-mini : 1)));
                                     }
                                 }
             		    	}
             		    	else{
             		    		for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){ 
-                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*nz])
+                                    	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz])
                                     		coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)((double[][]) imas[nchannel])[nz][nxy]);               		        		
             		        	    }
             		    	    }
@@ -1998,7 +2005,7 @@ public class xClusterImageF implements KMeansListenerF {
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy])
-                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[][]) imas[nchannel])[nz][nxy]-mini)/(maxi-mini)));
+                                        coord[ndatanew++][ndata+0]=(weights[nchannel]*(float)(255*(((double[][]) imas[nchannel])[nz][nxy]-mini)/(maxi>mini ? maxi-mini : 1)));
                                 }
                             }
             		    }
@@ -2284,9 +2291,9 @@ public class xClusterImageF implements KMeansListenerF {
 			  float RmiN = Float.MAX_VALUE;
 			  float GmiN = Float.MAX_VALUE;
 			  float BmiN = Float.MAX_VALUE;	      
-			  float RmaX = Float.MIN_VALUE;
-			  float GmaX = Float.MIN_VALUE;
-			  float BmaX = Float.MIN_VALUE;
+			  float RmaX = -Float.MAX_VALUE;
+			  float GmaX = -Float.MAX_VALUE;
+			  float BmaX = -Float.MAX_VALUE;
 			  
         for(int i = 0; i < mx*my*mz; i++) {
           Color color = new Color(image_int[i]);
@@ -2303,9 +2310,9 @@ public class xClusterImageF implements KMeansListenerF {
         for(int i = 0; i < mx*my*mz; i++) {
           Color color = new Color(image_int[i]);
           if(mask1D == null || mask1D[i]) {
-            coords[pos][thisdim+0] = imageWeights[f]*255*(color.getRed()   - RmiN)/(RmaX-RmiN);
-            coords[pos][thisdim+1] = imageWeights[f]*255*(color.getGreen() - GmiN)/(GmaX-GmiN);
-            coords[pos++][thisdim+2] = imageWeights[f]*255*(color.getBlue()  - BmiN)/(BmaX-BmiN);			          
+            coords[pos][thisdim+0] = imageWeights[f]*255*(color.getRed()   - RmiN)/(RmaX>RmiN ? RmaX-RmiN : 1);
+            coords[pos][thisdim+1] = imageWeights[f]*255*(color.getGreen() - GmiN)/(GmaX>GmiN ? GmaX-GmiN : 1);
+            coords[pos++][thisdim+2] = imageWeights[f]*255*(color.getBlue()  - BmiN)/(BmaX>BmiN ? BmaX-BmiN : 1);			          
           }
         }
 		  } else {
@@ -2337,7 +2344,7 @@ public class xClusterImageF implements KMeansListenerF {
 
         for(int i = 0; i < mx*my*mz; i++) {		  
           if(mask1D == null || mask1D[i]) {
-            coords[pos++][thisdim+0] = imageWeights[f]*255*(image_float[i] - Mini)/(Maxi-Mini);		
+            coords[pos++][thisdim+0] = imageWeights[f]*255*(image_float[i] - Mini)/(Maxi>Mini ? Maxi-Mini : 1);		
           }
         }
 
@@ -3356,8 +3363,9 @@ public class xClusterImageF implements KMeansListenerF {
     if (verbose) ps.println("assign coordinates to their closest cluster");
     xBigArrLong[] pixLabel = new xBigArrLong[countCl];
     for (i = 0; i < countCl; i++) {
-      // The initial capacity is only an even-split guess; the lists grow below as needed.
-      pixLabel[i] = new xBigArrLong(pixels.length / countCl);
+      // The initial capacity is only an even-split guess, at least 1 so that doubling grows it;
+      // the lists grow below as needed.
+      pixLabel[i] = new xBigArrLong(Math.max(1, pixels.length / countCl));
     }
     long[] countPix = new long[countCl];
     for (long p = 0; p < pixels.length; p++) {
@@ -3451,7 +3459,7 @@ public class xClusterImageF implements KMeansListenerF {
 
     if (verbose) ps.println("assign coordinates to their closest cluster");
     xBigArrLong[] pixLabel = new xBigArrLong[countCl];
-    for (i = 0; i < countCl; i++) pixLabel[i] = new xBigArrLong(bands[0].length / countCl);
+    for (i = 0; i < countCl; i++) pixLabel[i] = new xBigArrLong(Math.max(1, bands[0].length / countCl));
     long[] countPix = new long[countCl];
     for (long p = 0; p < bands[0].length; p++) {
 
@@ -4214,7 +4222,8 @@ public class xClusterImageF implements KMeansListenerF {
     // values.
     System.arraycopy(ratSurfPix, 0, aSurfPix, 0, ratSurfPix.length);
     for (int ci=0;ci<aSurfPix.length;ci++) aSurfPix[ci]*=100;
-    // maxima used to size every data column
+    // maxima used to size every data column; the MAX_VALUE no-value markers, printed as NaN, are
+    // left out
     int siz=1;
     // The maxima start at 1 so that every log10 below is at least 0 and each column is at least
     // one digit wide.
@@ -4228,10 +4237,10 @@ public class xClusterImageF implements KMeansListenerF {
     double maxST=1;
     for (int ci=0;ci<nPix.length;ci++) {
       siz=nPix[ci]>siz? nPix[ci]:siz;
-      max=aSurfPix[ci]>max? aSurfPix[ci]:max;
-      max2=minSdTot[ci]>max2? minSdTot[ci]:max2;
+      max=aSurfPix[ci]>max && ratSurfPix[ci]!=Float.MAX_VALUE? aSurfPix[ci]:max;
+      max2=minSdTot[ci]>max2 && minSdTot[ci]!=Double.MAX_VALUE? minSdTot[ci]:max2;
       dig2=minSdTotMi[ci]>dig2? minSdTotMi[ci]:dig2;
-      max4=minSdMax[ci]>max4? minSdMax[ci]:max4;
+      max4=minSdMax[ci]>max4 && minSdMax[ci]!=Double.MAX_VALUE? minSdMax[ci]:max4;
       dig4=minSdMaxPi[ci]>dig4? minSdMaxPi[ci]:dig4;
       max6=minSdMaxIi[ci]>max6? minSdMaxIi[ci]:max6;
       for (int ca=0;ca<gVal[ci].length;ca++) {
@@ -4327,7 +4336,7 @@ public class xClusterImageF implements KMeansListenerF {
     	dum+=xFormat.sprintf(format9,new xParam().put(gVal[Pi][ca]).put(gStd[Pi][ca]));
     info+=dum+xFormat.sprintf(format1,new xParam().put(nPix[Pi]));
 
-    if (aSurfPix[Pi]==Float.MAX_VALUE) info+="    ratSurfProc: NaN";
+    if (ratSurfPix[Pi]==Float.MAX_VALUE) info+="    ratSurfProc: NaN";
     else info+=xFormat.sprintf(format3,new xParam().put(aSurfPix[Pi]));
 
     // Double.MAX_VALUE marks a cluster without a minimum and is printed as NaN.
