@@ -142,4 +142,83 @@ class xClusterImageFTest {
 		assertEquals(1.28, m[1], 0.01);
 		assertNotEquals(Math.round(m[1]), m[1]); // not rounded to whole numbers
 	}
+
+	@Test // -cf without -cp, or with an empty -cp: the component names come from the image names
+	void centerFileWithoutCaptures() throws Exception {
+		xImageVolIO.writeIma(path("a.tif"), bands(1), W, W, false);
+		java.nio.file.Files.writeString(new File(path("c.txt")).toPath(), "a\nlow 50\nmid 128\nhigh 210\n");
+		for (String cp : new String[] {"", " -cp"}) {
+			String out = run(("-i " + path("a.tif") + " -t 4 -ca -cf " + path("c.txt") + cp + " -h 1 -o " + path("o.tif")).split(" "));
+			assertTrue(out.contains("low") && out.contains("high"), out);
+			assertThreeBands(java.util.Arrays.stream(xImageVolIO.readIma(path("o.tif"))[0]).asDoubleStream().toArray());
+		}
+	}
+
+	// column 0 of imageVals2Coords on 2x2x2 arrays
+	static float[] col0(int[] bands, boolean normalize, Object[] imas, Object[] masks) {
+		float[][] c = (float[][]) xClusterImageF.imageVals2Coords(new int[] {2, 2, 2}, bands, imas, masks, null, 0,
+				new double[] {Double.NaN, Double.NaN}, normalize, 0, false)[0];
+		float[] v = new float[c.length];
+		for (int r = 0; r < c.length; r++)
+			v[r] = c[r][0];
+		return v;
+	}
+
+	@Test // slice z of a flat volume or flat mask starts at z*ix*iy; one row per point of one mask
+	void volumeSlicesAndMaskRows() {
+		Object[] flat = {new byte[8], new short[8], new int[8], new float[8], new double[8]};
+		Object[] sliced = {new byte[2][4], new short[2][4], new int[2][4], new float[2][4], new double[2][4], new int[2][4]};
+		int[] rgb = new int[8];
+		boolean[] second = new boolean[8]; // slice 1 only
+		for (int i = 0; i < 8; i++) {
+			for (Object a : flat)
+				java.lang.reflect.Array.setByte(a, i, (byte) (i + 1));
+			for (Object a : sliced)
+				java.lang.reflect.Array.setByte(java.lang.reflect.Array.get(a, i / 4), i % 4, (byte) (i + 1));
+			rgb[i] = ((int[][]) sliced[5])[i / 4][i % 4] = (i + 1) * 0x10101; // the last per-slice one is RGB
+			second[i] = i >= 4;
+		}
+		boolean[][] all = {{true, true, true, true}, {true, true, true, true}};
+		for (boolean norm : new boolean[] {false, true}) {
+			for (Object a : flat)
+				assertRows(col0(new int[] {1}, norm, new Object[] {a}, new Object[] {all}), 1, norm);
+			assertRows(col0(new int[] {3}, norm, new Object[] {rgb}, new Object[] {all}), 1, norm);
+			for (Object a : sliced)
+				assertRows(col0(new int[] {a == sliced[5] ? 3 : 1}, norm, new Object[] {a}, new Object[] {second}), 5, norm);
+			assertRows(col0(new int[] {1, 1}, norm, new Object[] {flat[3], flat[3]}, new Object[] {second, second}), 5, norm);
+		}
+	}
+
+	// rows first, first+1, ... or, normalized, 0..255
+	static void assertRows(float[] v, int first, boolean norm) {
+		assertEquals(9 - first, v.length);
+		for (int r = 0; r < v.length; r++)
+			assertEquals(norm ? 255f * r / (v.length - 1) : first + r, v[r], 1e-3, "row " + r);
+	}
+
+	@Test // normalizing all-negative values spans 0..255; a constant image or channel gives 0, not NaN
+	void normalizeNegativeAndConstant() {
+		float[] neg = new float[8];
+		for (int i = 0; i < 8; i++)
+			neg[i] = i - 8;
+		assertRows(col0(new int[] {1}, true, new Object[] {neg}, null), 1, true);
+		assertArrayEquals(new float[8], col0(new int[] {1, 3}, true, new Object[] {new float[8], new int[8]}, null));
+		xImageVolIO.writeIma(path("g.tif"), new double[4], 2, 2, false);
+		xImageVolIO.writeRgbIma(path("c.tif"), new int[] {0xff102030, 0xff102030, 0xff102030, 0xff102030}, 2, 2);
+		float[][] c = (float[][]) xClusterImageF.imageVals2Coords(new String[] {path("g.tif"), path("c.tif")}, null, null, 0,
+				new double[] {Double.NaN, Double.NaN}, true, 0, false)[0];
+		for (float[] row : c)
+			assertArrayEquals(new float[4], row);
+	}
+
+	@Test // the no-value markers print as NaN and do not widen the columns
+	void infoMarkersPrintNaN() {
+		String info = xClusterImageF.infoStr(false, new int[] {5, 5}, new double[] {Float.MAX_VALUE, 0.2}, new float[][] {{1}, {2}},
+				new float[][] {{0}, {0}}, new String[] {"a"}, new float[] {1}, 0, new double[] {Double.MAX_VALUE, 1}, new int[2],
+				new double[] {Double.MAX_VALUE, 1}, new int[2], new int[2], "x", null, null, null, 2, false);
+		String[] lines = info.split("\n");
+		String last = lines[lines.length - 1];
+		assertTrue(lines[lines.length - 2].contains("ratSurfProc: NaN"), info);
+		assertTrue(last.contains("ratSurfProc: 20.00") && last.contains("minDiffTot: 1.00 ") && last.length() < 200, info);
+	}
 }
