@@ -472,6 +472,27 @@ public class xClusterImage implements KMeansListener {
 		String[] shortName = (String[]) imageO[5];
 		boolean[] dimThere = (boolean[]) imageO[6];
 
+		// Labels are derived from the file names by dropping the directory and the last extension,
+		// so "C:\data\red.band.tif" gives "red.band". A null label array stays null, but the start
+		// centers are then matched against the file names as well.
+		String[] centerLabels = labels;
+		if (labels == null || labels.length == 0 || labels[0].trim().equals("@"))
+		{
+			// file names
+			centerLabels = new String[files.length];
+			for (int l = 0; l < centerLabels.length; l++)
+			{
+				String s = files[l].replace('\\', '/');
+				if (s.indexOf('/') >= 0)
+					s = s.substring(s.lastIndexOf('/') + 1);
+				if (s.indexOf('.') >= 0)
+					s = s.substring(0, s.lastIndexOf('.'));
+				centerLabels[l] = s;
+			}
+			if (labels != null)
+				labels = centerLabels;
+		}
+
 		// read start cluster centers
 		String[] startVals_name = null;
 		String[] startVals_comp = null;
@@ -483,9 +504,7 @@ public class xClusterImage implements KMeansListener {
 			Object[] objs = readCenters(startValuesFile, debug);
 			startVals_name = (String[]) objs[0];
 
-			// Start centers are matched against the labels as passed in, before an empty or "@"
-			// label list is replaced by file names below.
-			objs = adjustComponents(labels, (String[]) objs[1],
+			objs = adjustComponents(centerLabels, (String[]) objs[1],
 				(double[][]) objs[2], startValuesFile, debug);
 			startVals_comp = (String[]) objs[0];
 			startVals = (double[][]) objs[1];
@@ -564,23 +583,6 @@ public class xClusterImage implements KMeansListener {
 			_labels_ = new String[clusterCount];
 			for (int h = 0; h < clusterCount; h++)
 				_labels_[h] = startVals_name[centerIndices[h]];
-		}
-
-		// Labels are derived from the file names by dropping the directory and the last extension,
-		// so "C:\data\red.band.tif" gives "red.band". A null label array stays null.
-		if (labels != null && (labels.length == 0 || labels[0].trim().equals("@")))
-		{
-			// file names
-			labels = new String[files.length];
-			for (int l = 0; l < labels.length; l++)
-			{
-				String s = files[l].replace('\\', '/');
-				if (s.indexOf('/') >= 0)
-					s = s.substring(s.lastIndexOf('/') + 1);
-				if (s.indexOf('.') >= 0)
-					s = s.substring(0, s.lastIndexOf('.'));
-				labels[l] = s;
-			}
 		}
 
 		if (debug)
@@ -665,8 +667,9 @@ public class xClusterImage implements KMeansListener {
 				ps.println("write clustered " + bit + "-bit images to " + ClusterImagePath + "...");
 			}
 
-			// The parent directory is created only when the given path contains a forward slash.
-			if (ClusterImagePath.indexOf('/') >= 0)
+			// The parent directory is created only when the given path contains a forward or a
+			// backward slash.
+			if (ClusterImagePath.replace('\\', '/').indexOf('/') >= 0)
 			{
 				File f = new File(ClusterImagePath.replace('\\', '/').substring(0,
 					ClusterImagePath.replace('\\', '/').lastIndexOf('/')).trim());
@@ -978,9 +981,10 @@ public class xClusterImage implements KMeansListener {
     for (int i = 0; i < images.length; i++) {
       if (bands[i] == 3) {
         // A group declared with 3 bands must hold packed RGB ints. Otherwise a message is printed,
-        // no column is counted for it here, and colorGrp stays false.
+        // colorGrp stays false, and the one column its gray branch writes is counted.
         if (!(images[i] instanceof int[]) && !(images[i] instanceof int[][])) {
           ps.println("******** error imageVals2Coords: number of bands is 3 but the image is not a color image!");
+          tlen++;
           continue;
         }
         colorGrp[i] = true;
@@ -991,17 +995,19 @@ public class xClusterImage implements KMeansListener {
         tlen++;
       }
     }
-    // With masks, the row count is the total of true entries over all masks, each mask counted
-    // once. Example: masks with 120 and 80 true entries give 200 rows.
+    // With masks, each group fills one row per true entry of its own mask, so the row count is
+    // the largest number of true entries of one mask. Example: masks with 120 and 80 true entries
+    // give 120 rows.
     int maxCoords = 0;
     // number of coordinates and points for clustering
     if (imaMasks != null) {
       if (verbose) ps.println("provide image masks");
       for (int j = 0; j < imaMasks.length; j++) {
+        int count = 0;
         // Only boolean[] and boolean[][] masks are counted; a mask of any other type adds no rows.
         if (imaMasks[j] instanceof boolean[]) {
           for (int q = 0; q < ((boolean[]) imaMasks[j]).length; q++) {
-            if (((boolean[]) imaMasks[j])[q]) maxCoords++;
+            if (((boolean[]) imaMasks[j])[q]) count++;
           }
           // Masks are displayed only above display level 1.
           if (displayLevel > 1) {
@@ -1013,11 +1019,12 @@ public class xClusterImage implements KMeansListener {
         } else if (imaMasks[j] instanceof boolean[][]) {
           for (int q = 0; q < ((boolean[][]) imaMasks[j]).length; q++)
             for (int w = 0; w < ((boolean[][]) imaMasks[j])[q].length; w++) {
-              if (((boolean[][]) imaMasks[j])[q][w]) maxCoords++;
+              if (((boolean[][]) imaMasks[j])[q][w]) count++;
             }
           if (displayLevel > 1)
             xDisplay.DispVol(width, height, 1024, 1024, 2, (boolean[][]) imaMasks[j], "mask volume " + j, false);
         }
+        maxCoords = Math.max(maxCoords, count);
       }
     } else {
       // Without masks every voxel becomes a row: 256x256x10 gives 655360 rows.
@@ -1099,7 +1106,7 @@ public class xClusterImage implements KMeansListener {
                   for (int q = 0; q < width * height; q++) {
                     // Color(int) reads red from bits 16-23, green from bits 8-15 and blue from
                     // bits 0-7, and ignores the top byte, so each channel lies in 0..255.
-                    Color co = new Color(((int[]) images[i])[q + z * width]);
+                    Color co = new Color(((int[]) images[i])[q + z * width * height]);
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
                       redMin = (co.getRed() < redMin) ? co.getRed() : redMin;
                       greenMin = (co.getGreen() < greenMin) ? co.getGreen() : greenMin;
@@ -1111,7 +1118,7 @@ public class xClusterImage implements KMeansListener {
                   }
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
-                    Color co = new Color(((int[]) images[i])[q + z * width]);
+                    Color co = new Color(((int[]) images[i])[q + z * width * height]);
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
                       // Example: red spanning 40..200, a red of 120 and weight 2 give
                       // 2*255*(120-40)/160 = 255. A channel holding a single value gives 0/0,
@@ -1126,7 +1133,7 @@ public class xClusterImage implements KMeansListener {
                 // weight.
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
-                    Color co = new Color(((int[]) images[i])[q + z * width]);
+                    Color co = new Color(((int[]) images[i])[q + z * width * height]);
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
                       inCoords[position][points + 0] = weights[i] * co.getRed();
                       inCoords[position][points + 1] = weights[i] * co.getGreen();
@@ -1231,7 +1238,7 @@ public class xClusterImage implements KMeansListener {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
                   Color co = new Color(((int[][]) images[i])[z][q]);
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     redMin = (co.getRed() < redMin) ? co.getRed() : redMin;
                     greenMin = (co.getGreen() < greenMin) ? co.getGreen() : greenMin;
                     blueMin = (co.getBlue() < blueMin) ? co.getBlue() : blueMin;
@@ -1244,7 +1251,7 @@ public class xClusterImage implements KMeansListener {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
                   Color co = new Color(((int[][]) images[i])[z][q]);
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax - redMin);
                     inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax - greenMin);
                     inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax - blueMin);
@@ -1254,7 +1261,7 @@ public class xClusterImage implements KMeansListener {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
                   Color co = new Color(((int[][]) images[i])[z][q]);
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position][points + 0] = weights[i] * co.getRed();
                     inCoords[position][points + 1] = weights[i] * co.getGreen();
                     inCoords[position++][points + 2] = weights[i] * co.getBlue();
@@ -1276,26 +1283,26 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 float min = Float.MAX_VALUE;
-                float max = Float.MIN_VALUE;
+                float max = -Float.MAX_VALUE;
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      min = (((byte[]) images[i])[q] < min) ? ((byte[]) images[i])[q] : min;
-                      max = (((byte[]) images[i])[q] > max) ? ((byte[]) images[i])[q] : max;
+                      min = (((byte[]) images[i])[q + z * width * height] < min) ? ((byte[]) images[i])[q + z * width * height] : min;
+                      max = (((byte[]) images[i])[q + z * width * height] > max) ? ((byte[]) images[i])[q + z * width * height] : max;
                     }
                   }
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
                       // Example: min -10, max 90, value 40 and weight 1 give 255*50/100 = 127.5.
-                      inCoords[position++][points] = weights[i] * 255. * (((byte[]) images[i])[q] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((byte[]) images[i])[q + z * width * height] - min) / (max - min);
                     }
                   }
               } else {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * ((byte[]) images[i])[q];
+                      inCoords[position++][points] = weights[i] * ((byte[]) images[i])[q + z * width * height];
                     }
                   }
               }
@@ -1303,7 +1310,7 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               float min = Float.MAX_VALUE;
-              float max = Float.MIN_VALUE;
+              float max = -Float.MAX_VALUE;
               // first loop
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
@@ -1331,7 +1338,7 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 float min = Float.MAX_VALUE;
-                float max = Float.MIN_VALUE;
+                float max = -Float.MAX_VALUE;
                 // first loop
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
@@ -1358,25 +1365,25 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               float min = Float.MAX_VALUE;
-              float max = Float.MIN_VALUE;
+              float max = -Float.MAX_VALUE;
               // first loop
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     min = (((byte[][]) images[i])[z][q] < min) ? ((byte[][]) images[i])[z][q] : min;
                     max = (((byte[][]) images[i])[z][q] > max) ? ((byte[][]) images[i])[z][q] : max;
                   }
                 }
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * 255. * (((byte[][]) images[i])[z][q] - min) / (max - min);
                   }
                 }
             } else {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * ((byte[][]) images[i])[z][q];
                   }
                 }
@@ -1390,25 +1397,25 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 float min = Float.MAX_VALUE;
-                float max = Float.MIN_VALUE;
+                float max = -Float.MAX_VALUE;
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      min = (((short[]) images[i])[q] < min) ? ((short[]) images[i])[q] : min;
-                      max = (((short[]) images[i])[q] > max) ? ((short[]) images[i])[q] : max;
+                      min = (((short[]) images[i])[q + z * width * height] < min) ? ((short[]) images[i])[q + z * width * height] : min;
+                      max = (((short[]) images[i])[q + z * width * height] > max) ? ((short[]) images[i])[q + z * width * height] : max;
                     }
                   }
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((short[]) images[i])[q] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((short[]) images[i])[q + z * width * height] - min) / (max - min);
                     }
                   }
               } else {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * ((short[]) images[i])[q];
+                      inCoords[position++][points] = weights[i] * ((short[]) images[i])[q + z * width * height];
                     }
                   }
               }
@@ -1416,7 +1423,7 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               float min = Float.MAX_VALUE;
-              float max = Float.MIN_VALUE;
+              float max = -Float.MAX_VALUE;
               // first loop
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
@@ -1444,7 +1451,7 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 float min = Float.MAX_VALUE;
-                float max = Float.MIN_VALUE;
+                float max = -Float.MAX_VALUE;
                 // first loop
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
@@ -1471,25 +1478,25 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               float min = Float.MAX_VALUE;
-              float max = Float.MIN_VALUE;
+              float max = -Float.MAX_VALUE;
               // first loop
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     min = (((short[][]) images[i])[z][q] < min) ? ((short[][]) images[i])[z][q] : min;
                     max = (((short[][]) images[i])[z][q] > max) ? ((short[][]) images[i])[z][q] : max;
                   }
                 }
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * 255. * (((short[][]) images[i])[z][q] - min) / (max - min);
                   }
                 }
             } else {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * ((short[][]) images[i])[z][q];
                   }
                 }
@@ -1504,25 +1511,25 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 float min = Float.MAX_VALUE;
-                float max = Float.MIN_VALUE;
+                float max = -Float.MAX_VALUE;
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      min = (((int[]) images[i])[q] < min) ? ((int[]) images[i])[q] : min;
-                      max = (((int[]) images[i])[q] > max) ? ((int[]) images[i])[q] : max;
+                      min = (((int[]) images[i])[q + z * width * height] < min) ? ((int[]) images[i])[q + z * width * height] : min;
+                      max = (((int[]) images[i])[q + z * width * height] > max) ? ((int[]) images[i])[q + z * width * height] : max;
                     }
                   }
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((int[]) images[i])[q] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((int[]) images[i])[q + z * width * height] - min) / (max - min);
                     }
                   }
               } else {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * ((int[]) images[i])[q];
+                      inCoords[position++][points] = weights[i] * ((int[]) images[i])[q + z * width * height];
                     }
                   }
               }
@@ -1530,7 +1537,7 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               float min = Float.MAX_VALUE;
-              float max = Float.MIN_VALUE;
+              float max = -Float.MAX_VALUE;
               // first loop
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
@@ -1558,7 +1565,7 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 float min = Float.MAX_VALUE;
-                float max = Float.MIN_VALUE;
+                float max = -Float.MAX_VALUE;
                 // first loop
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
@@ -1585,25 +1592,25 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               float min = Float.MAX_VALUE;
-              float max = Float.MIN_VALUE;
+              float max = -Float.MAX_VALUE;
               // first loop
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     min = (((int[][]) images[i])[z][q] < min) ? ((int[][]) images[i])[z][q] : min;
                     max = (((int[][]) images[i])[z][q] > max) ? ((int[][]) images[i])[z][q] : max;
                   }
                 }
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * 255. * (((int[][]) images[i])[z][q] - min) / (max - min);
                   }
                 }
             } else {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * ((int[][]) images[i])[z][q];
                   }
                 }
@@ -1616,26 +1623,26 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 float min = Float.MAX_VALUE;
-                float max = Float.MIN_VALUE;
+                float max = -Float.MAX_VALUE;
                 // first loop
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      min = (((float[]) images[i])[q] < min) ? ((float[]) images[i])[q] : min;
-                      max = (((float[]) images[i])[q] > max) ? ((float[]) images[i])[q] : max;
+                      min = (((float[]) images[i])[q + z * width * height] < min) ? ((float[]) images[i])[q + z * width * height] : min;
+                      max = (((float[]) images[i])[q + z * width * height] > max) ? ((float[]) images[i])[q + z * width * height] : max;
                     }
                   }
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((float[]) images[i])[q] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((float[]) images[i])[q + z * width * height] - min) / (max - min);
                     }
                   }
               } else {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * ((float[]) images[i])[q];
+                      inCoords[position++][points] = weights[i] * ((float[]) images[i])[q + z * width * height];
                     }
                   }
               }
@@ -1643,7 +1650,7 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               float min = Float.MAX_VALUE;
-              float max = Float.MIN_VALUE;
+              float max = -Float.MAX_VALUE;
               // first loop
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
@@ -1671,7 +1678,7 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 float min = Float.MAX_VALUE;
-                float max = Float.MIN_VALUE;
+                float max = -Float.MAX_VALUE;
                 // first loop
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
@@ -1698,25 +1705,25 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               float min = Float.MAX_VALUE;
-              float max = Float.MIN_VALUE;
+              float max = -Float.MAX_VALUE;
               // first loop
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     min = (((float[][]) images[i])[z][q] < min) ? ((float[][]) images[i])[z][q] : min;
                     max = (((float[][]) images[i])[z][q] > max) ? ((float[][]) images[i])[z][q] : max;
                   }
                 }
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * 255. * (((float[][]) images[i])[z][q] - min) / (max - min);
                   }
                 }
             } else {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * ((float[][]) images[i])[z][q];
                   }
                 }
@@ -1729,13 +1736,13 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 double min = Double.MAX_VALUE;
-                double max = Double.MIN_VALUE;
+                double max = -Double.MAX_VALUE;
                 // first loop
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      min = (((double[]) images[i])[q] < min) ? ((double[]) images[i])[q] : min;
-                      max = (((double[]) images[i])[q] > max) ? ((double[]) images[i])[q] : max;
+                      min = (((double[]) images[i])[q + z * width * height] < min) ? ((double[]) images[i])[q + z * width * height] : min;
+                      max = (((double[]) images[i])[q + z * width * height] > max) ? ((double[]) images[i])[q + z * width * height] : max;
                     }
                   }
                 for (int z = 0; z < depth; z++)
@@ -1743,7 +1750,7 @@ public class xClusterImage implements KMeansListener {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
                       // The normalized double is narrowed to float before weighting, so the stored
                       // value has float precision even though the matrix holds doubles.
-                      inCoords[position++][points] = (weights[i] * (float) (255. * (((double[]) images[i])[q] - min)
+                      inCoords[position++][points] = (weights[i] * (float) (255. * (((double[]) images[i])[q + z * width * height] - min)
                               / (max - min)));
                     }
                   }
@@ -1751,7 +1758,7 @@ public class xClusterImage implements KMeansListener {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * (float) ((((double[]) images[i])[q]));
+                      inCoords[position++][points] = weights[i] * (float) ((((double[]) images[i])[q + z * width * height]));
                     }
                   }
               }
@@ -1759,7 +1766,7 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               double min = Double.MAX_VALUE;
-              double max = Double.MIN_VALUE;
+              double max = -Double.MAX_VALUE;
               // first loop
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
@@ -1790,7 +1797,7 @@ public class xClusterImage implements KMeansListener {
             } else {
               if (normalize) {
                 double min = Double.MAX_VALUE;
-                double max = Double.MIN_VALUE;
+                double max = -Double.MAX_VALUE;
                 // first loop
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
@@ -1818,18 +1825,18 @@ public class xClusterImage implements KMeansListener {
           } else {
             if (normalize) {
               double min = Double.MAX_VALUE;
-              double max = Double.MIN_VALUE;
+              double max = -Double.MAX_VALUE;
               // first loop
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     min = (((double[][]) images[i])[z][q] < min) ? ((double[][]) images[i])[z][q] : min;
                     max = (((double[][]) images[i])[z][q] > max) ? ((double[][]) images[i])[z][q] : max;
                   }
                 }
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * (float) (255. * (((double[][]) images[i])[z][q] - min)
                             / (max - min));
                   }
@@ -1837,7 +1844,7 @@ public class xClusterImage implements KMeansListener {
             } else {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
-                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width]) {
+                  if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * (float) (((double[][]) images[i])[z][q]);
                   }
                 }
@@ -2075,8 +2082,13 @@ public class xClusterImage implements KMeansListener {
 					throw new IllegalArgumentException(
 							"******** Error my must agree in all volumes!");
 				}
-				// A single image counts as one slice.
-				mz = 1;
+				// A single image counts as one slice, which must agree with the volumes.
+				if (mz < 0) {
+					mz = 1;
+				} else if (mz != 1) {
+					throw new IllegalArgumentException(
+							"******** Error # slices must agree in all volumes!");
+				}
 
 				nBits0 = ((int[][]) imgData)[2];
 				nBits = nBits0[0]; // the number of bits
@@ -2298,13 +2310,13 @@ public class xClusterImage implements KMeansListener {
 						imgCol = new Color(rgbArray0[i]);
 						if (mask == null || mask[i]) {
 							// Maps the masked min..max of each channel onto 0..255, then weights
-							// it. Example: red spanning 50..150 maps 100 to 127.5*wt.
+							// it. Example: red spanning 50..150 maps 100 to 127.5*wt; a constant channel gives 0.
 							x[k][dimID + 0] = wt[iVol] * 255.
-									* (imgCol.getRed() - mx01) / (mxi1 - mx01);
+									* (imgCol.getRed() - mx01) / (mxi1 > mx01 ? mxi1 - mx01 : 1);
 							x[k][dimID + 1] = wt[iVol] * 255.
-									* (imgCol.getGreen() - mx02) / (mxi2 - mx02);
+									* (imgCol.getGreen() - mx02) / (mxi2 > mx02 ? mxi2 - mx02 : 1);
 							x[k++][dimID + 2] = wt[iVol] * 255.
-									* (imgCol.getBlue() - mx03) / (mxi3 - mx03);
+									* (imgCol.getBlue() - mx03) / (mxi3 > mx03 ? mxi3 - mx03 : 1);
 						}
 					}
 				} else {// no normalization
@@ -2321,7 +2333,7 @@ public class xClusterImage implements KMeansListener {
 			} else {
 				k = 0;
 				if (normalizeData) {
-					double mx01 = Double.MAX_VALUE, mxi1 = Double.MIN_VALUE;
+					double mx01 = Double.MAX_VALUE, mxi1 = -Double.MAX_VALUE;
 					for (int i = 0; i < mx * my * mz; i++) {
 						if (mask == null || mask[i]) {
 							mx01 = d[i] < mx01 ? d[i] : mx01;
@@ -2331,7 +2343,7 @@ public class xClusterImage implements KMeansListener {
 					for (int i = 0; i < mx * my * mz; i++) {
 						if (mask == null || mask[i])
 							x[k++][dimID] = wt[iVol] * 255.
-									* (d[i] - mx01) / (mxi1 - mx01);
+									* (d[i] - mx01) / (mxi1 > mx01 ? mxi1 - mx01 : 1);
 					}
 				} else {
 					for (int i = 0; i < mx * my * mz; i++) {
@@ -2973,7 +2985,7 @@ public static Object[] clusterMinDist (double[][] source, String[] pixel_coord, 
  }
  if (dolog)
   ps.println("assign coordinates to their closest cluster");
- int[][] nom = new int[nivask][source.length / nivask];
+ int[][] nom = new int[nivask][Math.max(1, source.length / nivask)];
  int[] count = new int[nivask];
  for (int u = 0; u < source.length; u++) {
   double minimal_distance = Double.MAX_VALUE;
@@ -3063,7 +3075,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
  }
  if (dolog)
   ps.println("assign coordinates to their closest cluster");
- int[][] nom = new int[nivask][source[0].length / nivask];
+ int[][] nom = new int[nivask][Math.max(1, source[0].length / nivask)];
  int[] count = new int[nivask];
  for (int u = 0; u < source[0].length; u++) {
   double minimal_distance = Double.MAX_VALUE;
@@ -3149,7 +3161,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
 
         xBigArrLong[] coords2 = new xBigArrLong[nlabs];
         for (int i=0; i<nlabs; i++) {
-            coords2[i] = new xBigArrLong(xbad.length/nlabs);
+            coords2[i] = new xBigArrLong(Math.max(1, xbad.length/nlabs));
         }
         long[] coordind = new long[nlabs];
 
@@ -3239,7 +3251,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
 
         xBigArrLong[] coords2 = new xBigArrLong[nlabs];
         for (int i=0; i<nlabs; i++) {
-            coords2[i] = new xBigArrLong(xbads[0].length/nlabs);
+            coords2[i] = new xBigArrLong(Math.max(1, xbads[0].length/nlabs));
         }
         long[] coordind = new long[nlabs];
 
@@ -3310,14 +3322,15 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
             band[b] = (int[])o[1];
             maxuniq = (unique.length > maxuniq)? unique.length : maxuniq;
         }
-        // combine the per-band unique indices into one code per pixel
+        // combine the per-band unique indices into one code per pixel; the codes are ranked after
+        // each band, so they stay below the pixel count and do not overflow
         int[] unique = new int[data.length];
-        int mult = 1;
         for (int b=0; b<data[0].length; b++) {
-            mult *= maxuniq;
+            double[] code = new double[data.length];
             for (int i=0; i<data.length; i++) {
-               unique[i] += band[b][i]*mult;
+               code[i] = (double)unique[i]*maxuniq + band[b][i];
             }
+            unique = (int[])xUnique.getUniqueInd(code)[1];
         }
         return xClusterImageF.transformToIndices(unique);
     }
@@ -3340,12 +3353,12 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
             maxuniq = (unique.length > maxuniq)? unique.length : maxuniq;
         }
         int[] unique = new int[data[0].length];
-        int mult = 1;
         for (int b=0; b<data.length; b++) {
-            mult *= maxuniq;
+            double[] code = new double[data[0].length];
             for (int i=0; i<data[b].length; i++) {
-               unique[i] += band[b][i]*mult;
+               code[i] = (double)unique[i]*maxuniq + band[b][i];
             }
+            unique = (int[])xUnique.getUniqueInd(code)[1];
         }
         return xClusterImageF.transformToIndices(unique);
     }
@@ -3364,13 +3377,13 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
             band[b] = new xBigArrInt((int[][])o[1]);
             maxuniq = (unique.length > maxuniq)? unique.length : maxuniq;
         }
-        int mult = 1;
         xBigArrInt unique = new xBigArrInt(xbad.length);
         for (int b=0; b<xbad.get(0L).length; b++) {
-            mult *= maxuniq;
+            xBigArrDouble code = new xBigArrDouble(xbad.length);
             for (long i=0; i<xbad.length; i++) {
-               unique.set(i, unique.get(i)+band[b].get(i)*mult);
+               code.set(i, (double)unique.get(i)*maxuniq + band[b].get(i));
             }
+            unique = new xBigArrInt((int[][])xUnique.getUniqueInd(code.get())[1]);
         }
         return xClusterImageF.transformToIndicesB(unique);
     }
@@ -3385,13 +3398,13 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
             band[b] = new xBigArrInt((int[][])o[1]);
             maxuniq = (unique.length > maxuniq)? unique.length : maxuniq;
         }
-        int mult = 1;
         xBigArrInt unique = new xBigArrInt(xbads[0].length);
         for (int b=0; b<xbads.length; b++) {
-            mult *= maxuniq;
+            xBigArrDouble code = new xBigArrDouble(xbads[0].length);
             for (long i=0; i<xbads[b].length; i++) {
-               unique.set(i, unique.get(i)+band[b].get(i)*mult);
+               code.set(i, (double)unique.get(i)*maxuniq + band[b].get(i));
             }
+            unique = new xBigArrInt((int[][])xUnique.getUniqueInd(code.get())[1]);
         }
         return xClusterImageF.transformToIndicesB(unique);
     }
@@ -3665,12 +3678,16 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
 			// order by mean distance or size?
 			try {oi = xInputArgs.parseNvariablesInt(sortBy);}
 			catch (Exception es) {}
-			// Positions not covered by the parsed list keep their natural index. With "2,0" and
-			// four clusters the order becomes {2,0,2,3}.
+			// Positions not covered by the parsed list take the indices missing from it in natural
+			// order. With "2,0" and four clusters the order becomes {2,0,1,3}.
 			if(oi.length<xy.length) {
 				int[] temp = new int[xy.length];
 				System.arraycopy(oi, 0, temp, 0, oi.length);
-				for(int i=oi.length; i<xy.length; i++) temp[i] = i;
+				for(int i=oi.length, j=0; i<xy.length; j++) {
+					boolean listed = false;
+					for(int l=0; l<oi.length; l++) listed |= oi[l]==j;
+					if(!listed) temp[i++] = j;
+				}
 				oi = temp;
 			}
 			//if the first character in the mode parameter is 'm' or 's' then set the sort order
@@ -3991,11 +4008,12 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
    *
    */
   public static String infoStr(boolean isVolume, int[] counts, double[] values, double[][] means, double[][] stds,  String[] imageNames,  double[] weights, int refIdx, double[] minDiffTot, int[] clustOfTot,  double[] minDiffMax, int[] clustOfMax, int[] imageOfMax,  String method, String[] labels, String[] groupNames, int[] colors, int precision, boolean tableOnly){
-    // percentages; the copy leaves values unchanged
+    // percentages; the copy leaves values unchanged. The maximum-value marker for missing data
+    // becomes NaN, which keeps it out of the field widths.
     double[] pcts=new double[values.length];
     System.arraycopy(values, 0, pcts, 0, values.length);
     for (int i=0; i<pcts.length; i++){
-      pcts[i]*=100;
+      pcts[i]=(pcts[i]==Float.MAX_VALUE ? Double.NaN : pcts[i]*100);
     }
     // the maxima of the printed values
     //  -> needed for the lengths of the number-fields
@@ -4085,8 +4103,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
         }
       }
       outstr+="\n";
-      // Here refIdx indexes the full imageNames array.
-      outstr+="Main data for clustering: "+imageNames[refIdx]+"\n\n";
+      outstr+="Main data for clustering: "+infiles2[refIdx]+"\n\n";
       // the formats of the output line of a cluster
       String fmtNum=(labels==null ? "No.%"+napp+"d    mean (std):":"No.%"+napp+"d %"+napp2+"s:    mean (std):");
       String fmtCounts="    # pixels:%"+nappMaxCounts+"d";
@@ -4164,7 +4181,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
         outstr+=xFormat.sprintf(fmtCounts,
                                 (new xParam()).put(counts[i]));
         // print the ratio of significantly different pixels
-        if (pcts[i]==Float.MAX_VALUE){
+        if (Double.isNaN(pcts[i])){
           outstr+="    ratSurfProc: NaN";
         } else{
           outstr+=xFormat.sprintf(fmtPcts,
