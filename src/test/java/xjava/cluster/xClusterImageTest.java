@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import xjava.file.xImageVolIO;
+import xjava.utilities.xBigArrDouble2;
 
 /** xClusterImage.cluster as main calls it, on 24x24 images with three bands of columns. */
 class xClusterImageTest {
@@ -272,5 +274,87 @@ class xClusterImageTest {
 		} finally {
 			xClusterImage.ps = old;
 		}
+	}
+
+	@Test
+	void centresMatchFileNamesAndSortListFillsMissingClusters() throws Exception {
+		// -t 4 without captions, with none (-cp) or "@": the centre columns are named by the file names
+		Files.writeString(dir.resolve("c.txt"), "# centres\ng1 g2\nlow 40 200\nmid 128 60\nhigh 220 120\n");
+		for (String[] caps : new String[][] { null, {}, { "@" } }) {
+			run(new String[] { g1, g2 }, null, p("c.txt"), 4, false, null, false, null, "s", p("c4.tif"), 0, false, null, 0, 0,
+					0, Double.POSITIVE_INFINITY, caps, null);
+			assertThree(bands(read(p("c4.tif")), W, 1), "-t 4 -cp " + Arrays.toString(caps));
+		}
+		// -l 2,0 with three clusters means 2,0,1
+		assertArrayEquals(colours(new String[] { g1 }, "2,0,1"), colours(new String[] { g1 }, "2,0"));
+	}
+
+	static double[] col(int[] bands, Object[] imgs, Object[] masks, boolean norm) {
+		double[][] x = (double[][]) xClusterImage.imageVals2Coords(new int[] { 2, 2, 2 }, bands, imgs, masks, null, 0,
+				new double[] { Double.NaN, Double.NaN }, norm, 0, false)[0];
+		double[] c = new double[x.length];
+		for (int i = 0; i < x.length; i++)
+			c[i] = x[i][0];
+		return c;
+	}
+
+	@Test
+	void coordsOfFlatAndSlicedVolumesWithMasks() {
+		// 2x2x2 volumes; voxel i holds -1-i (red i for the colours)
+		byte[] b = new byte[8];
+		double[] d = new double[8], v = new double[8], n = new double[8];
+		int[] rgb = new int[8], red = new int[8];
+		for (int i = 0; i < 8; i++) {
+			b[i] = (byte) (-1 - i);
+			d[i] = v[i] = -1 - i;
+			n[i] = 255 * (7 - i) / 7.0;
+			rgb[i] = i << 16;
+			red[i] = i;
+		}
+		boolean[][] m2 = { { true, true, true, true }, { true, true, true, true } };
+		boolean[] m1 = new boolean[8];
+		m1[7] = true; // slice 1, voxel 3
+		int[] one = { 1 }, three = { 3 };
+		// flat volumes with a mask per slice take every slice
+		assertArrayEquals(v, col(one, new Object[] { b }, new Object[] { m2 }, false));
+		assertArrayEquals(v, col(one, new Object[] { d }, new Object[] { m2 }, false));
+		assertArrayEquals(Arrays.stream(red).asDoubleStream().toArray(), col(three, new Object[] { rgb }, new Object[] { m2 }, false));
+		// all negative values normalize onto 0..255
+		assertArrayEquals(n, col(one, new Object[] { b }, new Object[] { m2 }, true), 1e-4);
+		assertArrayEquals(n, col(one, new Object[] { d }, new Object[] { m2 }, true), 1e-4);
+		// slices with a flat mask: only the last voxel
+		byte[][] b2 = { Arrays.copyOf(b, 4), Arrays.copyOfRange(b, 4, 8) };
+		int[][] rgb2 = { Arrays.copyOf(rgb, 4), Arrays.copyOfRange(rgb, 4, 8) };
+		assertArrayEquals(new double[] { -8 }, col(one, new Object[] { b2 }, new Object[] { m1 }, false));
+		assertArrayEquals(new double[] { 7 }, col(three, new Object[] { rgb2 }, new Object[] { m1 }, false));
+		// a gray group declared with three bands gets its one column
+		assertArrayEquals(v, col(three, new Object[] { d }, new Object[] { m2 }, false));
+		// two groups with the same mask: one row per masked voxel
+		assertEquals(8, col(new int[] { 1, 1 }, new Object[] { b, d }, new Object[] { m2, m2 }, false).length);
+	}
+
+	@Test
+	void noClusteringKeepsEveryCombinationAndMinDistWithFewVectors() {
+		// four bands of 256 values: rows r and r+256 differ in the last band only
+		double[][] x = new double[512][4];
+		for (int r = 0; r < 512; r++)
+			x[r] = new double[] { r % 256, r % 256, r % 256, r / 256 };
+		assertEquals(512, ((int[][]) xClusterImage.noClustering(x)[0]).length);
+		assertEquals(512, ((Object[]) xClusterImage.noClusteringB(new xBigArrDouble2(new double[][][] { x }))[0]).length);
+		// one vector, three centres
+		double[][] c = { { 0 }, { 1 }, { 2 } };
+		int[][] nom = (int[][]) xClusterImage.clusterMinDist(new double[][] { { 1 } }, null, c, false, false, false)[0];
+		assertArrayEquals(new int[] { 0 }, nom[1]);
+		nom = (int[][]) xClusterImage.clusterMinDist2(new double[][] { { 2 } }, null, c, false, false, false)[0];
+		assertArrayEquals(new int[] { 0 }, nom[2]);
+	}
+
+	@Test
+	void infoMarksMissingSurfaceRatioAsNaN() {
+		double[][] m = { { 1 }, { 2 } };
+		String t = xClusterImage.infoStr(false, new int[] { 5, 6 }, new double[] { 0.5, Float.MAX_VALUE }, m, m,
+				new String[] { "a" }, new double[] { 1 }, 0, new double[] { 1, 1 }, new int[] { 1, 0 }, new double[] { 1, 1 },
+				new int[] { 1, 0 }, new int[] { 0, 0 }, "m", null, null, null, -1, false);
+		assertTrue(t.contains("ratSurfProc: 50.00000") && t.contains("ratSurfProc: NaN"), t);
 	}
 }
