@@ -1123,9 +1123,9 @@ public class xClusterImage implements KMeansListener {
                       // Example: red spanning 40..200, a red of 120 and weight 2 give
                       // 2*255*(120-40)/160 = 255. A channel holding a single value gives 0/0,
                       // which is NaN in double arithmetic.
-                      inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax - redMin);
-                      inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax - greenMin);
-                      inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax - blueMin);
+                      inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax > redMin ? redMax - redMin : 1);
+                      inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax > greenMin ? greenMax - greenMin : 1);
+                      inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax > blueMin ? blueMax - blueMin : 1);
                     }
                   }
               }  else {
@@ -1163,9 +1163,9 @@ public class xClusterImage implements KMeansListener {
             for (int q = 0; q < width * height * depth; q++) {
               Color co = new Color(((int[]) images[i])[q]);
               if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
-                inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax - redMin);
-                inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax - greenMin);
-                inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax - blueMin);
+                inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax > redMin ? redMax - redMin : 1);
+                inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax > greenMin ? greenMax - greenMin : 1);
+                inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax > blueMin ? blueMax - blueMin : 1);
               }
             }
           }
@@ -1209,9 +1209,9 @@ public class xClusterImage implements KMeansListener {
                   for (int q = 0; q < width * height; q++) {
                     Color co = new Color(((int[][]) images[i])[z][q]);
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax - redMin);
-                      inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax - greenMin);
-                      inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax - blueMin);
+                      inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax > redMin ? redMax - redMin : 1);
+                      inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax > greenMin ? greenMax - greenMin : 1);
+                      inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax > blueMin ? blueMax - blueMin : 1);
                     }
                   }
               } else {
@@ -1252,9 +1252,9 @@ public class xClusterImage implements KMeansListener {
                 for (int q = 0; q < width * height; q++) {
                   Color co = new Color(((int[][]) images[i])[z][q]);
                   if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
-                    inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax - redMin);
-                    inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax - greenMin);
-                    inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax - blueMin);
+                    inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax > redMin ? redMax - redMin : 1);
+                    inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax > greenMin ? greenMax - greenMin : 1);
+                    inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax > blueMin ? blueMax - blueMin : 1);
                   }
                 }
             } else {
@@ -1295,7 +1295,7 @@ public class xClusterImage implements KMeansListener {
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
                       // Example: min -10, max 90, value 40 and weight 1 give 255*50/100 = 127.5.
-                      inCoords[position++][points] = weights[i] * 255. * (((byte[]) images[i])[q + z * width * height] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((byte[]) images[i])[q + z * width * height] - min) / (max > min ? max - min : 1);
                     }
                   }
               } else {
@@ -1320,7 +1320,7 @@ public class xClusterImage implements KMeansListener {
               }
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
-                  inCoords[position++][points] = weights[i] * 255. * (((byte[]) images[i])[q] - min) / (max - min);
+                  inCoords[position++][points] = weights[i] * 255. * (((byte[]) images[i])[q] - min) / (max > min ? max - min : 1);
                 }
               }
             } else {
@@ -1350,7 +1350,7 @@ public class xClusterImage implements KMeansListener {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((byte[][]) images[i])[z][q] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((byte[][]) images[i])[z][q] - min) / (max > min ? max - min : 1);
                     }
                   }
               } else {
@@ -1377,7 +1377,7 @@ public class xClusterImage implements KMeansListener {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
                   if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
-                    inCoords[position++][points] = weights[i] * 255. * (((byte[][]) images[i])[z][q] - min) / (max - min);
+                    inCoords[position++][points] = weights[i] * 255. * (((byte[][]) images[i])[z][q] - min) / (max > min ? max - min : 1);
                   }
                 }
             } else {
@@ -1408,7 +1408,7 @@ public class xClusterImage implements KMeansListener {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((short[]) images[i])[q + z * width * height] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((short[]) images[i])[q + z * width * height] - min) / (max > min ? max - min : 1);
                     }
                   }
               } else {
@@ -1433,7 +1433,7 @@ public class xClusterImage implements KMeansListener {
               }
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
-                  inCoords[position++][points] = weights[i] * 255. * (((short[]) images[i])[q] - min) / (max - min);
+                  inCoords[position++][points] = weights[i] * 255. * (((short[]) images[i])[q] - min) / (max > min ? max - min : 1);
                 }
               }
             } else {
@@ -1463,7 +1463,7 @@ public class xClusterImage implements KMeansListener {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((short[][]) images[i])[z][q] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((short[][]) images[i])[z][q] - min) / (max > min ? max - min : 1);
                     }
                   }
               } else {
@@ -1490,7 +1490,7 @@ public class xClusterImage implements KMeansListener {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
                   if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
-                    inCoords[position++][points] = weights[i] * 255. * (((short[][]) images[i])[z][q] - min) / (max - min);
+                    inCoords[position++][points] = weights[i] * 255. * (((short[][]) images[i])[z][q] - min) / (max > min ? max - min : 1);
                   }
                 }
             } else {
@@ -1522,7 +1522,7 @@ public class xClusterImage implements KMeansListener {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((int[]) images[i])[q + z * width * height] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((int[]) images[i])[q + z * width * height] - min) / (max > min ? max - min : 1);
                     }
                   }
               } else {
@@ -1547,7 +1547,7 @@ public class xClusterImage implements KMeansListener {
               }
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
-                  inCoords[position++][points] = weights[i] * 255. * (((int[]) images[i])[q] - min) / (max - min);
+                  inCoords[position++][points] = weights[i] * 255. * (((int[]) images[i])[q] - min) / (max > min ? max - min : 1);
                 }
               }
             } else {
@@ -1577,7 +1577,7 @@ public class xClusterImage implements KMeansListener {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((int[][]) images[i])[z][q] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((int[][]) images[i])[z][q] - min) / (max > min ? max - min : 1);
                     }
                   }
               } else {
@@ -1604,7 +1604,7 @@ public class xClusterImage implements KMeansListener {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
                   if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
-                    inCoords[position++][points] = weights[i] * 255. * (((int[][]) images[i])[z][q] - min) / (max - min);
+                    inCoords[position++][points] = weights[i] * 255. * (((int[][]) images[i])[z][q] - min) / (max > min ? max - min : 1);
                   }
                 }
             } else {
@@ -1635,7 +1635,7 @@ public class xClusterImage implements KMeansListener {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((float[]) images[i])[q + z * width * height] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((float[]) images[i])[q + z * width * height] - min) / (max > min ? max - min : 1);
                     }
                   }
               } else {
@@ -1660,7 +1660,7 @@ public class xClusterImage implements KMeansListener {
               }
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
-                  inCoords[position++][points] = weights[i] * 255. * (((float[]) images[i])[q] - min) / (max - min);
+                  inCoords[position++][points] = weights[i] * 255. * (((float[]) images[i])[q] - min) / (max > min ? max - min : 1);
                 }
               }
             } else {
@@ -1690,7 +1690,7 @@ public class xClusterImage implements KMeansListener {
                 for (int z = 0; z < depth; z++)
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
-                      inCoords[position++][points] = weights[i] * 255. * (((float[][]) images[i])[z][q] - min) / (max - min);
+                      inCoords[position++][points] = weights[i] * 255. * (((float[][]) images[i])[z][q] - min) / (max > min ? max - min : 1);
                     }
                   }
               } else {
@@ -1717,7 +1717,7 @@ public class xClusterImage implements KMeansListener {
               for (int z = 0; z < depth; z++)
                 for (int q = 0; q < width * height; q++) {
                   if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
-                    inCoords[position++][points] = weights[i] * 255. * (((float[][]) images[i])[z][q] - min) / (max - min);
+                    inCoords[position++][points] = weights[i] * 255. * (((float[][]) images[i])[z][q] - min) / (max > min ? max - min : 1);
                   }
                 }
             } else {
@@ -1751,7 +1751,7 @@ public class xClusterImage implements KMeansListener {
                       // The normalized double is narrowed to float before weighting, so the stored
                       // value has float precision even though the matrix holds doubles.
                       inCoords[position++][points] = (weights[i] * (float) (255. * (((double[]) images[i])[q + z * width * height] - min)
-                              / (max - min)));
+                              / (max > min ? max - min : 1)));
                     }
                   }
               } else {
@@ -1777,7 +1777,7 @@ public class xClusterImage implements KMeansListener {
               for (int q = 0; q < width * height * depth; q++) {
                 if (imaMasks == null || ((boolean[]) imaMasks[i])[q]) {
                   inCoords[position++][points] = weights[i] * (float) (255. * (((double[]) images[i])[q] - min)
-                          / (max - min));
+                          / (max > min ? max - min : 1));
                 }
               }
             } else {
@@ -1810,7 +1810,7 @@ public class xClusterImage implements KMeansListener {
                   for (int q = 0; q < width * height; q++) {
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
                       inCoords[position++][points] = (weights[i] * (float) (255. * (((double[][]) images[i])[z][q] - min)
-                              / (max - min)));
+                              / (max > min ? max - min : 1)));
                     }
                   }
               } else {
@@ -1838,7 +1838,7 @@ public class xClusterImage implements KMeansListener {
                 for (int q = 0; q < width * height; q++) {
                   if (imaMasks == null || ((boolean[]) imaMasks[i])[q + z * width * height]) {
                     inCoords[position++][points] = weights[i] * (float) (255. * (((double[][]) images[i])[z][q] - min)
-                            / (max - min));
+                            / (max > min ? max - min : 1));
                   }
                 }
             } else {

@@ -322,6 +322,8 @@ class xClusterImageTest {
 		// all negative values normalize onto 0..255
 		assertArrayEquals(n, col(one, new Object[] { b }, new Object[] { m2 }, true), 1e-4);
 		assertArrayEquals(n, col(one, new Object[] { d }, new Object[] { m2 }, true), 1e-4);
+		// a constant image normalizes to 0, not NaN
+		assertArrayEquals(new double[8], col(one, new Object[] { new double[8] }, new Object[] { m2 }, true));
 		// slices with a flat mask: only the last voxel
 		byte[][] b2 = { Arrays.copyOf(b, 4), Arrays.copyOfRange(b, 4, 8) };
 		int[][] rgb2 = { Arrays.copyOf(rgb, 4), Arrays.copyOfRange(rgb, 4, 8) };
