@@ -2154,7 +2154,7 @@ public class xClusterImageF implements KMeansListenerF {
         int[][] IMA  = xImageVolIO.readIma(images[k]);
         if(mx  < 0) mx = IMA[1][0];  else if(mx != IMA[1][0])  throw new IllegalArgumentException("******** Error mx must agree in all volumes!"); 
         if(my  < 0) my = IMA[1][1];  else if(my != IMA[1][1])  throw new IllegalArgumentException("******** Error my must agree in all volumes!");   
-        mz = 1;
+        if(mz < 0) mz = 1;   else if(mz != 1)   throw new IllegalArgumentException("******** Error # slices must agree in all volumes!");
         numBits=IMA[2][0]; numBands=IMA[2][1];
         if(print) ps.println("mx, my, mz: ("+ mx  + ", " + my  + ")");
         if(print) ps.println("numBits, numBands: ("+ numBits  + ", " + numBands  + ")");
