@@ -1871,7 +1871,7 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
             		        	double mini = Double.MAX_VALUE;
-                                double maxi = Double.MIN_VALUE;
+                                double maxi = -Double.MAX_VALUE;
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
                                     mini = ((double[]) imas[nchannel])[nz]<mini ? ((double[]) imas[nchannel])[nz] : mini;
                                     maxi = ((double[]) imas[nchannel])[nz]>maxi ? ((double[]) imas[nchannel])[nz] : maxi; 
@@ -1890,7 +1890,7 @@ public class xClusterImageF implements KMeansListenerF {
             		    else{
             		        if(normalize){
             		        	double mini = Double.MAX_VALUE;
-                                double maxi = Double.MIN_VALUE;
+                                double maxi = -Double.MAX_VALUE;
                                 for(int nz=0; nz<(ix*iy*iz); nz++){
                                 	if(masks==null || ((boolean[])masks[nchannel])[nz]){
 	                                    mini = ((double[]) imas[nchannel])[nz]<mini ? ((double[]) imas[nchannel])[nz] : mini;
@@ -1913,7 +1913,7 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        double mini = Double.MAX_VALUE;
-                            double maxi = Double.MIN_VALUE;
+                            double maxi = -Double.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){
@@ -1944,7 +1944,7 @@ public class xClusterImageF implements KMeansListenerF {
             			if(masks==null){
             		        if(normalize){
             		        	double mini = Double.MAX_VALUE;
-                                double maxi = Double.MIN_VALUE;
+                                double maxi = -Double.MAX_VALUE;
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){
                                         mini = ((double[][]) imas[nchannel])[nz][nxy]<mini ? ((double[][]) imas[nchannel])[nz][nxy] : mini;
@@ -1964,7 +1964,7 @@ public class xClusterImageF implements KMeansListenerF {
             		    else{
             		    	if(normalize){
             		    		double mini = Double.MAX_VALUE;
-                                double maxi = Double.MIN_VALUE;
+                                double maxi = -Double.MAX_VALUE;
                                 for(int nz=0; nz<iz; nz++){
                                     for(int nxy=0; nxy<(ix*iy); nxy++){
                                     	if(masks==null || ((boolean[])masks[nchannel])[nxy+ix*iy*nz]){
@@ -1993,7 +1993,7 @@ public class xClusterImageF implements KMeansListenerF {
             		else if(masks[nchannel] instanceof boolean[][]){
             		    if(normalize){
             		        double mini = Double.MAX_VALUE;
-                            double maxi = Double.MIN_VALUE;
+                            double maxi = -Double.MAX_VALUE;
                             for(int nz=0; nz<iz; nz++){
                                 for(int nxy=0; nxy<(ix*iy); nxy++){
                                     if(masks==null || ((boolean[][])masks[nchannel])[nz][nxy]){

@@ -486,7 +486,9 @@ if ( fmt == 1  ) {
       { result = result	+ " Infinity" ; 
       }
   } else {
-    // exponent of the first digit
+    // exponent of the first digit; for a value below 1 the leading zeros are not digits of the
+    // mantissa
+    if ( value != 0. ) { while ( fmts. charAt( 0 ) == '0' ) { fmts = fmts. substring( 1 ) ; fpPos-- ; } }
     fpPos-- ;
     if ( fpPos != 0 )  { exp	= "E"+Integer.toString( fpPos ) ; }
     if ( sgn < 0 ) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -199,9 +200,11 @@ class xClusterImageFTest {
 	@Test // normalizing all-negative values spans 0..255; a constant image or channel gives 0, not NaN
 	void normalizeNegativeAndConstant() {
 		float[] neg = new float[8];
+		double[] negD = new double[8];
 		for (int i = 0; i < 8; i++)
-			neg[i] = i - 8;
-		assertRows(col0(new int[] {1}, true, new Object[] {neg}, null), 1, true);
+			negD[i] = neg[i] = i - 8;
+		for (Object a : new Object[] {neg, negD, new double[][] {Arrays.copyOf(negD, 4), Arrays.copyOfRange(negD, 4, 8)}})
+			assertRows(col0(new int[] {1}, true, new Object[] {a}, null), 1, true);
 		assertArrayEquals(new float[8], col0(new int[] {1, 3}, true, new Object[] {new float[8], new int[8]}, null));
 		xImageVolIO.writeIma(path("g.tif"), new double[4], 2, 2, false);
 		xImageVolIO.writeRgbIma(path("c.tif"), new int[] {0xff102030, 0xff102030, 0xff102030, 0xff102030}, 2, 2);

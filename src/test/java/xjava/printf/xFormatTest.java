@@ -22,8 +22,8 @@ class xFormatTest {
 
 	@Test
 	void exponentialRoundsToPrecision() {
-		assertEquals( " 0.000| Infinity| 1.235|      1.23| 1.3E1", xFormat.sprintf( "%.3e|%.3e|%.3e|%10.2e|%.1e",
-			new xParam().put( 0. ).put( Double.POSITIVE_INFINITY ).put( 1.23456 ).put( 1.23456 ).put( 12.56 ) ) );
+		assertEquals( " 0.000| Infinity| 1.235|      1.23| 1.3E1|   1.23E-3|-5.0E-1", xFormat.sprintf( "%.3e|%.3e|%.3e|%10.2e|%.1e|%10.2e|%.1e",
+			new xParam().put( 0. ).put( Double.POSITIVE_INFINITY ).put( 1.23456 ).put( 1.23456 ).put( 12.56 ).put( 0.00123456 ).put( -0.5 ) ) );
 	}
 
 	@Test
