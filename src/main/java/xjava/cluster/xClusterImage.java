@@ -1121,8 +1121,7 @@ public class xClusterImage implements KMeansListener {
                     Color co = new Color(((int[]) images[i])[q + z * width * height]);
                     if (imaMasks == null || ((boolean[][]) imaMasks[i])[z][q]) {
                       // Example: red spanning 40..200, a red of 120 and weight 2 give
-                      // 2*255*(120-40)/160 = 255. A channel holding a single value gives 0/0,
-                      // which is NaN in double arithmetic.
+                      // 2*255*(120-40)/160 = 255. A channel holding a single value gives 0.
                       inCoords[position][points + 0] = weights[i] * 255. * (co.getRed() - redMin) / (redMax > redMin ? redMax - redMin : 1);
                       inCoords[position][points + 1] = weights[i] * 255. * (co.getGreen() - greenMin) / (greenMax > greenMin ? greenMax - greenMin : 1);
                       inCoords[position++][points + 2] = weights[i] * 255. * (co.getBlue() - blueMin) / (blueMax > blueMin ? blueMax - blueMin : 1);
