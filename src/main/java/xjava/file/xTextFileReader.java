@@ -406,25 +406,25 @@ public class xTextFileReader{
                 if(line!=null&&(br_cmt==null||!line.startsWith(br_cmt))){
                     // A null result means the line did not match the format, so the line adds no
                     // row.
-                    Object[] tpb = xScanf.scanfs(fs,fv,fvsz,line);
-                    if(tpb!=null){
+                    Object[] fields = xScanf.scanfs(fs,fv,fvsz,line);
+                    if(fields!=null){
                         boolean blank = true;
-                        for(int i=0;i<tpb.length;i++){
-                            if(tpb[i]!=null){
+                        for(int i=0;i<fields.length;i++){
+                            if(fields[i]!=null){
                                 // Each Object from xScanf is unboxed according to the column's
                                 // conversion letter. A null field leaves that column's entry at
                                 // its default value for this row.
                                 if(fc[i]=='f'||fc[i]=='e'){
                                     ((double[])obs[i])[sz] =
-                                        ((Double)tpb[i]).doubleValue();
+                                        ((Double)fields[i]).doubleValue();
                                 }
                                 else if(fc[i]=='d'){
                                     ((int[])obs[i])[sz] =
-                                        ((Integer)tpb[i]).intValue();
+                                        ((Integer)fields[i]).intValue();
                                 }
                                 else if(fc[i]=='s'){
                                     ((String[])obs[i])[sz] =
-                                        ((String)tpb[i]);
+                                        ((String)fields[i]);
                                 }
                                 fc_blank[i] = false;
                                 blank = false;
@@ -568,22 +568,22 @@ public class xTextFileReader{
             try{
                 line = b.readLine();
                 if(line!=null&&(br_cmt==null||!line.startsWith(br_cmt))){
-                    Object[] tpb = xScanf.scanfs(fs,fv,fvsz,line);
-                    if(tpb!=null){
+                    Object[] fields = xScanf.scanfs(fs,fv,fvsz,line);
+                    if(fields!=null){
                         boolean blank = true;
-                        for(int i=0;i<tpb.length;i++){
-                            if(tpb[i]!=null){
+                        for(int i=0;i<fields.length;i++){
+                            if(fields[i]!=null){
                                 if(fc[i]=='f'||fc[i]=='e'){
                                     ((double[])obs[i])[sz] =
-                                        ((Double)tpb[i]).doubleValue();
+                                        ((Double)fields[i]).doubleValue();
                                 }
                                 else if(fc[i]=='d'){
                                     ((int[])obs[i])[sz] =
-                                        ((Integer)tpb[i]).intValue();
+                                        ((Integer)fields[i]).intValue();
                                 }
                                 else if(fc[i]=='s'){
                                     ((String[])obs[i])[sz] =
-                                        ((String)tpb[i]);
+                                        ((String)fields[i]);
                                 }
                                 fc_blank[i] = false;
                                 blank = false;
@@ -696,22 +696,22 @@ public class xTextFileReader{
         for(int is=0;is<ln.length;is++){
             String line = ln[is];
             if(line!=null&&(br_cmt==null||!line.startsWith(br_cmt))){
-                Object[] tpb = xScanf.scanfs(fs,fv,fvsz,line);
-                if(tpb!=null){
+                Object[] fields = xScanf.scanfs(fs,fv,fvsz,line);
+                if(fields!=null){
                     boolean blank = true;
-                    for(int i=0;i<tpb.length;i++){
-                        if(tpb[i]!=null){
+                    for(int i=0;i<fields.length;i++){
+                        if(fields[i]!=null){
                             if(fc[i]=='f'||fc[i]=='e'){
                                 ((double[])obs[i])[sz] =
-                                    ((Double)tpb[i]).doubleValue();
+                                    ((Double)fields[i]).doubleValue();
                             }
                             else if(fc[i]=='d'){
                                 ((int[])obs[i])[sz] =
-                                    ((Integer)tpb[i]).intValue();
+                                    ((Integer)fields[i]).intValue();
                             }
                             else if(fc[i]=='s'){
                                 ((String[])obs[i])[sz] =
-                                    ((String)tpb[i]);
+                                    ((String)fields[i]);
                             }
                             fc_blank[i] = false;
                             blank = false;
@@ -802,22 +802,22 @@ public class xTextFileReader{
         for(int is=0;is<ln.length;is++){
             String line = ln[is];
             if(line!=null&&(br_cmt==null||!line.startsWith(br_cmt))){
-                Object[] tpb = xScanf.scanfs(fs,fv,fvsz,line);
-                if(tpb!=null){
+                Object[] fields = xScanf.scanfs(fs,fv,fvsz,line);
+                if(fields!=null){
                     boolean blank = true;
-                    for(int i=0;i<tpb.length;i++){
-                        if(tpb[i]!=null){
+                    for(int i=0;i<fields.length;i++){
+                        if(fields[i]!=null){
                             if(fc[i]=='f'||fc[i]=='e'){
                                 ((double[])obs[i])[sz] =
-                                    ((Double)tpb[i]).doubleValue();
+                                    ((Double)fields[i]).doubleValue();
                             }
                             else if(fc[i]=='d'){
                                 ((int[])obs[i])[sz] =
-                                    ((Integer)tpb[i]).intValue();
+                                    ((Integer)fields[i]).intValue();
                             }
                             else if(fc[i]=='s'){
                                 ((String[])obs[i])[sz] =
-                                    ((String)tpb[i]);
+                                    ((String)fields[i]);
                             }
                             fc_blank[i] = false;
                             blank = false;
@@ -883,26 +883,26 @@ public class xTextFileReader{
             throw new UncheckedIOException(ioe);
         }
         String line = "";
-        // lc counts lines read, ltagged counts blank lines that directly follow another blank
-        // line, and temp holds the index of the last blank line (-1 before any).
-        int lc = 0,ltagged = 0, temp = -1;
+        // lc counts lines read, extraBlanks counts blank lines that directly follow another blank
+        // line, and lastBlank holds the index of the last blank line (-1 before any).
+        int lc = 0,extraBlanks = 0, lastBlank = -1;
         while(line!=null){
             try{
                 line = b.readLine();
                 if(line!=null){
                     if(line.trim().length()==0){
                         // Only the first blank line of a run ends a layer. Further blank lines in
-                        // the same run only increase ltagged.
-                        if(temp+1!=lc){
+                        // the same run only increase extraBlanks.
+                        if(lastBlank+1!=lc){
                             // my is taken once, at the first layer break. For example, three data
                             // lines then a blank at lc=3 gives my=3.
-                            if(my==0) my = lc - ltagged;
+                            if(my==0) my = lc - extraBlanks;
                             if(lc>=0) mz++;
                         }
                         else{
-                            ltagged++;
+                            extraBlanks++;
                         }
-                        temp = lc;
+                        lastBlank = lc;
                     }
                     else{
                         // The row width is measured from the first non-blank line only. Every
@@ -942,10 +942,10 @@ public class xTextFileReader{
         }
         // With no blank line at all, there is one layer. lc includes the final null read, so 1 is
         // subtracted. For example, 4 data lines give lc=5, so my=4.
-        if(my==0)my = lc - ltagged - 1;
+        if(my==0)my = lc - extraBlanks - 1;
         // If the file did not end right after a blank line, the data after the last break is one
-        // more layer. For example, 3 lines, a blank, then 3 more lines gives lc=8, temp=3, mz=2.
-        if(temp+2!=lc) mz++;
+        // more layer. For example, 3 lines, a blank, then 3 more lines gives lc=8, lastBlank=3, mz=2.
+        if(lastBlank+2!=lc) mz++;
         try{
             b.close();
         }
@@ -962,10 +962,10 @@ public class xTextFileReader{
             int j = 0;
             if(line.indexOf(',')>=0){
                 while(line.indexOf(',')>=0){
-                    String molly = line.substring(0,line.indexOf(','));
+                    String cell = line.substring(0,line.indexOf(','));
                     // In comma mode, any field whose integer value is not 0 is true. Each field
                     // must parse as an integer.
-                    if(new Integer(molly).intValue()==0){
+                    if(Integer.parseInt(cell)==0){
                         msk2res[idx++] = false;
                     }
                     else{
@@ -977,10 +977,10 @@ public class xTextFileReader{
             }
             else{
                 while(line.length()>0){
-                    String molly = line.substring(0,1);
+                    String cell = line.substring(0,1);
                     // In character mode, '1', '@' and '*' mark a set cell, and every other
                     // character is clear.
-                    if(molly.equals("1")||molly.equals("@")||molly.equals("*")){
+                    if(cell.equals("1")||cell.equals("@")||cell.equals("*")){
                         msk2res[idx++] = true;
                     }
                     else{
@@ -1017,20 +1017,20 @@ public class xTextFileReader{
             throw new UncheckedIOException(ioe);
         }
         String line = "";
-        int lc = 0,ltagged = 0, temp = -1;
+        int lc = 0,extraBlanks = 0, lastBlank = -1;
         while(line!=null){
             try{
                 line = b.readLine();
                 if(line!=null){
                     if(line.trim().length()==0){
-                        if(temp+1!=lc){
-                            if(my==0) my = lc - ltagged;
+                        if(lastBlank+1!=lc){
+                            if(my==0) my = lc - extraBlanks;
                             if(lc>=0) mz++;
                         }
                         else{
-                            ltagged++;
+                            extraBlanks++;
                         }
-                        temp = lc;
+                        lastBlank = lc;
                     }
                     else{
                         if(mx==0){
@@ -1060,8 +1060,8 @@ public class xTextFileReader{
                 line = null;
             }
         }
-        if(my==0)my = lc - ltagged - 1;
-        if(temp+2!=lc) mz++;
+        if(my==0)my = lc - extraBlanks - 1;
+        if(lastBlank+2!=lc) mz++;
         try{
             b.close();
         }
@@ -1078,8 +1078,8 @@ public class xTextFileReader{
             int j = 0;
             if(line.indexOf(',')>=0){
                 while(line.indexOf(',')>=0){
-                    String molly = line.substring(0,line.indexOf(','));
-                    if(new Integer(molly).intValue()==0){
+                    String cell = line.substring(0,line.indexOf(','));
+                    if(Integer.parseInt(cell)==0){
                         msk2res[idz][idx++] = false;
                     }
                     else{
@@ -1098,8 +1098,8 @@ public class xTextFileReader{
             }
             else{
                 while(line.length()>0){
-                    String molly = line.substring(0,1);
-                    if(molly.equals("1")||molly.equals("@")||molly.equals("*")){
+                    String cell = line.substring(0,1);
+                    if(cell.equals("1")||cell.equals("@")||cell.equals("*")){
                         msk2res[idz][idx++] = true;
                     }
                     else{
@@ -1140,20 +1140,20 @@ public class xTextFileReader{
             throw new UncheckedIOException(ioe);
         }
         String line = "";
-        int lc = 0,ltagged = 0, temp = -1;
+        int lc = 0,extraBlanks = 0, lastBlank = -1;
         while(line!=null){
             try{
                 line = b.readLine();
                 if(line!=null){
                     if(line.length()==0){
-                        if(temp+1!=lc){
-                            if(my==0) my = lc - ltagged;
+                        if(lastBlank+1!=lc){
+                            if(my==0) my = lc - extraBlanks;
                             if(lc>=0) mz++;
                         }
                         else{
-                            ltagged++;
+                            extraBlanks++;
                         }
-                        temp = lc;
+                        lastBlank = lc;
                     }
                     else{
                         if(mx==0){
@@ -1185,8 +1185,8 @@ public class xTextFileReader{
                 line = null;
             }
         }
-        if(my==0)my = lc - ltagged - 1;
-        if(temp+2!=lc) mz++;
+        if(my==0)my = lc - extraBlanks - 1;
+        if(lastBlank+2!=lc) mz++;
         try{
             b.close();
         }
@@ -1205,19 +1205,19 @@ public class xTextFileReader{
                 while(line.indexOf(',')>=0){
                     // Comma fields are trimmed before parsing, so spaces around values are
                     // allowed. Only fields followed by a comma are read.
-                    String molly = line.substring(0,line.indexOf(',')).trim();
-                    msk2res[idx++] = new Integer(molly).intValue();
+                    String cell = line.substring(0,line.indexOf(',')).trim();
+                    msk2res[idx++] = Integer.parseInt(cell);
                     line = line.substring(line.indexOf(',')+1);
                     j++;
                 }
             }
             else{
                 while(line.length()>0){
-                    String molly = line.substring(0,1);
+                    String cell = line.substring(0,1);
                     // In character mode each digit is a value from 0 to 9, and any other character
                     // is 0.
-                    if(Character.isDigit(molly.charAt(0))){
-                        msk2res[idx++] = new Integer(molly).intValue();
+                    if(Character.isDigit(cell.charAt(0))){
+                        msk2res[idx++] = Integer.parseInt(cell);
                     }
                     else{
                         msk2res[idx++] = 0;
