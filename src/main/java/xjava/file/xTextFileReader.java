@@ -959,7 +959,6 @@ public class xTextFileReader{
         int idx = 0;
         for(int i=0;i<msks.size();i++){
             line = (String)msks.get(i);
-            int j = 0;
             if(line.indexOf(',')>=0){
                 while(line.indexOf(',')>=0){
                     String cell = line.substring(0,line.indexOf(','));
@@ -972,7 +971,6 @@ public class xTextFileReader{
                         msk2res[idx++] = true;
                     }
                     line = line.substring(line.indexOf(',')+1);
-                    j++;
                 }
             }
             else{
@@ -987,7 +985,6 @@ public class xTextFileReader{
                         msk2res[idx++] = false;
                     }
                     line = line.substring(1);
-                    j++;
                 }
             }
         }
@@ -1075,7 +1072,6 @@ public class xTextFileReader{
         int idx = 0, idz = 0;
         for(int i=0;i<msks.size();i++){
             line = (String)msks.get(i);
-            int j = 0;
             if(line.indexOf(',')>=0){
                 while(line.indexOf(',')>=0){
                     String cell = line.substring(0,line.indexOf(','));
@@ -1086,7 +1082,6 @@ public class xTextFileReader{
                         msk2res[idz][idx++] = true;
                     }
                     line = line.substring(line.indexOf(',')+1);
-                    j++;
                     // When a layer's mx*my cells are filled, filling moves on to the next layer.
                     // Cells spill across line boundaries without checking whether each row has
                     // exactly mx cells.
@@ -1106,7 +1101,6 @@ public class xTextFileReader{
                         msk2res[idz][idx++] = false;
                     }
                     line = line.substring(1);
-                    j++;
                     if(idx==mx*my){
                         idx = 0;
                         idz++;
@@ -1200,7 +1194,6 @@ public class xTextFileReader{
         int idx = 0;
         for(int i=0;i<msks.size();i++){
             line = (String)msks.get(i);
-            int j = 0;
             if(line.indexOf(',')>=0){
                 while(line.indexOf(',')>=0){
                     // Comma fields are trimmed before parsing, so spaces around values are
@@ -1208,7 +1201,6 @@ public class xTextFileReader{
                     String cell = line.substring(0,line.indexOf(',')).trim();
                     msk2res[idx++] = Integer.parseInt(cell);
                     line = line.substring(line.indexOf(',')+1);
-                    j++;
                 }
             }
             else{
@@ -1223,7 +1215,6 @@ public class xTextFileReader{
                         msk2res[idx++] = 0;
                     }
                     line = line.substring(1);
-                    j++;
                 }
             }
         }
