@@ -60,7 +60,6 @@ public static PrintStream ps = System.out ;
 public static void main( String[] argv ){
 //
 xParam par = new xParam() ;
-String s = "ist";
 printf( "was %c%c%c das? %f\n", 
         par.put('i') . put('s') . put('t') . put(3.1415927f) ) ;
 System.out.println( 
@@ -158,108 +157,108 @@ return sprintf( f, p ) ;
 //! return a formated string
 public static String sprintf( String f, xParam p ){
 //
-String	rest = f, sign, conv ; 
-xStrQueue	fstrStack = new xStrQueue(),// text chunks without the conversions
-				fFormatStack = new xStrQueue(),// the conversion specifications
-				tfstr = fstrStack, tffmt = fFormatStack ; 
-int	fmtprc = 0, gs ;
+String	rest = f, buf, conv ; 
+xStrQueue	textQueue = new xStrQueue(),// text chunks without the conversions
+				specQueue = new xStrQueue(),// the conversion specifications
+				textNode = textQueue, specNode = specQueue ; 
+int	searchFrom = 0, percent ;
 int	j, k ;
 //
 // split the format string into the chunks of text and the queue of formats,
 // dealing with % and %% correctly
 //
-while ( (	gs = rest.indexOf( '%', fmtprc) ) >= 0 ){
+while ( (	percent = rest.indexOf( '%', searchFrom) ) >= 0 ){
 // skip "%%"
-	if ( gs == rest.indexOf("%%", gs ) ) {
+	if ( percent == rest.indexOf("%%", percent ) ) {
 		// Jump past "%%" without shortening rest. The pair is collapsed to one '%' later, when its
 		// text chunk is stored.
-		fmtprc = rest.indexOf("%%", gs ) + 2 ;
+		searchFrom = rest.indexOf("%%", percent ) + 2 ;
 		continue ;
 	}
 // text in front of the conversion, "%%" reduced to "%"
-	sign = rest.substring( 0, gs ) ;
+	buf = rest.substring( 0, percent ) ;
 	j = 0 ;
 	// Each "%%" becomes "%". j restarts just after the kept '%', so "%%%%" gives "%%".
-	while ( (j = sign.indexOf("%%", j) + 1 ) > 0 )
-		{ sign = sign.substring( 0, j - 1 ) + sign.substring( j ) ; }
-	tfstr = tfstr.put( sign ) ;
+	while ( (j = buf.indexOf("%%", j) + 1 ) > 0 )
+		{ buf = buf.substring( 0, j - 1 ) + buf.substring( j ) ; }
+	textNode = textNode.put( buf ) ;
 //
-	rest = rest.substring(gs) ;
-	sign = rest.toLowerCase() ;
+	rest = rest.substring(percent) ;
+	buf = rest.toLowerCase() ;
 	// This tests the whole remaining string, not just the part up to the next '%'. A conversion
 	// letter further on is enough to pass.
-	if ( sign.indexOf('c') < 0  &&  sign.indexOf('s') < 0  && sign.indexOf('d') < 0	&& sign.indexOf('f') < 0 && sign.indexOf('e') < 0 ){
-		System.out.println( "wrong format --> " + sign ) ;
+	if ( buf.indexOf('c') < 0  &&  buf.indexOf('s') < 0  && buf.indexOf('d') < 0	&& buf.indexOf('f') < 0 && buf.indexOf('e') < 0 ){
+		System.out.println( "wrong format --> " + buf ) ;
 		return "" ;
 	}
 	// find the conversion character
-	for ( k = 0 ; k < sign.length() && sign.charAt( k ) != 'c' && sign.charAt( k ) != 's'
-			&& sign.charAt( k ) != 'd' && sign.charAt( k ) != 'f' && sign.charAt( k ) != 'e' ; ++ k ){}
-	if ( k < sign.length() ){
-    sign = sign.substring( 0, k + 1 ) ;
+	for ( k = 0 ; k < buf.length() && buf.charAt( k ) != 'c' && buf.charAt( k ) != 's'
+			&& buf.charAt( k ) != 'd' && buf.charAt( k ) != 'f' && buf.charAt( k ) != 'e' ; ++ k ){}
+	if ( k < buf.length() ){
+    buf = buf.substring( 0, k + 1 ) ;
     rest = rest.substring( k + 1 ) ;
-  }else{ sign = "" ; }
-	tffmt = tffmt.put( sign  ) ;
+  }else{ buf = "" ; }
+	specNode = specNode.put( buf  ) ;
   // restart searching from the beginning
-  fmtprc = 0 ;
+  searchFrom = 0 ;
 	
 }
 //!
 // string containing the postfix
-sign = rest ;
+buf = rest ;
 j = 0 ;
-while ( (j = sign.indexOf("%%", j) + 1 ) > 0 )
-	{ sign = sign.substring( 0, j - 1 ) + sign.substring( j ) ; }
-tfstr.put( sign ) ;
+while ( (j = buf.indexOf("%%", j) + 1 ) > 0 )
+	{ buf = buf.substring( 0, j - 1 ) + buf.substring( j ) ; }
+textNode.put( buf ) ;
 //!
-sign = "" ;
+buf = "" ;
 // Both queues start with an empty head node, so the first chunk and the first format are next. A
 // chunk list always holds one more entry than the format list.
-tfstr = fstrStack.next ;
-tffmt = fFormatStack.next ;
+textNode = textQueue.next ;
+specNode = specQueue.next ;
 // p is the last parameter put, p.next the list head, p.next.next the first parameter
 p = p.next.next ;
 // A key of 0 marks the head, so the loop runs once per conversion and stops when it wraps around.
-while ( tffmt.key != 0 ){
-	switch( tffmt.str.charAt(  tffmt.str.length() -1  ) ){
+while ( specNode.key != 0 ){
+	switch( specNode.str.charAt(  specNode.str.length() -1  ) ){
 
 		case 'c':  
       // Only the first character of the parameter's string is used, so that string must not be
       // empty.
       conv = stringFormat( "%s", p.str. substring( 0, 1  ) ) ; 
       break ;
-		case 'd': { conv = longFormat( tffmt.str, p. lng ) ; 
+		case 'd': { conv = longFormat( specNode.str, p. lng ) ; 
                 // A '0' right after '%' turns the space padding into zeros. For "%06d" and 1234, "
                 // 1234" becomes "001234". A minus sign goes in front of the zeros, -12 gives "-00012".
-                if ( tffmt.str.substring( 1, 2 ).equals("0") )
+                if ( specNode.str.substring( 1, 2 ).equals("0") )
                   { conv = conv.replace(' ', '0') ;
                     if ( p. lng < 0 ) { conv = "-" + conv.replace("-", "") ; } }
                 break ;
 }
 		case 'e': 
-			conv = doubleFormat( tffmt.str, p. dbl ) ; 
+			conv = doubleFormat( specNode.str, p. dbl ) ; 
       break ;
 
 		case 'f': 
-			conv = doubleFormat( tffmt.str, p. dbl ) ;  
+			conv = doubleFormat( specNode.str, p. dbl ) ;  
       break ;
-		case 's': { conv = stringFormat( tffmt.str, p. str ) ; break ; }
+		case 's': { conv = stringFormat( specNode.str, p. str ) ; break ; }
 		default : {
-			System.out.println( "wrong format " + tffmt.str.charAt(  tffmt.str.length() - 1  ) ) ; 
+			System.out.println( "wrong format " + specNode.str.charAt(  specNode.str.length() - 1  ) ) ; 
 			return "" ;
 		}
 	} ;
 	// Each conversion is preceded by the text chunk that stood in front of it.
-	sign += tfstr.str + conv ; 
-	tfstr = tfstr.next ;
-	tffmt = tffmt.next ;
+	buf += textNode.str + conv ; 
+	textNode = textNode.next ;
+	specNode = specNode.next ;
 	p = p.next ;
 }
 // This appends the text after the last conversion.
-sign += tfstr.str ; 
+buf += textNode.str ; 
 // unlink the used parameters from the list head
 p.next = p ;
-return sign ;
+return buf ;
 }
 //! format a string, fmtstr is [width]s, longer strings are cut to the width
 private static String stringFormat( String fmtstr, String valstr	){
