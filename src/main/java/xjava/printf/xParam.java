@@ -95,8 +95,8 @@ public xParam put( byte in ){
 xParam nx = new xParam() ;
 nx.key = key +1 ;
 nx.str = Byte .toString( in ) ; 
-nx.lng = (long )(in ) ;
-nx.dbl = (double )(in ) ;
+nx.lng = in ;
+nx.dbl = in ;
 nx.next = next ;
 next	= nx ;
 return nx ;
@@ -106,8 +106,8 @@ public xParam put( short in ){
 xParam nx = new xParam() ;
 nx.key = key +1 ;
 nx.str = Short .toString( in ) ; 
-nx.lng = (long )(in ) ;
-nx.dbl = (double )(in ) ;
+nx.lng = in ;
+nx.dbl = in ;
 nx.next = next ;
 next	= nx ;
 return nx ;
@@ -117,8 +117,8 @@ public xParam put( int in ){
 xParam nx = new xParam() ;
 nx.key = key +1 ;
 nx.str = Integer .toString( in ) ; 
-nx.lng = (long )(in ) ;
-nx.dbl = (double )(in ) ;
+nx.lng = in ;
+nx.dbl = in ;
 nx.next = next ;
 next	= nx ; return nx ;
 }
@@ -127,8 +127,8 @@ public xParam put( long in ){
 xParam nx = new xParam() ;
 nx.key = key +1 ;
 nx.str = Long .toString( in ) ; 
-nx.lng = (long )(in ) ;
-nx.dbl = (double )(in ) ;
+nx.lng = in ;
+nx.dbl = in ;
 nx.next = next ;
 next	= nx ; return nx ;
 }
@@ -139,7 +139,7 @@ nx.key = key +1 ;
 nx.str = Float. toString( in ) ; 
 // The cast drops the fraction, so 88.888f gives an lng of 88.
 nx.lng = (long )(in ) ;
-nx.dbl = (double )(in ) ;
+nx.dbl = in ;
 nx.next = next ;
 next	= nx ; return nx ;
 }
@@ -149,7 +149,7 @@ xParam nx = new xParam() ;
 nx.key = key +1 ;
 nx.str = Double .toString( in ) ; 
 nx.lng = (long )(in ) ;
-nx.dbl = (double )(in ) ;
+nx.dbl = in ;
 nx.next = next ;
 next	= nx ; return nx ;
 }
