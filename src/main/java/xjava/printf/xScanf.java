@@ -17,7 +17,7 @@ public class xScanf {
                     ")|" + ((Double) results[3]).doubleValue() + "(" + ((Double) results[4]).doubleValue() +
                     ")|" + ((Double) results[5]).doubleValue() + "(" + ((Double) results[6]).doubleValue() +
                     ")|" + ((Double) results[7]).doubleValue() + "(" + ((Double) results[8]).doubleValue() +
-                    ")|" + ((String) results[9])
+                    ")|" + results[9]
     );
   }
 
@@ -146,7 +146,6 @@ public class xScanf {
                     unparsed.charAt(word_end) == '+') {
               word_end++;
             }
-            // the exponent has at most three digits
             int exponent_start = word_end;
             // At most three exponent digits are taken. For example, "1e1234" reads "1e123" and
             // leaves "4" for the next token.
