@@ -324,7 +324,7 @@ try	{ fmtstr = fmtstr. trim() ;
 //
 //! method to format doubles, fmtstr is [width][.precision]f or [width][.precision]e
 private static String doubleFormat( String fmtstr, double value ){
-int	width, last;
+int	width, precision;
 int	fpPos = 0, fmt = 0, sgn;
 double	round;
 String	fmts, rest, a, exp = "", result = "";
@@ -343,18 +343,18 @@ try	{
   }
 
   // If nothing stands before the '.', width is -1 and no padding or shortening happens. If there
-  // is no '.', last is -1 and the digits are not cut.
+  // is no '.', precision is -1 and the digits are not cut.
   if ( fmtstr. indexOf('.') >= 0 ) {
 	if( fmtstr. indexOf('.')	> 0 )
     { width = Integer. parseInt( fmtstr. substring(0, fmtstr. indexOf('.') ) ) ; } 
     else width = -1 ;
-    last = Integer. parseInt( fmtstr. substring(fmtstr. indexOf('.') + 1 ) ) ; 
+    precision = Integer. parseInt( fmtstr. substring(fmtstr. indexOf('.') + 1 ) ) ; 
   } else{
     // A bare "%f" or "%e" returns Double.toString unchanged, with neither width nor precision
     // applied.
     if( fmtstr. length() == 0 ) { return ( Double. toString( value ) ) ; }
     width = Integer. parseInt( fmtstr ) ;
-    last = -1 ; 
+    precision = -1 ; 
   }
 }
 catch(Exception e){	
@@ -362,8 +362,8 @@ catch(Exception e){
 }
 //!
 // rounding to the precision
-if (	last > 0)	{ 
-  int digits = last ;
+if (	precision > 0)	{ 
+  int digits = precision ;
   // for the exponential format subtract the decimal exponent of the first digit; zero and
   // infinite values have none
   if( fmt != 0 && value != 0. && !Double.isInfinite( value ) ) { digits -= (int) Math.floor( Math.log10( Math.abs( value ) ) ) ; }
@@ -420,7 +420,7 @@ if ( fmts. trim().equals("NaN") )	{
 }else{
   // enough zeros for the integer part, the width and the precision
   int fill = fpPos > width ? fpPos : width ;
-  fill = fill > last ? fill : last ;
+  fill = fill > precision ? fill : precision ;
   for(int xy = 0; xy < fill; xy ++) {	
 		fmts = fmts + "0" ;
 	}
@@ -440,10 +440,10 @@ if ( fmts. trim().equals("NaN") )	{
 				result	= "-0."	+ fmts;
 		} else result	= " 0."	+ fmts;
 	}
-  if ( last >= 0 ) {
+  if ( precision >= 0 ) {
     // cut to the precision, the last digit cut off decides on rounding up
     int cut = Integer. parseInt( result. substring( result. length() - 1 ) ) ;
-    while ( result. length() - result. indexOf('.') - 1 - last > 0 ) {
+    while ( result. length() - result. indexOf('.') - 1 - precision > 0 ) {
       cut = Integer. parseInt( result. substring( result. length() - 1 ) ) ;
       result = result. substring( 0, result. length() - 1 ) ;
     }
@@ -455,7 +455,7 @@ if ( fmts. trim().equals("NaN") )	{
       // the point is kept, also with no decimals.
       result = String.format( java.util.Locale.ROOT, "%#." + (int) decimals + "f", rounded ) ;
     }
-    while ( result. length() - result. indexOf('.') - 1 - last > 0 ) {
+    while ( result. length() - result. indexOf('.') - 1 - precision > 0 ) {
       result = result. substring( 0, result. length() - 1 ) ;
     }
   }
@@ -498,13 +498,13 @@ if ( fmt == 1  ) {
                  +"."+ fmts. substring( 1   	) ;
     }
     //! fill up, to the precision if there is one
-    for( int i = 0 ; i < ( last >= 0 ? last : width ); ++i )	{ a = a + "0" ;}
+    for( int i = 0 ; i < ( precision >= 0 ? precision : width ); ++i )	{ a = a + "0" ;}
     // The minimum is the sign, one digit, the point and the exponent text.
     if ( width < 2 + 1 + exp. length() ){ width = 2 + 1 + exp. length() ; }
     // Mantissa digits are cut from the right until the mantissa and exponent together fit the
     // width, or with a precision until that many digits follow the point; spaces pad to the width.
-    while ( last < 0 ? a. length()
-                                   + exp. length()> width : a. length() > 3 + last ){ 
+    while ( precision < 0 ? a. length()
+                                   + exp. length()> width : a. length() > 3 + precision ){ 
       a	= a. substring(0, a. length() -1 ) ;
     }
     while ( a. length() + exp. length() < width ) { a = " " + a ; }
