@@ -133,11 +133,11 @@ public class xPlot
 	 * Constructor. Creates an object that allows you to plot values into the given view.
 	 * Buffer= 0 !!!
 	 */
-	public xPlot(String uX, String uY, String[] opt1, int opt2, double[] opt3, double[] opt4, boolean opt5,
-			boolean opt6, xGeomView w)
+	public xPlot(String unitX, String unitY, String[] labels, int labPos, double[] xlowhigh, double[] ylowhigh,
+			boolean doXnull, boolean plotLastVal, xGeomView frame)
 	{
-		unitX = uX; unitY = uY; labels = opt1; labPos = opt2; xlowhigh = opt3; ylowhigh = opt4;
-		doXnull = opt5; plotLastVal = opt6; frame = w;
+		this.unitX = unitX; this.unitY = unitY; this.labels = labels; this.labPos = labPos;
+		this.xlowhigh = xlowhigh; this.ylowhigh = ylowhigh; this.doXnull = doXnull; this.plotLastVal = plotLastVal; this.frame = frame;
 		frame.setBorder(0.0,0.0);
 		frame.setPaintOrder("pgls");
 		frame.setRel(false);
