@@ -1472,22 +1472,22 @@ public class xPlot
 		int best = 0;
 		for (int ii=0; ii<steps.length; ii++)
 			if (Math.abs(steps[ii]-mantissa) < Math.abs(steps[best]-mantissa)) best = ii;
-		double roundedTickRange = pow10x*steps[best];
+		double roundedTickSize = pow10x*steps[best];
 		
 		// Walks from zero in whole steps until startTick is the largest multiple of the step not
 		// above min, so tick values are multiples of the step rather than offsets from min. With a
 		// tiny step and a far range these loops run many times.
 		double startTick = 0;
-		while (startTick < min) startTick += roundedTickRange;
-		while (startTick > min) startTick -= roundedTickRange;
+		while (startTick < min) startTick += roundedTickSize;
+		while (startTick > min) startTick -= roundedTickSize;
 		// Same walk from zero for the smallest multiple of the step not below max; e.g. min 4, max
 		// 46, step 10 gives start 0 and end 50.
 		double endTick = 0;
-		while (endTick > max) endTick -= roundedTickRange;
-		while (endTick < max) endTick += roundedTickRange;
+		while (endTick > max) endTick -= roundedTickSize;
+		while (endTick < max) endTick += roundedTickSize;
 		
 		// Counts both end ticks, so 0..50 in steps of 10 gives 6.
-		numTicks = (int)((endTick-startTick)/roundedTickRange + 1.0);
+		numTicks = (int)((endTick-startTick)/roundedTickSize + 1.0);
 		
 		// computes total number of digits to be used in the format
 		int total = 1;
@@ -1502,10 +1502,10 @@ public class xPlot
 		int rightSide = 0;
 		// Decimals from the step: steps of 1 or more give 0, a step of 0.05 gives floor(log10
 		// 0.05) = -2, so 2 decimals.
-		if (roundedTickRange >= 1) 
-			rightSide = (int)Math.max(-(Math.ceil(Math.log(roundedTickRange)/Math.log(10))),0);
+		if (roundedTickSize >= 1) 
+			rightSide = (int)Math.max(-(Math.ceil(Math.log(roundedTickSize)/Math.log(10))),0);
 		else 
-			rightSide = (int)Math.max(-(Math.floor(Math.log(roundedTickRange)/Math.log(10))),0);
+			rightSide = (int)Math.max(-(Math.floor(Math.log(roundedTickSize)/Math.log(10))),0);
 
 		String format = null;
 		// Width adds one for the point and one for a sign, e.g. total 1, rightSide 2 gives
@@ -1515,16 +1515,15 @@ public class xPlot
 		
 		// Callers cast by position, so order and boxed types must stay as listed in the doc
 		// comment.
-		Object[] out = new Object[] {
+		return new Object[] {
 			new Double(startTick),
 			new Double(endTick),
-			new Double(roundedTickRange),
+			new Double(roundedTickSize),
 			new Integer(numTicks),
 			new Integer(total),
 			new Integer(rightSide), 
 			format
 		};
-		return out;
 	}
 	
 }
