@@ -703,11 +703,11 @@ public class xPlot
 			cols[ii] = col; 
 		}
 		
-		xShape temp = null; 
-		if (col != null) temp = new xShape(scale,pat,cols);
-		else temp = new xShape(scale,pat);
+		xShape shape = null; 
+		if (col != null) shape = new xShape(scale,pat,cols);
+		else shape = new xShape(scale,pat);
 		// A zero translation is applied before adding the shape.
-		frame.addShape(temp.trans(0.0,0.0));
+		frame.addShape(shape.trans(0.0,0.0));
 		frame.setColor(Color.black);
 	}
 
@@ -852,10 +852,10 @@ public class xPlot
 		if (posValsOnly) minvalY = 0;
 		if (xrange != null)
 		{ 
-			double temp1 = minvalX+(xrange[0]/100.0)*(maxvalX-minvalX);
-			double temp2 = minvalX+(xrange[1]/100.0)*(maxvalX-minvalX);
-			minvalX = temp1;
-			maxvalX = temp2;
+			double lowX = minvalX+(xrange[0]/100.0)*(maxvalX-minvalX);
+			double highX = minvalX+(xrange[1]/100.0)*(maxvalX-minvalX);
+			minvalX = lowX;
+			maxvalX = highX;
 		}
 		
 		// prepare plotting
@@ -1218,10 +1218,10 @@ public class xPlot
 		if (xrange != null)
 		{ 
 			// Percent cropping of time, truncated to whole milliseconds.
-			long temp1 = (long)(minvalX+(xrange[0]/100.0)*(maxvalX-minvalX));
-			long temp2 = (long)(minvalX+(xrange[1]/100.0)*(maxvalX-minvalX));
-			minvalX = temp1;
-			maxvalX = temp2;
+			long lowX = (long)(minvalX+(xrange[0]/100.0)*(maxvalX-minvalX));
+			long highX = (long)(minvalX+(xrange[1]/100.0)*(maxvalX-minvalX));
+			minvalX = lowX;
+			maxvalX = highX;
 		}
 		
 		// prepare plotting
@@ -1353,8 +1353,8 @@ public class xPlot
 					{
 						// Four lighter minor lines between this tick and the previous one, at
 						// fifths of the step.
-						double temp = timeScale*(xt - jj*xinc/5.0)/(maxvalX-minvalX);
-						frame.addLine(new double[] {temp,posX+dp},new double[] {temp,yLast});
+						double xMinor = timeScale*(xt - jj*xinc/5.0)/(maxvalX-minvalX);
+						frame.addLine(new double[] {xMinor,posX+dp},new double[] {xMinor,yLast});
 					}
 					frame.setColor(Color.black);
 					frame.setThick(2);
@@ -1386,8 +1386,8 @@ public class xPlot
 					frame.setColor(new Color(240,240,240));
 					for (int jj=1; jj<5; jj++) // minor grid lines
 					{
-						double temp = (yt - minvalY - jj*yinc/5.0) / yrangeVal;
-						frame.addLine(new double[] {dp,temp},new double[] {xLast,temp});
+						double yMinor = (yt - minvalY - jj*yinc/5.0) / yrangeVal;
+						frame.addLine(new double[] {dp,yMinor},new double[] {xLast,yMinor});
 					}
 					frame.setColor(Color.black);
 					frame.setThick(2);
