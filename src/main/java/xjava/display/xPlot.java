@@ -234,11 +234,11 @@ public class xPlot
 				{
 					// Only finite values count as real data; min/max below still take every entry,
 					// so infinities widen the range while NaN never wins a comparison.
-					if (existNumX == false && (new Double(xpos[ii][jj])).isNaN() == false 
-							&& (new Double(xpos[ii][jj])).isInfinite() == false)
+					if (existNumX == false && Double.isNaN(xpos[ii][jj]) == false 
+							&& Double.isInfinite(xpos[ii][jj]) == false)
 						existNumX = true;
-					if (existNumY == false && (new Double(ypos[ii][jj])).isNaN() == false
-							&& (new Double(ypos[ii][jj])).isInfinite() == false )
+					if (existNumY == false && Double.isNaN(ypos[ii][jj]) == false
+							&& Double.isInfinite(ypos[ii][jj]) == false )
 						existNumY = true; 
 					if (xpos[ii][jj] < minvalX) minvalX = xpos[ii][jj];
 					if (xpos[ii][jj] > maxvalX) maxvalX = xpos[ii][jj];
@@ -517,15 +517,15 @@ public class xPlot
 							for (int mm=0; mm<labels.length; mm++)
 								maxlen = labels[mm] != null && labels[mm].length() > maxlen ? labels[mm].length() : maxlen;
 						}
-						double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)legInd*0.04}; // label at upper right
+						double[] pos = new double[] { 1.08 - maxlen*0.014,1.1-legInd*0.04}; // label at upper right
 						frame.addText(labels[ii],pos);
 					}
 				}
 				else
 				{
 					// Without labels the width of one character is used for numeric index labels.
-					if (maxlen == 0)  maxlen = new String("8").length();
-					double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)legInd*0.04}; // label at upper right
+					if (maxlen == 0)  maxlen = "8".length();
+					double[] pos = new double[] { 1.08 - maxlen*0.014,1.1-legInd*0.04}; // label at upper right
 					frame.addText(""+ii,pos);
 				}
 			}
@@ -814,11 +814,11 @@ public class xPlot
 		for (int ii=0; ii<len; ii++) // for all lines
 			for (int jj=0; jj<ypos[ii].length; jj++) // for each line
 			{
-				if (existNumX == false && (new Double(xpos[ii][jj])).isNaN() == false 
-						&& (new Double(xpos[ii][jj])).isInfinite() == false)
+				if (existNumX == false && Double.isNaN(xpos[ii][jj]) == false 
+						&& Double.isInfinite(xpos[ii][jj]) == false)
 					existNumX = true;
-				if (existNumY == false && (new Double(ypos[ii][jj])).isNaN() == false
-						&& (new Double(ypos[ii][jj])).isInfinite() == false )
+				if (existNumY == false && Double.isNaN(ypos[ii][jj]) == false
+						&& Double.isInfinite(ypos[ii][jj]) == false )
 					existNumY = true; 
 				if (xpos[ii][jj] < minvalX) minvalX = xpos[ii][jj];
 				if (xpos[ii][jj] > maxvalX) maxvalX = xpos[ii][jj];
@@ -1026,14 +1026,14 @@ public class xPlot
 						int maxlen = 0; // get max label length
 						for (int mm=0; mm<labels.length; mm++)
 							maxlen = labels[mm] != null && labels[mm].length() > maxlen ? labels[mm].length() : maxlen;
-						double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)ii*0.04}; // label at upper right
+						double[] pos = new double[] { 1.08 - maxlen*0.014,1.1-ii*0.04}; // label at upper right
 						frame.addText(labels[ii],pos);
 					}
 				}
 				else
 				{
-					int maxlen = new String("8").length();
-					double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)ii*0.04}; // label at upper right
+					int maxlen = "8".length();
+					double[] pos = new double[] { 1.08 - maxlen*0.014,1.1-ii*0.04}; // label at upper right
 					frame.addText(""+ii,pos);
 				}
 			}
@@ -1373,7 +1373,7 @@ public class xPlot
 		double yt = ystart;
 		while (yt <= yend)
 		{
-			double xLast = timeScale*xend / (double)(maxvalX-minvalX);
+			double xLast = timeScale*xend / (maxvalX-minvalX);
 			double yv = (yt - minvalY) / yrangeVal; 
 			if (yv <= dt)
 			{
