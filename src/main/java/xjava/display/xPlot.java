@@ -569,13 +569,13 @@ public class xPlot
 			frame.setColor(Color.black);
 			frame.setFont(font);
 			String title = "last value";
-			String opt = "%8.5f %s";
+			String format = "%8.5f %s";
 			String prefix = "last value";
 			// A single series prints one value; otherwise all last values are joined with commas.
 			if (ypos[0].length == 1) // scalar magnitude
 			{
 				prefix = title+": ";
-				String value = xFormat.sprintf(opt,new xParam().
+				String value = xFormat.sprintf(format,new xParam().
 						put(ypos[ypos.length-1][0]).put(unitY));
 				frame.addText(prefix+value,new double[] { 0.04,1.1 }) ;			
 			}
@@ -584,7 +584,7 @@ public class xPlot
 				prefix = title+"s: ";
 				for (int ii=0; ii<ypos[ypos.length-1].length; ii++) 
 				{
-					prefix = prefix + xFormat.sprintf(opt,new xParam().
+					prefix = prefix + xFormat.sprintf(format,new xParam().
 							put(ypos[ypos.length-1][ii]).put(unitY));
 					if (ii < ypos[ypos.length-1].length-1) prefix += ", ";
 				}
@@ -1081,12 +1081,12 @@ public class xPlot
 			frame.setColor(Color.black);
 			frame.setFont(font);
 			String title = "last value";
-			String opt = "%8.5f %s";
+			String format = "%8.5f %s";
 			String prefix = "last value";
 			if (ypos[0].length == 1) // scalar magnitude
 			{
 				prefix = title+": ";
-				String value = xFormat.sprintf(opt,new xParam().
+				String value = xFormat.sprintf(format,new xParam().
 						put(ypos[ypos.length-1][0]).put(unitY));
 				frame.addText(prefix+value,new double[] { 0.04,1.1 }) ;			
 			}
@@ -1095,7 +1095,7 @@ public class xPlot
 				prefix = title+"s: ";
 				for (int ii=0; ii<ypos[ypos.length-1].length; ii++) 
 				{
-					prefix = prefix + xFormat.sprintf(opt,new xParam().
+					prefix = prefix + xFormat.sprintf(format,new xParam().
 							put(ypos[ypos.length-1][ii]).put(unitY));
 					if (ii < ypos[ypos.length-1].length-1) prefix += ", ";
 				}
@@ -1415,14 +1415,14 @@ public class xPlot
 			frame.setColor(Color.black);
 			frame.setFont(font);
 			String title = "last value";
-			String opt = "%8.5f %s";
+			String format = "%8.5f %s";
 			// Unit index 3 switches the last-value format to integers.
-			if (unit[val.length-1][0] == 3) opt = "%8d %s";
+			if (unit[val.length-1][0] == 3) format = "%8d %s";
 			String prefix = "last value";
 			if (val[0].length == 1) // scalar magnitude
 			{
 				prefix = title+": ";
-				String value = xFormat.sprintf(opt,new xParam().
+				String value = xFormat.sprintf(format,new xParam().
 						put(val[val.length-1][0]).put(descript[unit[val.length-1][0]]));
 				frame.addText(prefix+value,new double[] { 0.04,1.1 }) ;			
 			}
@@ -1431,7 +1431,7 @@ public class xPlot
 				prefix = title+"s: ";
 				for (int ii=0; ii<val[val.length-1].length; ii++) 
 				{
-					prefix = prefix + xFormat.sprintf(opt,new xParam().
+					prefix = prefix + xFormat.sprintf(format,new xParam().
 							put(val[val.length-1][ii]).put(descript[unit[val.length-1][ii]]));
 					if (ii < val[val.length-1].length-1) prefix += ", "; 
 				}
