@@ -133,11 +133,11 @@ public class xPlot
 	 * Constructor. Creates an object that allows you to plot values into the given view.
 	 * Buffer= 0 !!!
 	 */
-	public xPlot(String uX, String uY, String[] opt1, int opt2, double[] opt3, double[] opt4, boolean opt5,
-			boolean opt6, xGeomView w)
+	public xPlot(String unitX, String unitY, String[] labels, int labPos, double[] xlowhigh, double[] ylowhigh,
+			boolean doXnull, boolean plotLastVal, xGeomView frame)
 	{
-		unitX = uX; unitY = uY; labels = opt1; labPos = opt2; xlowhigh = opt3; ylowhigh = opt4;
-		doXnull = opt5; plotLastVal = opt6; frame = w;
+		this.unitX = unitX; this.unitY = unitY; this.labels = labels; this.labPos = labPos;
+		this.xlowhigh = xlowhigh; this.ylowhigh = ylowhigh; this.doXnull = doXnull; this.plotLastVal = plotLastVal; this.frame = frame;
 		frame.setBorder(0.0,0.0);
 		frame.setPaintOrder("pgls");
 		frame.setRel(false);
@@ -234,11 +234,11 @@ public class xPlot
 				{
 					// Only finite values count as real data; min/max below still take every entry,
 					// so infinities widen the range while NaN never wins a comparison.
-					if (existNumX == false && (new Double(xpos[ii][jj])).isNaN() == false 
-							&& (new Double(xpos[ii][jj])).isInfinite() == false)
+					if (existNumX == false && Double.isNaN(xpos[ii][jj]) == false 
+							&& Double.isInfinite(xpos[ii][jj]) == false)
 						existNumX = true;
-					if (existNumY == false && (new Double(ypos[ii][jj])).isNaN() == false
-							&& (new Double(ypos[ii][jj])).isInfinite() == false )
+					if (existNumY == false && Double.isNaN(ypos[ii][jj]) == false
+							&& Double.isInfinite(ypos[ii][jj]) == false )
 						existNumY = true; 
 					if (xpos[ii][jj] < minvalX) minvalX = xpos[ii][jj];
 					if (xpos[ii][jj] > maxvalX) maxvalX = xpos[ii][jj];
@@ -517,15 +517,15 @@ public class xPlot
 							for (int mm=0; mm<labels.length; mm++)
 								maxlen = labels[mm] != null && labels[mm].length() > maxlen ? labels[mm].length() : maxlen;
 						}
-						double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)legInd*0.04}; // label at upper right
+						double[] pos = new double[] { 1.08 - maxlen*0.014,1.1-legInd*0.04}; // label at upper right
 						frame.addText(labels[ii],pos);
 					}
 				}
 				else
 				{
 					// Without labels the width of one character is used for numeric index labels.
-					if (maxlen == 0)  maxlen = new String("8").length();
-					double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)legInd*0.04}; // label at upper right
+					if (maxlen == 0)  maxlen = "8".length();
+					double[] pos = new double[] { 1.08 - maxlen*0.014,1.1-legInd*0.04}; // label at upper right
 					frame.addText(""+ii,pos);
 				}
 			}
@@ -569,13 +569,13 @@ public class xPlot
 			frame.setColor(Color.black);
 			frame.setFont(font);
 			String title = "last value";
-			String opt = "%8.5f %s";
+			String format = "%8.5f %s";
 			String prefix = "last value";
 			// A single series prints one value; otherwise all last values are joined with commas.
 			if (ypos[0].length == 1) // scalar magnitude
 			{
 				prefix = title+": ";
-				String value = xFormat.sprintf(opt,new xParam().
+				String value = xFormat.sprintf(format,new xParam().
 						put(ypos[ypos.length-1][0]).put(unitY));
 				frame.addText(prefix+value,new double[] { 0.04,1.1 }) ;			
 			}
@@ -584,7 +584,7 @@ public class xPlot
 				prefix = title+"s: ";
 				for (int ii=0; ii<ypos[ypos.length-1].length; ii++) 
 				{
-					prefix = prefix + xFormat.sprintf(opt,new xParam().
+					prefix = prefix + xFormat.sprintf(format,new xParam().
 							put(ypos[ypos.length-1][ii]).put(unitY));
 					if (ii < ypos[ypos.length-1].length-1) prefix += ", ";
 				}
@@ -703,11 +703,11 @@ public class xPlot
 			cols[ii] = col; 
 		}
 		
-		xShape temp = null; 
-		if (col != null) temp = new xShape(scale,pat,cols);
-		else temp = new xShape(scale,pat);
+		xShape shape = null; 
+		if (col != null) shape = new xShape(scale,pat,cols);
+		else shape = new xShape(scale,pat);
 		// A zero translation is applied before adding the shape.
-		frame.addShape(temp.trans(0.0,0.0));
+		frame.addShape(shape.trans(0.0,0.0));
 		frame.setColor(Color.black);
 	}
 
@@ -814,11 +814,11 @@ public class xPlot
 		for (int ii=0; ii<len; ii++) // for all lines
 			for (int jj=0; jj<ypos[ii].length; jj++) // for each line
 			{
-				if (existNumX == false && (new Double(xpos[ii][jj])).isNaN() == false 
-						&& (new Double(xpos[ii][jj])).isInfinite() == false)
+				if (existNumX == false && Double.isNaN(xpos[ii][jj]) == false 
+						&& Double.isInfinite(xpos[ii][jj]) == false)
 					existNumX = true;
-				if (existNumY == false && (new Double(ypos[ii][jj])).isNaN() == false
-						&& (new Double(ypos[ii][jj])).isInfinite() == false )
+				if (existNumY == false && Double.isNaN(ypos[ii][jj]) == false
+						&& Double.isInfinite(ypos[ii][jj]) == false )
 					existNumY = true; 
 				if (xpos[ii][jj] < minvalX) minvalX = xpos[ii][jj];
 				if (xpos[ii][jj] > maxvalX) maxvalX = xpos[ii][jj];
@@ -852,10 +852,10 @@ public class xPlot
 		if (posValsOnly) minvalY = 0;
 		if (xrange != null)
 		{ 
-			double temp1 = minvalX+(xrange[0]/100.0)*(maxvalX-minvalX);
-			double temp2 = minvalX+(xrange[1]/100.0)*(maxvalX-minvalX);
-			minvalX = temp1;
-			maxvalX = temp2;
+			double lowX = minvalX+(xrange[0]/100.0)*(maxvalX-minvalX);
+			double highX = minvalX+(xrange[1]/100.0)*(maxvalX-minvalX);
+			minvalX = lowX;
+			maxvalX = highX;
 		}
 		
 		// prepare plotting
@@ -1026,14 +1026,14 @@ public class xPlot
 						int maxlen = 0; // get max label length
 						for (int mm=0; mm<labels.length; mm++)
 							maxlen = labels[mm] != null && labels[mm].length() > maxlen ? labels[mm].length() : maxlen;
-						double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)ii*0.04}; // label at upper right
+						double[] pos = new double[] { 1.08 - maxlen*0.014,1.1-ii*0.04}; // label at upper right
 						frame.addText(labels[ii],pos);
 					}
 				}
 				else
 				{
-					int maxlen = new String("8").length();
-					double[] pos = new double[] { 1.08 - (double)maxlen*0.014,1.1-(double)ii*0.04}; // label at upper right
+					int maxlen = "8".length();
+					double[] pos = new double[] { 1.08 - maxlen*0.014,1.1-ii*0.04}; // label at upper right
 					frame.addText(""+ii,pos);
 				}
 			}
@@ -1081,12 +1081,12 @@ public class xPlot
 			frame.setColor(Color.black);
 			frame.setFont(font);
 			String title = "last value";
-			String opt = "%8.5f %s";
+			String format = "%8.5f %s";
 			String prefix = "last value";
 			if (ypos[0].length == 1) // scalar magnitude
 			{
 				prefix = title+": ";
-				String value = xFormat.sprintf(opt,new xParam().
+				String value = xFormat.sprintf(format,new xParam().
 						put(ypos[ypos.length-1][0]).put(unitY));
 				frame.addText(prefix+value,new double[] { 0.04,1.1 }) ;			
 			}
@@ -1095,7 +1095,7 @@ public class xPlot
 				prefix = title+"s: ";
 				for (int ii=0; ii<ypos[ypos.length-1].length; ii++) 
 				{
-					prefix = prefix + xFormat.sprintf(opt,new xParam().
+					prefix = prefix + xFormat.sprintf(format,new xParam().
 							put(ypos[ypos.length-1][ii]).put(unitY));
 					if (ii < ypos[ypos.length-1].length-1) prefix += ", ";
 				}
@@ -1218,10 +1218,10 @@ public class xPlot
 		if (xrange != null)
 		{ 
 			// Percent cropping of time, truncated to whole milliseconds.
-			long temp1 = (long)(minvalX+(xrange[0]/100.0)*(maxvalX-minvalX));
-			long temp2 = (long)(minvalX+(xrange[1]/100.0)*(maxvalX-minvalX));
-			minvalX = temp1;
-			maxvalX = temp2;
+			long lowX = (long)(minvalX+(xrange[0]/100.0)*(maxvalX-minvalX));
+			long highX = (long)(minvalX+(xrange[1]/100.0)*(maxvalX-minvalX));
+			minvalX = lowX;
+			maxvalX = highX;
 		}
 		
 		// prepare plotting
@@ -1353,8 +1353,8 @@ public class xPlot
 					{
 						// Four lighter minor lines between this tick and the previous one, at
 						// fifths of the step.
-						double temp = timeScale*(xt - jj*xinc/5.0)/(maxvalX-minvalX);
-						frame.addLine(new double[] {temp,posX+dp},new double[] {temp,yLast});
+						double xMinor = timeScale*(xt - jj*xinc/5.0)/(maxvalX-minvalX);
+						frame.addLine(new double[] {xMinor,posX+dp},new double[] {xMinor,yLast});
 					}
 					frame.setColor(Color.black);
 					frame.setThick(2);
@@ -1373,7 +1373,7 @@ public class xPlot
 		double yt = ystart;
 		while (yt <= yend)
 		{
-			double xLast = timeScale*xend / (double)(maxvalX-minvalX);
+			double xLast = timeScale*xend / (maxvalX-minvalX);
 			double yv = (yt - minvalY) / yrangeVal; 
 			if (yv <= dt)
 			{
@@ -1386,8 +1386,8 @@ public class xPlot
 					frame.setColor(new Color(240,240,240));
 					for (int jj=1; jj<5; jj++) // minor grid lines
 					{
-						double temp = (yt - minvalY - jj*yinc/5.0) / yrangeVal;
-						frame.addLine(new double[] {dp,temp},new double[] {xLast,temp});
+						double yMinor = (yt - minvalY - jj*yinc/5.0) / yrangeVal;
+						frame.addLine(new double[] {dp,yMinor},new double[] {xLast,yMinor});
 					}
 					frame.setColor(Color.black);
 					frame.setThick(2);
@@ -1415,14 +1415,14 @@ public class xPlot
 			frame.setColor(Color.black);
 			frame.setFont(font);
 			String title = "last value";
-			String opt = "%8.5f %s";
+			String format = "%8.5f %s";
 			// Unit index 3 switches the last-value format to integers.
-			if (unit[val.length-1][0] == 3) opt = "%8d %s";
+			if (unit[val.length-1][0] == 3) format = "%8d %s";
 			String prefix = "last value";
 			if (val[0].length == 1) // scalar magnitude
 			{
 				prefix = title+": ";
-				String value = xFormat.sprintf(opt,new xParam().
+				String value = xFormat.sprintf(format,new xParam().
 						put(val[val.length-1][0]).put(descript[unit[val.length-1][0]]));
 				frame.addText(prefix+value,new double[] { 0.04,1.1 }) ;			
 			}
@@ -1431,7 +1431,7 @@ public class xPlot
 				prefix = title+"s: ";
 				for (int ii=0; ii<val[val.length-1].length; ii++) 
 				{
-					prefix = prefix + xFormat.sprintf(opt,new xParam().
+					prefix = prefix + xFormat.sprintf(format,new xParam().
 							put(val[val.length-1][ii]).put(descript[unit[val.length-1][ii]]));
 					if (ii < val[val.length-1].length-1) prefix += ", "; 
 				}
@@ -1472,22 +1472,22 @@ public class xPlot
 		int best = 0;
 		for (int ii=0; ii<steps.length; ii++)
 			if (Math.abs(steps[ii]-mantissa) < Math.abs(steps[best]-mantissa)) best = ii;
-		double roundedTickRange = pow10x*steps[best];
+		double roundedTickSize = pow10x*steps[best];
 		
 		// Walks from zero in whole steps until startTick is the largest multiple of the step not
 		// above min, so tick values are multiples of the step rather than offsets from min. With a
 		// tiny step and a far range these loops run many times.
 		double startTick = 0;
-		while (startTick < min) startTick += roundedTickRange;
-		while (startTick > min) startTick -= roundedTickRange;
+		while (startTick < min) startTick += roundedTickSize;
+		while (startTick > min) startTick -= roundedTickSize;
 		// Same walk from zero for the smallest multiple of the step not below max; e.g. min 4, max
 		// 46, step 10 gives start 0 and end 50.
 		double endTick = 0;
-		while (endTick > max) endTick -= roundedTickRange;
-		while (endTick < max) endTick += roundedTickRange;
+		while (endTick > max) endTick -= roundedTickSize;
+		while (endTick < max) endTick += roundedTickSize;
 		
 		// Counts both end ticks, so 0..50 in steps of 10 gives 6.
-		numTicks = (int)((endTick-startTick)/roundedTickRange + 1.0);
+		numTicks = (int)((endTick-startTick)/roundedTickSize + 1.0);
 		
 		// computes total number of digits to be used in the format
 		int total = 1;
@@ -1502,10 +1502,10 @@ public class xPlot
 		int rightSide = 0;
 		// Decimals from the step: steps of 1 or more give 0, a step of 0.05 gives floor(log10
 		// 0.05) = -2, so 2 decimals.
-		if (roundedTickRange >= 1) 
-			rightSide = (int)Math.max(-(Math.ceil(Math.log(roundedTickRange)/Math.log(10))),0);
+		if (roundedTickSize >= 1) 
+			rightSide = (int)Math.max(-(Math.ceil(Math.log(roundedTickSize)/Math.log(10))),0);
 		else 
-			rightSide = (int)Math.max(-(Math.floor(Math.log(roundedTickRange)/Math.log(10))),0);
+			rightSide = (int)Math.max(-(Math.floor(Math.log(roundedTickSize)/Math.log(10))),0);
 
 		String format = null;
 		// Width adds one for the point and one for a sign, e.g. total 1, rightSide 2 gives
@@ -1515,16 +1515,15 @@ public class xPlot
 		
 		// Callers cast by position, so order and boxed types must stay as listed in the doc
 		// comment.
-		Object[] out = new Object[] {
+		return new Object[] {
 			new Double(startTick),
 			new Double(endTick),
-			new Double(roundedTickRange),
+			new Double(roundedTickSize),
 			new Integer(numTicks),
 			new Integer(total),
 			new Integer(rightSide), 
 			format
 		};
-		return out;
 	}
 	
 }
