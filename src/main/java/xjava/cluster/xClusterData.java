@@ -181,8 +181,8 @@ public class xClusterData {
 
             String[]    inPath  = null;
             String      outPath = null;
-            int         i       = 0;        // clustering type
-            int         n       = 2;        // no. of cluster
+            int         type    = 0;        // clustering type
+            int         nClust  = 2;        // no. of cluster
             long        seed    = 0;        // random number seed
             int         max     = 500;      // max iteration
             double      radius  = 2.;       // kernel radius for clustering
@@ -204,9 +204,9 @@ public class xClusterData {
                     .put( "-o  <outPath>",    's', "Path for output path (folder or file name).  (Default: '"+
                             outPath+"')" )
                     .put( "-t  <type>",       'i', "Clustering type: \n0: K-means clustering\n 1: fuzzy C-means "+
-                            "clustering\n 2: mean shift clustering\n  (Default: '"+i+"')" )
+                            "clustering\n 2: mean shift clustering\n  (Default: '"+type+"')" )
                     .put( "-c  <cluster>",    'i', "Number of clusters required.  (Default: '"+
-                            n+"')" )
+                            nClust+"')" )
                     .put( "-s  <seed>",       'i', "Seed for random number.  (Default: '"+
                             seed+"')" )
                     .put( "-m  <maxIter>",    'i', "Maximal number of iterations.  (Default: '"+
@@ -234,8 +234,8 @@ public class xClusterData {
                 for ( int j = 0; j < inPath.length; ++j )  inPath[j] = inPath[j].replace('\\','/');
             }
             if ( args[k++] != null )  outPath = ((String)args[k-1]).replace('\\','/');
-            if ( args[k++] != null )  i = (Integer)args[k-1];
-            if ( args[k++] != null )  n = (Integer)args[k-1];
+            if ( args[k++] != null )  type = (Integer)args[k-1];
+            if ( args[k++] != null )  nClust = (Integer)args[k-1];
             if ( args[k++] != null )  seed = ((Integer)args[k-1]).intValue();
             if ( args[k++] != null )  max = (Integer)args[k-1];
             if ( args[k++] != null )  radius = (Double)args[k-1];
@@ -243,7 +243,7 @@ public class xClusterData {
             if ( args[k++] != null )  epsilon = (Double)args[k-1];
             if ( args[k++] != null )  csReturn = (!csReturn);
             if ( args[k++] != null )  noTh = (Integer)args[k-1];
-            if ( args[k++] != null )  printData = (!verbose);
+            if ( args[k++] != null )  printData = (!printData);
             if ( args[k++] != null )  log = (!log);
             if ( args[k++] != null )  verbose = (!verbose);
 
@@ -256,14 +256,14 @@ public class xClusterData {
                 ps.println();
                 ps.println( "Output path: "+outPath );
                 String[] prt = {"K-means clustering", "fuzzy C-means clustering", "mean shift clustering"};
-                // i selects the name from three entries, so a type outside 0 to 2 fails here when
+                // type selects the name from three entries, so a type outside 0 to 2 fails here when
                 // verbose.
-                ps.println( "Clustering type: "+prt[i] );
-                ps.println( "Number of clusters: "+n );
+                ps.println( "Clustering type: "+prt[type] );
+                ps.println( "Number of clusters: "+nClust );
                 ps.println( "Seed for random number: "+seed );
                 ps.println( "Maximal number of iterations: "+max );
-                if ( i == 2 )  ps.println( "Kernel radius: "+radius );
-                if ( i == 1 ) {
+                if ( type == 2 )  ps.println( "Kernel radius: "+radius );
+                if ( type == 1 ) {
                     ps.println( "Fuzziness: "+fuzz );
                     ps.println( "Epsilon: "+epsilon );
                 }
@@ -286,7 +286,7 @@ public class xClusterData {
                 float[][] feature = (float[][])args1[1];
 
                 // cluster
-                args1 = clustering( feature, i, noTh, n, max, fuzz, epsilon, csReturn, radius, seed, verbose );
+                args1 = clustering( feature, type, noTh, nClust, max, fuzz, epsilon, csReturn, radius, seed, verbose );
                 float[] nth = (float[])args1[0];        // mean of the sort channel in the cluster of each vector in the data
                 int[] iC = (int[])args1[1];             // cluster no of each data vector (= vector no in data array along first dimension)
                 float[] corrVal = (float[])args1[2];    // corresponding membership function value of cluster
@@ -376,7 +376,7 @@ public class xClusterData {
 
 // ---------------------------------------------------------------------------- clustering
 
-    static  public  Object[] clustering( float[][] data, int i, int noTh, int clusters, int iterations,
+    static  public  Object[] clustering( float[][] data, int type, int noTh, int clusters, int iterations,
                                 double fuzz, double epsilon, boolean csReturn, double radius, long seed, boolean verbose ) {
         int[][] members = null;
         float[] corrVal = null;
@@ -384,7 +384,7 @@ public class xClusterData {
 
         // Each branch must leave members as one index array per cluster, holding row indices into
         // data.
-        switch ( i ) {
+        switch ( type ) {
 
             case 0:     //  K-means clustering
 
