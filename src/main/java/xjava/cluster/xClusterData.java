@@ -70,8 +70,8 @@ public class xClusterData {
             // Cluster centres are the corners of a cube with edge dist in dim dimensions, so there
             // are at most 2^dim distinct centres, e.g. dim=3 gives 8 corners. With dim above 30
             // this int power overflows.
-            int maxDim = (int)Math.pow( 2, dim );
-            if ( cluster > maxDim ) cluster = maxDim;
+            int nCorner = (int)Math.pow( 2, dim );
+            if ( cluster > nCorner ) cluster = nCorner;
             if ( cluster < 2 )  cluster = 2;
 
             if ( args[n++] != null  &&  ((int[])args[n-1]).length > 0 )  np = (int[])args[n-1];
@@ -101,9 +101,9 @@ public class xClusterData {
             // One row per corner of the cube. Corner k has coordinate j set to dist where bit j of
             // k, counted from the left of a dim-wide binary string, is 1; e.g. dim=3, k=5 gives
             // "101" and the centre (dist,0,dist).
-            double[][] cent = new double[maxDim][dim];  // every combination, even, if cluster centre is degenerated
-            int[]    nDegen = new int[maxDim];
-            for ( int k = 0; k < maxDim; ++k ) {
+            double[][] cent = new double[nCorner][dim];  // every combination, even, if cluster centre is degenerated
+            int[]    nDegen = new int[nCorner];
+            for ( int k = 0; k < nCorner; ++k ) {
                 String bin = xConvertBase.xConvertBaseN( ""+k, 10, 2, null, null );
                 // Left-pad with zeros so the substring below always yields exactly dim binary
                 // digits; 32 zeros cover any non-negative int.
