@@ -417,8 +417,7 @@ public class xClusterData {
             case 2:     //  mean shift clustering
 
                 label = "Mean shift r=" + radius + ", max=" + iterations;
-                xMeanShiftF ms = new xMeanShiftF();
-                Object[] args = ms.meanShiftClusterPercent( data, radius, seed );
+                Object[] args = new xMeanShiftF().meanShiftClusterPercent( data, radius, seed );
                 members = (int[][])args[2];
                 break;
         }
@@ -427,14 +426,13 @@ public class xClusterData {
         float[][] kerW = new float[members.length][data[0].length];
         float[][] sdKerW = new float[members.length][data[0].length];
         for ( int k = 0; k < members.length; ++k ) {        // for each cluster
-            int[] n = members[k];
-            double nth = 0;
+            int[] mem = members[k];
             // For each cluster and dimension the member values are gathered so that mean and
             // standard deviation give the centre and its spread.
             for ( int j = 0; j < data[0].length; ++j ) {    // for each dimension
-                float[] ds = new float[n.length];
-                for ( int n1 = 0; n1 < n.length; ++n1 )     // for each member of cluster k
-                    ds[n1] += data[n[n1]][j];
+                float[] ds = new float[mem.length];
+                for ( int n1 = 0; n1 < mem.length; ++n1 )   // for each member of cluster k
+                    ds[n1] += data[mem[n1]][j];
                 double[] ms = xStatistics.meanStdDev( ds );
                 kerW[k][j]   = (float)ms[0];
                 sdKerW[k][j] = (float)ms[1];
@@ -464,8 +462,8 @@ public class xClusterData {
         // keeps 0.
         int[] iC = new int[data.length];    // cluster no of each data vector (= vector no in data array along first dimension)
         for ( int k = 0; k < members.length; ++k ) {
-            int[] n = members[k];
-            for ( int j = 0; j < n.length; ++j )  iC[n[j]] = k;
+            int[] mem = members[k];
+            for ( int j = 0; j < mem.length; ++j )  iC[mem[j]] = k;
         }
         float[] nth = new float[iC.length];
         for ( int k = 0; k < iC.length; ++k )  nth[k] = kerW[iC[k]][noTh];
