@@ -317,25 +317,25 @@ public class xClusterData {
         // "#" and to count columns from the first data line.
         Object[] args = xTextFileReader.readData( filePath, "%s" );
 
-        Vector v0 = new Vector();
+        Vector heads = new Vector();
         int nDim = 0;
         for ( int k = 0; k < ((String[])args[0]).length; ++k ) {
             String line = ((String[])args[0])[k].trim();
             if ( line.startsWith("#") ) {
                 // Fields are split by tab when the line holds a tab, otherwise by space.
-                char ch = (char)9;              // split by tab?
+                char ch = '\t';                 // split by tab?
                 if ( line.indexOf(ch) < 0 )  ch = ' ';
                 line = line.substring( 1 ).trim();
                 while ( line.indexOf(ch) > 0  ) {
-                    v0.add( line.substring(0,line.indexOf(ch)).trim() );
+                    heads.add( line.substring(0,line.indexOf(ch)).trim() );
                     line = line.substring( line.indexOf(ch)+1 ).trim();
                 }
-                if ( line.length() > 0 )  v0.add( line );
+                if ( line.length() > 0 )  heads.add( line );
             } else {
                 // The column count comes only from the first non-header line; later lines are
                 // assumed to have the same width.
                 if ( nDim == 0 ) {
-                    char ch = (char)9;              // split by tab?
+                    char ch = '\t';                 // split by tab?
                     if ( line.indexOf(ch) < 0 )  ch = ' ';
                     nDim = 1;
                     while ( line.indexOf(ch) > 0 ) {
@@ -349,8 +349,8 @@ public class xClusterData {
         String[] label = new String[nDim];     // init label array
         // Labels are taken from the header fields in order, so the header needs at least nDim
         // entries once any header is present.
-        if ( v0.size() > 0 ) {
-            for ( int k = 0; k < nDim; ++k )  label[k] = (String)v0.get( k );
+        if ( heads.size() > 0 ) {
+            for ( int k = 0; k < nDim; ++k )  label[k] = (String)heads.get( k );
         }
 
         if ( verbose ) {
