@@ -488,12 +488,11 @@ public class xClusterData {
         // Each label is left-padded with 32 spaces and cut to the last 16 or 21 characters, so
         // longer labels are truncated from the left.
         for ( int k = 0; k < label.length; ++k ) {
-            String ch = (label[k]==null ?
+            String padded = (label[k]==null ?
                     "                                "+"dimension "+k :
                     "                                "+label[k]);
-            String clmHead = ch.substring( ch.length()-16 );
-            headCol += clmHead + "";
-            headStdCol += ch.substring( ch.length()-21 ) + "";
+            headCol += padded.substring( padded.length()-16 );
+            headStdCol += padded.substring( padded.length()-21 );
         }
         headCol = headCol.trim();
         // pad the first label to a width of 10 characters (a single label ends the header)
@@ -514,8 +513,7 @@ public class xClusterData {
             for ( int k = 0; k < data.length; ++k ) {
                 String conl = "";
                 for ( int k1 = 0; k1 < data[k].length; ++k1 ) {
-                    String s = xFormat.sprintf( "%10f\t", new xParam().put(data[k][k1]) );
-                    conl += s;
+                    conl += xFormat.sprintf( "%10f\t", new xParam().put(data[k][k1]) );
                 }
                 conl = conl.substring(0,conl.length()-1);
                 conas += conl + "\n";
@@ -544,14 +542,13 @@ public class xClusterData {
                 String cona = xFormat.sprintf( "%10d     ", new xParam().put(n) );
                 for ( int k = 0;  k < kerW[n].length; ++k ) {
 
-                    String corr  = xFormat.sprintf( "%10f", new xParam().put(sdKerW[n][k]) );
+                    String sdStr = xFormat.sprintf( "%10f", new xParam().put(sdKerW[n][k]) );
                     // Keeps the first 8 characters of the trimmed deviation, e.g. "0.123456" from
                     // "  0.123456".
-                    String corr2 = corr.trim().substring( 0, 8 );
+                    String sdCut = sdStr.trim().substring( 0, 8 );
 
-                    String s = xFormat.sprintf( "%8.4f (%s)  ", new xParam()
-                                         .put(kerW[n][k]).put(corr2) );
-                    cona += s;
+                    cona += xFormat.sprintf( "%8.4f (%s)  ", new xParam()
+                                         .put(kerW[n][k]).put(sdCut) );
                 }
                 conas += cona;
 
@@ -575,10 +572,9 @@ public class xClusterData {
             conas += "------------------------------------------------------------------\n";
             for ( n = 0; n < data.length; ++n ) {
                 String cona = xFormat.sprintf( "%10d\t\t", new xParam().put(iC[n]) );
-                for ( int ii1 = 0; ii1 < data[n].length; ++ii1 ) {
+                for ( int j = 0; j < data[n].length; ++j ) {
                     // Each value is the item minus its cluster centre, component by component.
-                    String s = xFormat.sprintf( "%10f\t", new xParam().put(data[n][ii1]-kerW[iC[n]][ii1]) );
-                    cona += s;
+                    cona += xFormat.sprintf( "%10f\t", new xParam().put(data[n][j]-kerW[iC[n]][j]) );
                 }
                 conas += cona.substring(0,cona.length()-1) + "\n";
             }
