@@ -70,8 +70,8 @@ public class xClusterData {
             // Cluster centres are the corners of a cube with edge dist in dim dimensions, so there
             // are at most 2^dim distinct centres, e.g. dim=3 gives 8 corners. With dim above 30
             // this int power overflows.
-            int maxDim = (int)Math.pow( 2, dim );
-            if ( cluster > maxDim ) cluster = maxDim;
+            int nCorner = (int)Math.pow( 2, dim );
+            if ( cluster > nCorner ) cluster = nCorner;
             if ( cluster < 2 )  cluster = 2;
 
             if ( args[n++] != null  &&  ((int[])args[n-1]).length > 0 )  np = (int[])args[n-1];
@@ -101,9 +101,9 @@ public class xClusterData {
             // One row per corner of the cube. Corner k has coordinate j set to dist where bit j of
             // k, counted from the left of a dim-wide binary string, is 1; e.g. dim=3, k=5 gives
             // "101" and the centre (dist,0,dist).
-            double[][] cent = new double[maxDim][dim];  // every combination, even, if cluster centre is degenerated
-            int[]    nDegen = new int[maxDim];
-            for ( int k = 0; k < maxDim; ++k ) {
+            double[][] cent = new double[nCorner][dim];  // every combination, even, if cluster centre is degenerated
+            int[]    nDegen = new int[nCorner];
+            for ( int k = 0; k < nCorner; ++k ) {
                 String bin = xConvertBase.xConvertBaseN( ""+k, 10, 2, null, null );
                 // Left-pad with zeros so the substring below always yields exactly dim binary
                 // digits; 32 zeros cover any non-negative int.
@@ -181,8 +181,8 @@ public class xClusterData {
 
             String[]    inPath  = null;
             String      outPath = null;
-            int         i       = 0;        // clustering type
-            int         n       = 2;        // no. of cluster
+            int         type    = 0;        // clustering type
+            int         nClust  = 2;        // no. of cluster
             long        seed    = 0;        // random number seed
             int         max     = 500;      // max iteration
             double      radius  = 2.;       // kernel radius for clustering
@@ -204,9 +204,9 @@ public class xClusterData {
                     .put( "-o  <outPath>",    's', "Path for output path (folder or file name).  (Default: '"+
                             outPath+"')" )
                     .put( "-t  <type>",       'i', "Clustering type: \n0: K-means clustering\n 1: fuzzy C-means "+
-                            "clustering\n 2: mean shift clustering\n  (Default: '"+i+"')" )
+                            "clustering\n 2: mean shift clustering\n  (Default: '"+type+"')" )
                     .put( "-c  <cluster>",    'i', "Number of clusters required.  (Default: '"+
-                            n+"')" )
+                            nClust+"')" )
                     .put( "-s  <seed>",       'i', "Seed for random number.  (Default: '"+
                             seed+"')" )
                     .put( "-m  <maxIter>",    'i', "Maximal number of iterations.  (Default: '"+
@@ -234,8 +234,8 @@ public class xClusterData {
                 for ( int j = 0; j < inPath.length; ++j )  inPath[j] = inPath[j].replace('\\','/');
             }
             if ( args[k++] != null )  outPath = ((String)args[k-1]).replace('\\','/');
-            if ( args[k++] != null )  i = (Integer)args[k-1];
-            if ( args[k++] != null )  n = (Integer)args[k-1];
+            if ( args[k++] != null )  type = (Integer)args[k-1];
+            if ( args[k++] != null )  nClust = (Integer)args[k-1];
             if ( args[k++] != null )  seed = ((Integer)args[k-1]).intValue();
             if ( args[k++] != null )  max = (Integer)args[k-1];
             if ( args[k++] != null )  radius = (Double)args[k-1];
@@ -243,7 +243,7 @@ public class xClusterData {
             if ( args[k++] != null )  epsilon = (Double)args[k-1];
             if ( args[k++] != null )  csReturn = (!csReturn);
             if ( args[k++] != null )  noTh = (Integer)args[k-1];
-            if ( args[k++] != null )  printData = (!verbose);
+            if ( args[k++] != null )  printData = (!printData);
             if ( args[k++] != null )  log = (!log);
             if ( args[k++] != null )  verbose = (!verbose);
 
@@ -256,14 +256,14 @@ public class xClusterData {
                 ps.println();
                 ps.println( "Output path: "+outPath );
                 String[] prt = {"K-means clustering", "fuzzy C-means clustering", "mean shift clustering"};
-                // i selects the name from three entries, so a type outside 0 to 2 fails here when
+                // type selects the name from three entries, so a type outside 0 to 2 fails here when
                 // verbose.
-                ps.println( "Clustering type: "+prt[i] );
-                ps.println( "Number of clusters: "+n );
+                ps.println( "Clustering type: "+prt[type] );
+                ps.println( "Number of clusters: "+nClust );
                 ps.println( "Seed for random number: "+seed );
                 ps.println( "Maximal number of iterations: "+max );
-                if ( i == 2 )  ps.println( "Kernel radius: "+radius );
-                if ( i == 1 ) {
+                if ( type == 2 )  ps.println( "Kernel radius: "+radius );
+                if ( type == 1 ) {
                     ps.println( "Fuzziness: "+fuzz );
                     ps.println( "Epsilon: "+epsilon );
                 }
@@ -286,7 +286,7 @@ public class xClusterData {
                 float[][] feature = (float[][])args1[1];
 
                 // cluster
-                args1 = clustering( feature, i, noTh, n, max, fuzz, epsilon, csReturn, radius, seed, verbose );
+                args1 = clustering( feature, type, noTh, nClust, max, fuzz, epsilon, csReturn, radius, seed, verbose );
                 float[] nth = (float[])args1[0];        // mean of the sort channel in the cluster of each vector in the data
                 int[] iC = (int[])args1[1];             // cluster no of each data vector (= vector no in data array along first dimension)
                 float[] corrVal = (float[])args1[2];    // corresponding membership function value of cluster
@@ -317,25 +317,25 @@ public class xClusterData {
         // "#" and to count columns from the first data line.
         Object[] args = xTextFileReader.readData( filePath, "%s" );
 
-        Vector v0 = new Vector();
+        Vector heads = new Vector();
         int nDim = 0;
         for ( int k = 0; k < ((String[])args[0]).length; ++k ) {
             String line = ((String[])args[0])[k].trim();
             if ( line.startsWith("#") ) {
                 // Fields are split by tab when the line holds a tab, otherwise by space.
-                char ch = (char)9;              // split by tab?
+                char ch = '\t';                 // split by tab?
                 if ( line.indexOf(ch) < 0 )  ch = ' ';
                 line = line.substring( 1 ).trim();
                 while ( line.indexOf(ch) > 0  ) {
-                    v0.add( line.substring(0,line.indexOf(ch)).trim() );
+                    heads.add( line.substring(0,line.indexOf(ch)).trim() );
                     line = line.substring( line.indexOf(ch)+1 ).trim();
                 }
-                if ( line.length() > 0 )  v0.add( line );
+                if ( line.length() > 0 )  heads.add( line );
             } else {
                 // The column count comes only from the first non-header line; later lines are
                 // assumed to have the same width.
                 if ( nDim == 0 ) {
-                    char ch = (char)9;              // split by tab?
+                    char ch = '\t';                 // split by tab?
                     if ( line.indexOf(ch) < 0 )  ch = ' ';
                     nDim = 1;
                     while ( line.indexOf(ch) > 0 ) {
@@ -349,8 +349,8 @@ public class xClusterData {
         String[] label = new String[nDim];     // init label array
         // Labels are taken from the header fields in order, so the header needs at least nDim
         // entries once any header is present.
-        if ( v0.size() > 0 ) {
-            for ( int k = 0; k < nDim; ++k )  label[k] = (String)v0.get( k );
+        if ( heads.size() > 0 ) {
+            for ( int k = 0; k < nDim; ++k )  label[k] = (String)heads.get( k );
         }
 
         if ( verbose ) {
@@ -376,7 +376,7 @@ public class xClusterData {
 
 // ---------------------------------------------------------------------------- clustering
 
-    static  public  Object[] clustering( float[][] data, int i, int noTh, int clusters, int iterations,
+    static  public  Object[] clustering( float[][] data, int type, int noTh, int clusters, int iterations,
                                 double fuzz, double epsilon, boolean csReturn, double radius, long seed, boolean verbose ) {
         int[][] members = null;
         float[] corrVal = null;
@@ -384,7 +384,7 @@ public class xClusterData {
 
         // Each branch must leave members as one index array per cluster, holding row indices into
         // data.
-        switch ( i ) {
+        switch ( type ) {
 
             case 0:     //  K-means clustering
 
@@ -417,8 +417,7 @@ public class xClusterData {
             case 2:     //  mean shift clustering
 
                 label = "Mean shift r=" + radius + ", max=" + iterations;
-                xMeanShiftF ms = new xMeanShiftF();
-                Object[] args = ms.meanShiftClusterPercent( data, radius, seed );
+                Object[] args = new xMeanShiftF().meanShiftClusterPercent( data, radius, seed );
                 members = (int[][])args[2];
                 break;
         }
@@ -427,14 +426,13 @@ public class xClusterData {
         float[][] kerW = new float[members.length][data[0].length];
         float[][] sdKerW = new float[members.length][data[0].length];
         for ( int k = 0; k < members.length; ++k ) {        // for each cluster
-            int[] n = members[k];
-            double nth = 0;
+            int[] mem = members[k];
             // For each cluster and dimension the member values are gathered so that mean and
             // standard deviation give the centre and its spread.
             for ( int j = 0; j < data[0].length; ++j ) {    // for each dimension
-                float[] ds = new float[n.length];
-                for ( int n1 = 0; n1 < n.length; ++n1 )     // for each member of cluster k
-                    ds[n1] += data[n[n1]][j];
+                float[] ds = new float[mem.length];
+                for ( int n1 = 0; n1 < mem.length; ++n1 )   // for each member of cluster k
+                    ds[n1] += data[mem[n1]][j];
                 double[] ms = xStatistics.meanStdDev( ds );
                 kerW[k][j]   = (float)ms[0];
                 sdKerW[k][j] = (float)ms[1];
@@ -464,8 +462,8 @@ public class xClusterData {
         // keeps 0.
         int[] iC = new int[data.length];    // cluster no of each data vector (= vector no in data array along first dimension)
         for ( int k = 0; k < members.length; ++k ) {
-            int[] n = members[k];
-            for ( int j = 0; j < n.length; ++j )  iC[n[j]] = k;
+            int[] mem = members[k];
+            for ( int j = 0; j < mem.length; ++j )  iC[mem[j]] = k;
         }
         float[] nth = new float[iC.length];
         for ( int k = 0; k < iC.length; ++k )  nth[k] = kerW[iC[k]][noTh];
@@ -490,12 +488,11 @@ public class xClusterData {
         // Each label is left-padded with 32 spaces and cut to the last 16 or 21 characters, so
         // longer labels are truncated from the left.
         for ( int k = 0; k < label.length; ++k ) {
-            String ch = (label[k]==null ?
+            String padded = (label[k]==null ?
                     "                                "+"dimension "+k :
                     "                                "+label[k]);
-            String clmHead = ch.substring( ch.length()-16 );
-            headCol += clmHead + "";
-            headStdCol += ch.substring( ch.length()-21 ) + "";
+            headCol += padded.substring( padded.length()-16 );
+            headStdCol += padded.substring( padded.length()-21 );
         }
         headCol = headCol.trim();
         // pad the first label to a width of 10 characters (a single label ends the header)
@@ -516,8 +513,7 @@ public class xClusterData {
             for ( int k = 0; k < data.length; ++k ) {
                 String conl = "";
                 for ( int k1 = 0; k1 < data[k].length; ++k1 ) {
-                    String s = xFormat.sprintf( "%10f\t", new xParam().put(data[k][k1]) );
-                    conl += s;
+                    conl += xFormat.sprintf( "%10f\t", new xParam().put(data[k][k1]) );
                 }
                 conl = conl.substring(0,conl.length()-1);
                 conas += conl + "\n";
@@ -546,14 +542,13 @@ public class xClusterData {
                 String cona = xFormat.sprintf( "%10d     ", new xParam().put(n) );
                 for ( int k = 0;  k < kerW[n].length; ++k ) {
 
-                    String corr  = xFormat.sprintf( "%10f", new xParam().put(sdKerW[n][k]) );
+                    String sdStr = xFormat.sprintf( "%10f", new xParam().put(sdKerW[n][k]) );
                     // Keeps the first 8 characters of the trimmed deviation, e.g. "0.123456" from
                     // "  0.123456".
-                    String corr2 = corr.trim().substring( 0, 8 );
+                    String sdCut = sdStr.trim().substring( 0, 8 );
 
-                    String s = xFormat.sprintf( "%8.4f (%s)  ", new xParam()
-                                         .put(kerW[n][k]).put(corr2) );
-                    cona += s;
+                    cona += xFormat.sprintf( "%8.4f (%s)  ", new xParam()
+                                         .put(kerW[n][k]).put(sdCut) );
                 }
                 conas += cona;
 
@@ -577,10 +572,9 @@ public class xClusterData {
             conas += "------------------------------------------------------------------\n";
             for ( n = 0; n < data.length; ++n ) {
                 String cona = xFormat.sprintf( "%10d\t\t", new xParam().put(iC[n]) );
-                for ( int ii1 = 0; ii1 < data[n].length; ++ii1 ) {
+                for ( int j = 0; j < data[n].length; ++j ) {
                     // Each value is the item minus its cluster centre, component by component.
-                    String s = xFormat.sprintf( "%10f\t", new xParam().put(data[n][ii1]-kerW[iC[n]][ii1]) );
-                    cona += s;
+                    cona += xFormat.sprintf( "%10f\t", new xParam().put(data[n][j]-kerW[iC[n]][j]) );
                 }
                 conas += cona.substring(0,cona.length()-1) + "\n";
             }
