@@ -413,21 +413,21 @@ public class xClusterImage implements KMeansListener {
 	* @param  startValuesFile               text file with start cluster centers (null: none)
 	* @param  labels                        component labels; empty array or "@" as first element: file names used
 	* @param  ClusterImagePath              output path for the clustered image/s (null: nothing written)
-	* @param  displayWindow                 &gt; 0: display the clustered result
+	* @param  doDisp                        &gt; 0: display the clustered result
 	* @param  debug                         progress output
 	*/
 
 	// cluster images
 
-	public static void cluster(String[] files, String inputPath, String startValuesFile, double weights[], int amount,
-		int maxIterations, int ClusteringStarts, double EtaStart, double EtaEnd, boolean statisticalWeights,
-		double PolyhedricMetricsExpansion, long randomNumberSeed, String statisticalModel, double VSmallSigma,
-		double VBigSigma, int AbortIterations, boolean LongTestRun, boolean WriteNECMLog, boolean weights_estimate,
-		int[] rtcs, String useAlternativeSegEstimation, boolean normalizeCenters, boolean transparency,
-		String ClusterImagePath, String outputPrefName, int coordinateMode, double[] weights_y, int plotMode,
-		boolean compactInfo, String plotTitle, int plotWidth, int plotHeight, int scmPara, double delta_th0,
-		double prob_th, int prob_tab_p, double delta_ch, int infoMode, String labels[], String infoTxt,
-		int displayWindow, boolean debug)
+	public static void cluster(String[] files, String maskPath, String startValuesFile, double weights[], int type,
+		int numClusters, int maxIter, double fuzziness, double epsilon, boolean calcMembership,
+		double bandWidth, long seed, String elkiParams, double normFactor,
+		double maxError, int kmeansInitIter, boolean optimizeFactor, boolean optimizeOffset, boolean grayLevel,
+		int[] phaseColors, String sortMode, boolean normalizeCenters, boolean normImages,
+		String ClusterImagePath, String preamble, int numBins, double[] limits, int infoType,
+		boolean printReadable, String plotPath, int plotWidth, int plotHeight, int numProcesses, double limitMinDiffTot,
+		double limitMinDiffMax, int limitClustPix, double limitRatSurf, int numDigits, String labels[], String clustImaPath,
+		int doDisp, boolean debug)
 	{
 		if (debug)
 			ps.println("read images / image volumes, convert image values to coordinates array");
@@ -456,8 +456,8 @@ public class xClusterImage implements KMeansListener {
 		}
 
 		// get coordinates
-		Object imageO[] = imageVals2Coords(files, inputPath,
-			weights, coordinateMode, weights_y, transparency, displayWindow,
+		Object imageO[] = imageVals2Coords(files, maskPath,
+			weights, numBins, limits, normImages, doDisp,
 			debug);
 
 		// extract results
@@ -521,18 +521,18 @@ public class xClusterImage implements KMeansListener {
 		if (debug)
 			ps.println("cluster an array of " + coordinate[0].length +
 				"-dimensional coordinates...");
-		Object[] results_write = clustering(coordinate, color, amount, components,
-			0, maxIterations,
-			ClusteringStarts, EtaStart, EtaEnd, statisticalWeights,
-			PolyhedricMetricsExpansion, randomNumberSeed,
-			statisticalModel, VSmallSigma, VBigSigma, AbortIterations,
-			LongTestRun,
-			WriteNECMLog, startValuesFile,
-			startVals_name, startVals_comp, startVals, weights_estimate, rtcs, useAlternativeSegEstimation, debug,
-			scmPara, delta_th0, prob_th, prob_tab_p, delta_ch, new int[]
+		Object[] results_write = clustering(coordinate, color, type, components,
+			0, numClusters,
+			maxIter, fuzziness, epsilon, calcMembership,
+			bandWidth, seed,
+			elkiParams, normFactor, maxError, kmeansInitIter,
+			optimizeFactor,
+			optimizeOffset, startValuesFile,
+			startVals_name, startVals_comp, startVals, grayLevel, phaseColors, sortMode, debug,
+			numProcesses, limitMinDiffTot, limitMinDiffMax, limitClustPix, limitRatSurf, new int[]
 		{
 			coordinate_x[0], coordinate_x[1], coordinate_x[2]
-		}, infoTxt);
+		}, clustImaPath);
 
 		// ret vals:
 		Object res_coordinate = results_write[0];
@@ -620,16 +620,16 @@ public class xClusterImage implements KMeansListener {
 
 		String info = infoStr(planes, clusterAssignment, meanDistribution, meanDistributionCent, stdDistribCent,
 			infoGraph, weights, firstCaption, stdDist, stdDistCount, delta_chV, prob_tabV,
-			hierarchyList, _desc_, _labels_, labels, clusterNum, infoMode, compactInfo);
+			hierarchyList, _desc_, _labels_, labels, clusterNum, numDigits, printReadable);
 
-		if (debug || plotMode > 0)
+		if (debug || infoType > 0)
 			ps.print(info);
 
-		// Reads as debug || (plotMode > 0 && !compactInfo), since && binds tighter.
-		if (debug || plotMode > 0 && !compactInfo)
+		// Reads as debug || (infoType > 0 && !printReadable), since && binds tighter.
+		if (debug || infoType > 0 && !printReadable)
 			ps.println("");
 
-		if (plotMode > 1)
+		if (infoType > 1)
 		{
 			// plots
 			int dimens = 0;
@@ -654,7 +654,7 @@ public class xClusterImage implements KMeansListener {
 						labels_info[j] = "" + j;
 				}
 			}
-			plots(plotMode, plotTitle, _desc_, _labels_, plotWidth, plotHeight, dimens, clusterCount, clusterNum,
+			plots(infoType, plotPath, _desc_, _labels_, plotWidth, plotHeight, dimens, clusterCount, clusterNum,
 				meanDistributionCent, stdDistribCent, labels_info, false);
 		}
 
@@ -684,14 +684,14 @@ public class xClusterImage implements KMeansListener {
 				if (res_coordinate instanceof double[])
 				{
 					if (bit == 32)
-						xImageVolIO.writeVol32(ClusterImagePath, outputPrefName, (double[]) res_coordinate,
+						xImageVolIO.writeVol32(ClusterImagePath, preamble, (double[]) res_coordinate,
 							new int[]
 							{
 								coordinate_x[0], coordinate_x[1], coordinate_x[2]
 							},
 							minmax);
 					else
-						xImageVolIO.writeVol(ClusterImagePath, outputPrefName, false, bit == 16,
+						xImageVolIO.writeVol(ClusterImagePath, preamble, false, bit == 16,
 							(double[]) res_coordinate,
 							new int[]
 							{
@@ -700,7 +700,7 @@ public class xClusterImage implements KMeansListener {
 							minmax);
 				} else
 				{
-					xImageVolIO.writeVolRGB(ClusterImagePath, outputPrefName, (int[]) res_coordinate,
+					xImageVolIO.writeVolRGB(ClusterImagePath, preamble, (int[]) res_coordinate,
 						new int[]
 						{
 							coordinate_x[0], coordinate_x[1], coordinate_x[2]
@@ -709,7 +709,7 @@ public class xClusterImage implements KMeansListener {
 				}
 				// membership volume into its own folder, beside the clustered slices
 				if (membership != null)
-					xImageVolIO.writeVol(ClusterImagePath + "_membership", outputPrefName, membership, new int[]
+					xImageVolIO.writeVol(ClusterImagePath + "_membership", preamble, membership, new int[]
 					{
 						coordinate_x[0], coordinate_x[1], coordinate_x[2]
 					},
@@ -747,7 +747,7 @@ public class xClusterImage implements KMeansListener {
 		}
 
 		// display window
-		if (displayWindow > 0)
+		if (doDisp > 0)
 		{
 			if (coordinate_x[2] > 1)
 			{

@@ -551,37 +551,37 @@ public class xClusterImageF implements KMeansListenerF {
 
 
 	/** Cluster pixels of image or image volume
-	@param imaDirec			names of image files, used to derive the component labels if labels is empty or "@"
+	@param files			names of image files, used to derive the component labels if labels is empty or "@"
 	@param centerFile		text file containing the cluster centers, null if none
-	@param variance			variances of the image components, 1 is assumed if null or not given
+	@param weights			weights of the image components, 1 is assumed if null or not given
 	@param normSum			if true, the rows of the cluster centers are normalized to a sum of 100
 	@param writeLbl			output file or directory of the clustered images, null for no output
-	@param infoDisp			if larger than zero, clustering information is printed, if larger than one, plots are shown
+	@param infoType			if larger than zero, clustering information is printed, if larger than one, plots are shown
 	@param labels			labels of image components, empty or "@" to derive them from the image file names
-	@param resDisp			if larger than zero, result images are displayed
+	@param doDisp			if larger than zero, result images are displayed
 	@param verbose			yield messages about progress of operations
 	*/
-	public static void cluster(String[] imaDirec, String imaFile, String centerFile, double[] variance, int numClusters, int maxIter, int downSampleRate, double thres, double variance2, boolean useCovInv, double tolerance, long seed, String distFunc, float fuzzKMeansExp, float fuzzyCMeansExp, int fuzzyCMeans, boolean checkEmpty, boolean removeSingles, boolean randomSort, int[] ids, String nodeRef, boolean normSum, boolean addCols, String writeLbl, String writeFormat, int downSampleRate2, double[] exponents, int infoDisp, boolean displayStats, String plotName, int mdsDim, int distType, int maxFaces, double maxDist, double minRatio, int maxNodes, double nodeSelProb, int terms, String[] labels, String saveSeeds, int resDisp, boolean verbose) {
+	public static void cluster(String[] files, String maskPath, String centerFile, double[] weights, int type, int numClusters, int maxIter, double fuzziness, double epsilon, boolean calcMembership, double bandWidth, long seed, String elkiParams, float normFactor, float maxError, int kmeansInitIter, boolean optimizeFactor, boolean optimizeOffset, boolean grayLevel, int[] phaseColors, String sortMode, boolean normSum, boolean normImages, String writeLbl, String preamble, int numBins, double[] limits, int infoType, boolean printReadable, String plotPath, int plotWidth, int plotHeight, int numProcesses, double limitMinDiffTot, double limitMinDiffMax, int limitClustPix, double limitRatSurf, int numDigits, String[] labels, String clustImaPath, int doDisp, boolean verbose) {
 
 		if (verbose) ps.println("read images / image volumes, convert image values to coordinates array");
 		float[] imaVar = null;
-		if (variance == null) {
-			imaVar = new float[imaDirec.length];
+		if (weights == null) {
+			imaVar = new float[files.length];
 			Arrays.fill(imaVar, 1);
-		} else if (variance != null) {
-			imaVar = new float[variance.length];
-			for (int i=0; i<variance.length; i++) imaVar[i] = (float)variance[i];
-			// Missing variances are padded with 1 up to the number of images; for example, three
-			// images with variance {2} give {2, 1, 1}. A longer variance array is kept unchanged.
-			if (imaVar.length < imaDirec.length) {
-				float[] h = new float[imaDirec.length];
+		} else if (weights != null) {
+			imaVar = new float[weights.length];
+			for (int i=0; i<weights.length; i++) imaVar[i] = (float)weights[i];
+			// Missing weights are padded with 1 up to the number of images; for example, three
+			// images with weights {2} give {2, 1, 1}. A longer weights array is kept unchanged.
+			if (imaVar.length < files.length) {
+				float[] h = new float[files.length];
 				Arrays.fill(h, 1);
 				System.arraycopy(imaVar, 0, h, 0, imaVar.length);
 				imaVar = h;
 			}
 		}
 
-		Object[] imaInfo = imageVals2Coords(imaDirec, imaFile, imaVar, downSampleRate2, exponents, addCols, resDisp, verbose);
+		Object[] imaInfo = imageVals2Coords(files, maskPath, imaVar, numBins, limits, normImages, doDisp, verbose);
 		float[][] coords = (float[][])imaInfo[0];
 		boolean[] missVals = (boolean[])imaInfo[1];
 		// Slot 2 holds the width, height, depth and original bits per sample.
@@ -594,9 +594,9 @@ public class xClusterImageF implements KMeansListenerF {
 		// a center file, whose components they name; otherwise a null array stays null.
 		// For example, "C:\img\red.tif" becomes "red".
 		if (labels != null ? labels.length == 0 || labels[0].trim().equals("@") : centerFile != null) {
-			labels = new String[imaDirec.length];
+			labels = new String[files.length];
 			for (int i=0; i<labels.length; i++) {
-				labels[i] = imaDirec[i].replace('\\', '/');
+				labels[i] = files[i].replace('\\', '/');
 				if (labels[i].indexOf('/') >= 0) labels[i] = labels[i].substring(labels[i].lastIndexOf('/')+1);
 				if (labels[i].indexOf('.') >= 0) labels[i] = labels[i].substring(0,labels[i].lastIndexOf('.'));
 			}
@@ -617,7 +617,7 @@ public class xClusterImageF implements KMeansListenerF {
 		if (coords == null  ||  coords.length < 1  ||  coords[0] == null) return;
 		if (verbose) ps.println("cluster an array of "+coords[0].length+"-dimensional coordinates...");
 
-		Object[] h = clustering(coords, missVals, numClusters, components, 0, maxIter, downSampleRate, thres, variance2, useCovInv, tolerance, seed, distFunc, fuzzKMeansExp, fuzzyCMeansExp, fuzzyCMeans, checkEmpty, removeSingles, centerFile, capLabels, capComps, captures, randomSort, ids, nodeRef, verbose, maxFaces, maxDist, minRatio, maxNodes, nodeSelProb, new int[]{cX,cY,cZ}, saveSeeds);
+		Object[] h = clustering(coords, missVals, type, components, 0, numClusters, maxIter, fuzziness, epsilon, calcMembership, bandWidth, seed, elkiParams, normFactor, maxError, kmeansInitIter, optimizeFactor, optimizeOffset, centerFile, capLabels, capComps, captures, grayLevel, phaseColors, sortMode, verbose, numProcesses, limitMinDiffTot, limitMinDiffMax, limitClustPix, limitRatSurf, new int[]{cX,cY,cZ}, clustImaPath);
 		Object clusterDat = h[0];
 		float[] label = (float[])h[1];
 		int[] exists = (int[])h[2];
@@ -674,13 +674,13 @@ public class xClusterImageF implements KMeansListenerF {
 				as[cnt++] = "";
 			} else as[cnt++] = origLabels[b];
 		}
-		String info = infoStr(volume, exists, idNum, heatMatrices, heatClass, as, imaVar, leafID, numLeaves, parent, varCapt, captOrder, idOrder, refStr, origLabels2, labels, ids2, terms, displayStats);
-		if (verbose || infoDisp > 0) ps.print(info);
-		// This parses as verbose || (infoDisp > 0 && !displayStats), so verbose alone always adds
+		String info = infoStr(volume, exists, idNum, heatMatrices, heatClass, as, imaVar, leafID, numLeaves, parent, varCapt, captOrder, idOrder, refStr, origLabels2, labels, ids2, numDigits, printReadable);
+		if (verbose || infoType > 0) ps.print(info);
+		// This parses as verbose || (infoType > 0 && !printReadable), so verbose alone always adds
 		// the blank line.
-		if (verbose || infoDisp > 0  &&  !displayStats) ps.println("");
+		if (verbose || infoType > 0  &&  !printReadable) ps.println("");
 
-		if (infoDisp > 1) {
+		if (infoType > 1) {
 			int dims = 0;
 			if (heatMatrices != null  &&  heatMatrices.length > 0) dims = heatMatrices[0].length;
 			String[] labels3 = null;
@@ -695,7 +695,7 @@ public class xClusterImageF implements KMeansListenerF {
 					else labels3[b] = ""+b;
 				}
 			}
-			plots(infoDisp, plotName, refStr, origLabels2, mdsDim, distType, dims, numClusters2, ids2, heatMatrices, heatClass, labels3, false);
+			plots(infoType, plotPath, refStr, origLabels2, plotWidth, plotHeight, dims, numClusters2, ids2, heatMatrices, heatClass, labels3, false);
 		}
 		
 		if (writeLbl != null) {
@@ -711,11 +711,11 @@ public class xClusterImageF implements KMeansListenerF {
 				// clusterDat is either float[] grey values, written at the original bit depth, or
 				// int[] RGB values.
 				if (clusterDat instanceof float[])
-					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(writeLbl, writeFormat, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
-					else xImageVolIO.writeVol(writeLbl, writeFormat, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
-				else xImageVolIO.writeVolRGB(writeLbl, writeFormat, (int[])clusterDat, new int[]{cX,cY,cZ}, memorg);
+					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(writeLbl, preamble, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
+					else xImageVolIO.writeVol(writeLbl, preamble, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
+				else xImageVolIO.writeVolRGB(writeLbl, preamble, (int[])clusterDat, new int[]{cX,cY,cZ}, memorg);
 				// membership volume into its own folder, beside the clustered slices
-				if (label != null) xImageVolIO.writeVol(writeLbl + "_membership", writeFormat, label, new int[]{cX,cY,cZ}, memorg);
+				if (label != null) xImageVolIO.writeVol(writeLbl + "_membership", preamble, label, new int[]{cX,cY,cZ}, memorg);
 			} else {
 				// For 2D output a name not ending in .tif is treated as a directory, and the first
 				// component name plus .tif is appended; for example, "out" with component "red"
@@ -732,7 +732,7 @@ public class xClusterImageF implements KMeansListenerF {
 			}
 		}
 
-		if (resDisp > 0) {
+		if (doDisp > 0) {
 			if (cZ > 1) {
 				if (clusterDat instanceof float[]) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, (float[])clusterDat, "clustered volume "+refStr, true, 2);
 				else xDisplay.DispRgbVol(cX, cY, cZ, 1024, 1024, 2, (int[])clusterDat, "clustered volume "+refStr, true);
