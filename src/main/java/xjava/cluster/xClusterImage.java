@@ -2498,7 +2498,7 @@ public class xClusterImage implements KMeansListener {
 // mb          : the radius for mean shift
 // seed        : the random seed
 // elki_param  : the parameters for ELKI clustering
-// em_abort, em_like, em_inits : parameters for expectation maximization
+// normFactor, maxError, kmeansInitIter : parameters for expectation maximization
 // normalize   : minimum distance only: scale the centers to the compared vector
 // offset      : minimum distance only: shift the centers by the mean difference
 // kMeansCntStartFrom : source of the predefined cluster centers (for messages)
@@ -2510,11 +2510,11 @@ public class xClusterImage implements KMeansListener {
 // userColors  : colours replacing the first entries of the colour table, or null
 // indexSegment: passed on for sorting the cluster data
 // dolog       : if true, messages are printed
-// maxIterKMeans : the maximum number of k-means iterations for methods 3 and 6
+// numThreads  : the number of threads for methods 3 and 6
 // limit_min_diff_tot, limit_min_diff_max, limit_clust_pix :
 //               a cluster falling below one of these is joined with another
 // limit_rat_surf : a cluster exceeding this is joined with another
-// clusterChannels : channels for the cluster statistics and external clusters
+// imsize      : the image size for the cluster statistics and external clusters
 // clusteredTifDir : directory of already clustered images for method 5, or null
 //
 // Out:
@@ -2528,11 +2528,11 @@ public class xClusterImage implements KMeansListener {
 public static Object[] clustering (double[][] pc_channels, boolean[] mask, int do_cl, int mi,
 			    int pc_index, int noOfClust, int iter, double fz,
 			    double rate, boolean ret_rank, double mb, long seed,
-			    String elki_param, double em_abort, double em_like, int em_inits, 
+			    String elki_param, double normFactor, double maxError, int kmeansInitIter, 
 			    boolean normalize, boolean offset,
 			    String kMeansCntStartFrom, String[] pixel_coord, String[] sNames, double[][] starta, boolean ret_vals,
-			    int[] userColors, String indexSegment, boolean dolog, int maxIterKMeans, double limit_min_diff_tot,
-			    double limit_min_diff_max, int limit_clust_pix, double limit_rat_surf, int[] clusterChannels,
+			    int[] userColors, String indexSegment, boolean dolog, int numThreads, double limit_min_diff_tot,
+			    double limit_min_diff_max, int limit_clust_pix, double limit_rat_surf, int[] imsize,
 			    String clusteredTifDir)
 {
  int[][] clusters = null;
@@ -2614,7 +2614,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
   if (dolog)
    prt = 10;
   Object[] em_res = xnExpectationMaximization.cluster (pc_channels,
-  	 noOfClust, em_abort, original_means, em_inits, seed, iter, em_like, prt, maxIterKMeans);
+  	 noOfClust, normFactor, original_means, kmeansInitIter, seed, iter, maxError, prt, numThreads);
   int[] labels = (int[]) em_res[0];
   double[][] means = (double[][]) em_res[1];
   double[][] stddevs = (double[][]) em_res[2];
@@ -2664,7 +2664,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
   } else { // read cluster from external images
    if (dolog)
     ps.println ("read cluster from external images");
-   opti = clusterFromFiles (clusteredTifDir, mask, clusterChannels);
+   opti = clusterFromFiles (clusteredTifDir, mask, imsize);
   }
   clusters = (int[][])opti[0];
   // Method 5 replaces any given userColors with the colours that come with the clusters. Each
@@ -2688,7 +2688,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
   xKmeans.ps = ps;
   
   Object[] km2Res = xKmeans.cluster (
-  	 pc_channels, noOfClust, origMeans, seed, iter, printMod, maxIterKMeans);
+  	 pc_channels, noOfClust, origMeans, seed, iter, printMod, numThreads);
   int[] km2Labels = (int[]) km2Res[0];
   double[][] km2Means = (double[][]) km2Res[1];
   int km2Iters = ((Integer) km2Res[2]).intValue();
@@ -2757,7 +2757,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
  do {
   Object[] o1 = calcMinDeviations (pc_channels,
  				clusters, mi, pc_index, ret_vals,
- 				clusterChannels, roundness, retcl);
+ 				imsize, roundness, retcl);
   mm = (double[][]) o1[0];
   mmi = (double[][]) o1[1];
   double[] min_diff_tot = (double[]) o1[2];

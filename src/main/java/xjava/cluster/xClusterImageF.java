@@ -2447,9 +2447,9 @@ public class xClusterImageF implements KMeansListenerF {
      * @param meanShiftKernelRadius neighborhood radius for mean shift clustering
      * @param randomSeed seed for clustering
      * @param clusterParameter parameters for ELKI clustering
-     * @param expectationMaximizationStoppingTolerance (clMeth == 3)
-     * @param minEigenvalueRatio of cov to avoid singularity, (fraction of maximum), single precision is enough
-     * @param clusterInitMethod type of initialization (clMeth == 3)
+     * @param normFactor normalization factor of the data (clMeth == 3)
+     * @param maxError error limit where expectation-maximization stops (clMeth == 3)
+     * @param kmeansInitIter iterations of the k-means start (clMeth == 3)
      * @param normalizevec whether to scale the cluster centers to the coordinates (clMeth == 4)
      * @param centeredvec whether to remove the average difference to the cluster centers (clMeth == 4)
      * @param centersFile name of the cluster centers used in the description
@@ -2459,7 +2459,7 @@ public class xClusterImageF implements KMeansListenerF {
      * based on some deviation criterion 
      * @param clusterColors colours of the first clusters of the unsorted result
      * @param doLog plot log information
-     * @param covarianceType passed to expectation-maximization and K-means 2 clustering
+     * @param numThreads number of threads for expectation-maximization and K-means 2 clustering
      * @param limitMinDiffTot for fine clustering, when to join clusters based on 
      * smallest total minimum difference
      * @param limitMinDiffMax for fine clustering, when to join clusters based on 
@@ -2488,9 +2488,9 @@ public class xClusterImageF implements KMeansListenerF {
             double meanShiftKernelRadius,
             long randomSeed,
             String clusterParameter,
-            float expectationMaximizationStoppingTolerance,
-            float minEigenvalueRatio,
-            int clusterInitMethod,
+            float normFactor,
+            float maxError,
+            int kmeansInitIter,
             boolean normalizevec,
             boolean centeredvec,
             String centersFile,
@@ -2501,12 +2501,12 @@ public class xClusterImageF implements KMeansListenerF {
             int[] clusterColors,
             String sortTableName,
             boolean doLog,
-            int covarianceType,
+            int numThreads,
             double limitMinDiffTot,
             double limitMinDiffMax,
             int limitClustPix,
             double limitRatSurf,
-            int[] sortArr,
+            int[] imsize,
             String clusterImagesFilenameTemplate
             )
     {
@@ -2615,14 +2615,14 @@ public class xClusterImageF implements KMeansListenerF {
             Object[] oEMarr1 = xnExpectationMaximization.cluster(
                     clusterArr, 
                     nclus, 
-                    expectationMaximizationStoppingTolerance,
+                    normFactor,
                     meansarr1, // clusters without using previous means
-                    clusterInitMethod,
+                    kmeansInitIter,
                     randomSeed, // seed for clustering
                     nclusIterations,
-                    minEigenvalueRatio,
+                    maxError,
                     nplot,
-                    covarianceType
+                    numThreads
                     );
             int[] classArrSpectral = (int[])oEMarr1[0];
             double[][] vec_means = (double[][])oEMarr1[1];
@@ -2705,7 +2705,7 @@ public class xClusterImageF implements KMeansListenerF {
             {
                 if (doLog) ps.println("read cluster from external images");
                 oarr = clusterFromFiles(clusterImagesFilenameTemplate, 
-                        maskArr, sortArr);
+                        maskArr, imsize);
             }
             cliqTab = (int[][])oarr[0];
             // Colours found by the case 5 readers replace the clusterColors passed in by the
@@ -2737,7 +2737,7 @@ public class xClusterImageF implements KMeansListenerF {
                     randomSeed, // seed for clustering
                     nclusIterations,
                     nplot,
-                    covarianceType
+                    numThreads
                     );
             int[] clsArr = (int[])oarr1[0];
             double[][] vmeans = (double[][])oarr1[1];
@@ -2817,7 +2817,7 @@ public class xClusterImageF implements KMeansListenerF {
                     clusterArr, 
                     cliqTab, clRescod, clReschannel, 
                     isSortClusters,
-                    sortArr,
+                    imsize,
                     clRatArr, masktab);
             devminArr = (float[][])oarr[0];
             devmaxArr = (float[][])oarr[1];
