@@ -2421,54 +2421,54 @@ public class xClusterImage implements KMeansListener {
 	 * @param x
 	 *            double[][]: the coordinates of the images for clustering: (0,1
 	 *            ... nPoints-1; 0,1 ... nDim-1)
-	 * @param isColor
-	 *            boolean[]: whether the x[] images are gray or color. the size
-	 *            of the array is the number of images.
-	 * @param k
+	 * @param mask
+	 *            boolean[]: the pixels to cluster, with the length of the original
+	 *            image, or null for no mask
+	 * @param type
+	 *            int: the clustering method, numbered as in the full overload
+	 * @param components
+	 *            int: the calculation method for the cluster statistics
+	 * @param channel
+	 *            int: the channel whose cluster values are returned
+	 * @param numClusters
 	 *            int: the number of clusters
 	 * @param maxIter
-	 *            int: the maximum iteration
-	 * @param nTries
-	 *            int: the maximum trials for a good clustering
-	 * @param maxPoints
-	 *            int: the maximum points accepted for clustering.
-	 * @param minPoints
-	 *            int: the minimum points accepted.
-	 * @param toleranceRate
-	 *            double: the tolerance rate
-	 * @param t_used
-	 *            double
-	 * @param normalizeData
-	 *            boolean: whether to normalize the data.
-	 * @param bootStrapPct
-	 *            double: the bootstrap percentage
-	 * @param seed_v
+	 *            int: the maximum number of iterations, also of the k-means start
+	 * @param fuzziness
+	 *            double: the fuzziness for fuzzy C-means
+	 * @param epsilon
+	 *            double: the termination rate for fuzzy C-means
+	 * @param calcMembership
+	 *            boolean: whether fuzzy C-means also returns the ranks
+	 * @param bandWidth
+	 *            double: the radius for mean shift
+	 * @param seed
 	 *            long: the random seed value
-	 * @param outputPrefix
-	 *            String: the prefix of the output files
-	 * @param bVerbose
-	 *            boolean; display extra information if true
-	 * @param outputFiles
-	 *            boolean: whether to write output files
-	 * @param nThreads
+	 * @param elkiParams
+	 *            String: the parameters for ELKI clustering
+	 * @param grayLevel
+	 *            boolean: if true, the pixels get cluster values instead of colours
+	 * @param verbose
+	 *            boolean: whether messages are printed
+	 * @param numThreads
 	 *            int: the number of threads in the calculation
-	 * @param outputDir
-	 *            String; the working directory
+	 * @param clustImaPath
+	 *            String: the directory of already clustered images, or null
 	 * @return Object[] the result of the clustering
 	 */
-	public static Object[] clustering(double x[][], boolean isColor[], int k,
-			int maxIter, int nTries, int maxPoints, int minPoints,
-			double toleranceRate, double t_used,
-			boolean normalizeData, double bootStrapPct, long seed_v,
-			String outputPrefix, boolean bVerbose, boolean outputFiles,
-			int nThreads, String outputDir) {
+	public static Object[] clustering(double x[][], boolean mask[], int type,
+			int components, int channel, int numClusters, int maxIter,
+			double fuzziness, double epsilon,
+			boolean calcMembership, double bandWidth, long seed,
+			String elkiParams, boolean grayLevel, boolean verbose,
+			int numThreads, String clustImaPath) {
 		// Delegates to the full overload, filling every extra setting with a fixed default.
-		return clustering(x, isColor, k, maxIter, nTries, maxPoints, minPoints,
-				toleranceRate, t_used, normalizeData,
-				bootStrapPct, seed_v, outputPrefix, 1.0, 1E-9, minPoints, true,
-				false, null, null, null, (double[][]) null, bVerbose, null, null,
-				outputFiles, nThreads, 0.0, 0.0, 0, Double.POSITIVE_INFINITY, null,
-				outputDir);
+		return clustering(x, mask, type, components, channel, numClusters, maxIter,
+				fuzziness, epsilon, calcMembership,
+				bandWidth, seed, elkiParams, 1.0, 1E-9, maxIter, true,
+				false, null, null, null, (double[][]) null, grayLevel, null, null,
+				verbose, numThreads, 0.0, 0.0, 0, Double.POSITIVE_INFINITY, null,
+				clustImaPath);
 	}
 
 //-----------------------------------------------------------------------

@@ -2412,16 +2412,16 @@ public class xClusterImageF implements KMeansListenerF {
    * Convenience method for clustering that passes default values for the
    * remaining parameters of the full clustering method.
    */
-  public static Object[] clustering(float[][] coords, boolean[] mask, int numClusters, int nStarts,
-                                    int maxIter, int nEmpty, int nThreads, double likTol, double conv,
-                                    boolean random, double ratio, long seed, String ini, boolean print,
-                                    boolean save, int display, String format) {
+  public static Object[] clustering(float[][] coords, boolean[] mask, int type, int components,
+                                    int channel, int numClusters, int maxIter, double fuzziness, double epsilon,
+                                    boolean calcMembership, double bandWidth, long seed, String elkiParams, boolean grayLevel,
+                                    boolean verbose, int numThreads, String clustImaPath) {
     // Fills the remaining options of the full clustering call with fixed defaults and reuses
-    // nThreads for the second thread count.
-    return clustering(	coords, mask, numClusters, nStarts, maxIter, nEmpty, nThreads,
-				likTol, conv, random, ratio, seed, ini, 	1.0F, 1e-9f,  nThreads, true, false, null, null, null,
-				(double[][]) null, print, null, null, save, display, 0., 0., 0, Double.POSITIVE_INFINITY, 
-				null, format); 
+    // maxIter for the iterations of the k-means start.
+    return clustering(	coords, mask, type, components, channel, numClusters, maxIter,
+				fuzziness, epsilon, calcMembership, bandWidth, seed, elkiParams, 	1.0F, 1e-9f,  maxIter, true, false, null, null, null,
+				(double[][]) null, grayLevel, null, null, verbose, numThreads, 0., 0., 0, Double.POSITIVE_INFINITY, 
+				null, clustImaPath); 
   }
 
 
