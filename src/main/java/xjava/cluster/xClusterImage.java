@@ -927,12 +927,12 @@ public class xClusterImage implements KMeansListener {
 	/**
 	* image values to coordinates without weights; display level 2 if display is set, otherwise 0
 	*/
-	public static Object[] imageVals2Coords(int[] values, int[] dims, Object[] images, Object[] names,
-		int coordinateMode, double[] weights_y, boolean display, boolean debug)
+	public static Object[] imageVals2Coords(int[] sizes, int[] bands, Object[] images, Object[] masks,
+		int numBins, double[] limits, boolean display, boolean debug)
 	{
 		// This overload uses no weights and no transparency, and maps display to display level 2,
 		// or 0 when it is off.
-		return imageVals2Coords(values, dims, images, names, null, coordinateMode, weights_y, false,
+		return imageVals2Coords(sizes, bands, images, masks, null, numBins, limits, false,
 			display ? 2 : 0, debug);
 	}
 

@@ -848,16 +848,16 @@ public class xClusterImageF implements KMeansListenerF {
 	}
 
 	
-	/** Convert image values to coordinates without variances and additional columns
-	@param sampleRate			subsample rate
-	@param exponents			exponents passed to the conversion
+	/** Convert image values to coordinates without weights and additional columns
+	@param numBins			number of bins for coarsening
+	@param limits			lower and upper limit of the image values
 	@param display				if true, images are displayed with display level 2
 	@param verbose				yield messages about progress of operations
 	*/
-	public static Object[] imageVals2Coords(int[] dims, int[] bitsPerSample, Object[] imageData, Object[] imageNames, int sampleRate, double[] exponents, boolean display, boolean verbose) {
-		// This passes no variances and no additional colour columns, and maps display to level 2
+	public static Object[] imageVals2Coords(int[] sizes, int[] bands, Object[] images, Object[] masks, int numBins, double[] limits, boolean display, boolean verbose) {
+		// This passes no weights and no additional colour columns, and maps display to level 2
 		// or 0.
-		return imageVals2Coords(dims, bitsPerSample, imageData, imageNames, null, sampleRate, exponents, false, display ? 2 : 0, verbose);
+		return imageVals2Coords(sizes, bands, images, masks, null, numBins, limits, false, display ? 2 : 0, verbose);
 	}
 
 
@@ -2088,7 +2088,7 @@ public class xClusterImageF implements KMeansListenerF {
 
   /**
    * <code>public static Object[] imageVals2Coords(String[] images, String mask, float[]
-   * imageWeights, int binNum, double[] clipRange, boolean mode, int display, 
+   * imageWeights, int binNum, double[] clipRange, boolean normalize, int display, 
    * boolean print)</code> puts the values of a set
    * of images (one pixel per row) 
    *
@@ -2096,14 +2096,14 @@ public class xClusterImageF implements KMeansListenerF {
    * @param images a <code>String[]</code> value
    * @param display an <code>int</code> value
    * @param binNum an <code>int</code> value (number of bins to quantize each image)
-   * @param mode a <code>boolean</code> value (normalize images) 
+   * @param normalize a <code>boolean</code> value (normalize images) 
    * @param clipRange a <code>double[]</code> value
    * @param imageWeights a <code>float[]</code> value
    * @param print a <code>boolean</code> value
    * @return an <code>Object[]</code> value 
    */
   public static Object[] imageVals2Coords(String[] images, String mask, float[] imageWeights,
-                                          int binNum, double[] clipRange, boolean mode,
+                                          int binNum, double[] clipRange, boolean normalize,
                                           int display, boolean print) {
     
     // Stays 2 unless the first input image has three bands, in which case it becomes 4.
@@ -2287,7 +2287,7 @@ public class xClusterImageF implements KMeansListenerF {
         int pos = 0;
 		  // Stretches each channel's range inside the mask to 0..255, then scales it by the
 		  // weight. For example, weight 2, red from 10 to 60 and red = 35 gives 2*255*25/50 = 255.
-		  if(mode){ //look for min max do normalization in RGB
+		  if(normalize){ //look for min max do normalization in RGB
 			  float RmiN = Float.MAX_VALUE;
 			  float GmiN = Float.MAX_VALUE;
 			  float BmiN = Float.MAX_VALUE;	      
@@ -2331,7 +2331,7 @@ public class xClusterImageF implements KMeansListenerF {
         int pos = 0;
         // Same stretch as for RGB: with weight 1, range -5..15 and value 5, the result is
         // 255*10/20 = 127.5.
-        if(mode){//do normalization in gray value image 		
+        if(normalize){//do normalization in gray value image 		
 			float Mini = Float.MAX_VALUE;	      
 			float Maxi = -Float.MAX_VALUE;
 			
