@@ -462,15 +462,15 @@ public class xClusterImage implements KMeansListener {
 
 		// extract results
 		double[][] coordinate = (double[][]) imageO[0];
-		boolean[] color = (boolean[]) imageO[1];
+		boolean[] mask = (boolean[]) imageO[1];
 		int[] coordinate_x = (int[]) imageO[2];
 		// Entries 0 to 2 are passed on as the image dimensions (a third entry above 1 means a
 		// volume); entry 3 selects the output bit depth: 32, 16 or anything else.
 		int bit = coordinate_x[3];
-		double[] minmax = (double[]) imageO[3];
+		double[] voxelSize = (double[]) imageO[3];
 		int components = ((Integer) imageO[4]).intValue();
 		String[] shortName = (String[]) imageO[5];
-		boolean[] dimThere = (boolean[]) imageO[6];
+		boolean[] isColor = (boolean[]) imageO[6];
 
 		// Labels are derived from the file names by dropping the directory and the last extension,
 		// so "C:\data\red.band.tif" gives "red.band". A null label array stays null, but the start
@@ -521,7 +521,7 @@ public class xClusterImage implements KMeansListener {
 		if (debug)
 			ps.println("cluster an array of " + coordinate[0].length +
 				"-dimensional coordinates...");
-		Object[] results_write = clustering(coordinate, color, type, components,
+		Object[] results_write = clustering(coordinate, mask, type, components,
 			0, numClusters,
 			maxIter, fuzziness, epsilon, calcMembership,
 			bandWidth, seed,
@@ -537,17 +537,17 @@ public class xClusterImage implements KMeansListener {
 		// ret vals:
 		Object res_coordinate = results_write[0];
 		double[] membership = (double[]) results_write[1];
-		int[] clusterAssignment = (int[]) results_write[2];
-		double[] meanDistribution = (double[]) results_write[3];
+		int[] pixelCounts = (int[]) results_write[2];
+		double[] surfaceRatios = (double[]) results_write[3];
 		double[][] meanDistributionCent = (double[][]) results_write[4];
 		double[][] stdDistribCent = (double[][]) results_write[5];
-		double[] stdDist = (double[]) results_write[6];
-		int[] stdDistCount = (int[]) results_write[7];
-		double[] delta_chV = (double[]) results_write[8];
-		int[] prob_tabV = (int[]) results_write[9];
-		int[] hierarchyList = (int[]) results_write[10];
-		String _desc_ = (String) results_write[11];
-		int[] clusterNum = (int[]) results_write[12];
+		double[] minDiffTot = (double[]) results_write[6];
+		int[] clustOfTot = (int[]) results_write[7];
+		double[] minDiffMax = (double[]) results_write[8];
+		int[] clustOfMax = (int[]) results_write[9];
+		int[] imageOfMax = (int[]) results_write[10];
+		String description = (String) results_write[11];
+		int[] colours = (int[]) results_write[12];
 		int[] centerIndices = (int[]) results_write[13];
 		int clusterCount = meanDistributionCent.length;
 
@@ -576,13 +576,13 @@ public class xClusterImage implements KMeansListener {
 		}
 
 		// names of the start centers the clusters belong to
-		String[] _labels_ = null;
+		String[] centerNames = null;
 		// centerIndices maps each cluster to the row of the start center file it came from.
 		if (startVals_name != null && centerIndices != null)
 		{
-			_labels_ = new String[clusterCount];
+			centerNames = new String[clusterCount];
 			for (int h = 0; h < clusterCount; h++)
-				_labels_[h] = startVals_name[centerIndices[h]];
+				centerNames[h] = startVals_name[centerIndices[h]];
 		}
 
 		if (debug)
@@ -591,36 +591,36 @@ public class xClusterImage implements KMeansListener {
 			ps.println("");
 		}
 
-		boolean planes = coordinate_x[2] > 1;
+		boolean volume = coordinate_x[2] > 1;
 		int firstCaption = 0;
 
 		// captions: three entries for each flagged component, one for the others
 		int captionCount = 0;
 		// A flagged component takes three caption slots (its name and two blanks), any other takes
 		// one; {true, false} gives four captions: name0, "", "", name1.
-		for (int h = 0; h < dimThere.length; h++)
+		for (int h = 0; h < isColor.length; h++)
 		{
-			if (dimThere[h])
+			if (isColor[h])
 				captionCount += 3;
 			else
 				captionCount++;
 		}
-		String infoGraph[] = new String[captionCount];
+		String captions[] = new String[captionCount];
 		int h2 = 0;
-		for (int h = 0; h < dimThere.length; h++)
+		for (int h = 0; h < isColor.length; h++)
 		{
-			if (dimThere[h])
+			if (isColor[h])
 			{
-				infoGraph[h2++] = shortName[h];
-				infoGraph[h2++] = "";
-				infoGraph[h2++] = "";
+				captions[h2++] = shortName[h];
+				captions[h2++] = "";
+				captions[h2++] = "";
 			} else
-				infoGraph[h2++] = shortName[h];
+				captions[h2++] = shortName[h];
 		}
 
-		String info = infoStr(planes, clusterAssignment, meanDistribution, meanDistributionCent, stdDistribCent,
-			infoGraph, weights, firstCaption, stdDist, stdDistCount, delta_chV, prob_tabV,
-			hierarchyList, _desc_, _labels_, labels, clusterNum, numDigits, printReadable);
+		String info = infoStr(volume, pixelCounts, surfaceRatios, meanDistributionCent, stdDistribCent,
+			captions, weights, firstCaption, minDiffTot, clustOfTot, minDiffMax, clustOfMax,
+			imageOfMax, description, centerNames, labels, colours, numDigits, printReadable);
 
 		if (debug || infoType > 0)
 			ps.print(info);
@@ -640,13 +640,13 @@ public class xClusterImage implements KMeansListener {
 			String labels_info[] = null;
 			if (labels != null)
 			{
-				labels_info = new String[infoGraph.length];
+				labels_info = new String[captions.length];
 				int i = 0;
 				// Named captions take the next label, blank ones get " " while labels remain; once
 				// labels run out, the caption index is used.
-				for (int j = 0; j < infoGraph.length; j++)
+				for (int j = 0; j < captions.length; j++)
 				{
-					if (infoGraph[j].length() > 0 && i < labels.length)
+					if (captions[j].length() > 0 && i < labels.length)
 						labels_info[j] = labels[i++];
 					else if (i < labels.length)
 						labels_info[j] = " ";
@@ -654,7 +654,7 @@ public class xClusterImage implements KMeansListener {
 						labels_info[j] = "" + j;
 				}
 			}
-			plots(infoType, plotPath, _desc_, _labels_, plotWidth, plotHeight, dimens, clusterCount, clusterNum,
+			plots(infoType, plotPath, description, centerNames, plotWidth, plotHeight, dimens, clusterCount, colours,
 				meanDistributionCent, stdDistribCent, labels_info, false);
 		}
 
@@ -689,7 +689,7 @@ public class xClusterImage implements KMeansListener {
 							{
 								coordinate_x[0], coordinate_x[1], coordinate_x[2]
 							},
-							minmax);
+							voxelSize);
 					else
 						xImageVolIO.writeVol(ClusterImagePath, preamble, false, bit == 16,
 							(double[]) res_coordinate,
@@ -697,7 +697,7 @@ public class xClusterImage implements KMeansListener {
 							{
 								coordinate_x[0], coordinate_x[1], coordinate_x[2]
 							},
-							minmax);
+							voxelSize);
 				} else
 				{
 					xImageVolIO.writeVolRGB(ClusterImagePath, preamble, (int[]) res_coordinate,
@@ -705,7 +705,7 @@ public class xClusterImage implements KMeansListener {
 						{
 							coordinate_x[0], coordinate_x[1], coordinate_x[2]
 						},
-						minmax);
+						voxelSize);
 				}
 				// membership volume into its own folder, beside the clustered slices
 				if (membership != null)
@@ -713,7 +713,7 @@ public class xClusterImage implements KMeansListener {
 					{
 						coordinate_x[0], coordinate_x[1], coordinate_x[2]
 					},
-						minmax);
+						voxelSize);
 			} else
 			{
 				// A path not ending in ".tif" is taken as a directory, and the first component's
@@ -753,22 +753,22 @@ public class xClusterImage implements KMeansListener {
 			{
 				if (res_coordinate instanceof double[])
 					xDisplay.DispVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2,
-						(double[]) res_coordinate, "clustered volume " + _desc_, true, 2);
+						(double[]) res_coordinate, "clustered volume " + description, true, 2);
 				else
-					xDisplay.DispRgbVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2, (int[]) res_coordinate, "clustered volume " + _desc_, true);
+					xDisplay.DispRgbVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2, (int[]) res_coordinate, "clustered volume " + description, true);
 				if (membership != null)
 				{
-					xDisplay.DispVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2, membership, "membership function " + _desc_, true, 2);
+					xDisplay.DispVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2, membership, "membership function " + description, true, 2);
 				}
 			} else
 			{
 				if (res_coordinate instanceof double[])
-					xDisplay.DispIma(coordinate_x[0], coordinate_x[1], (double[]) res_coordinate, "clustered image " + _desc_, true, 2);
+					xDisplay.DispIma(coordinate_x[0], coordinate_x[1], (double[]) res_coordinate, "clustered image " + description, true, 2);
 				else
-					xDisplay.DispRgbIma(coordinate_x[0], coordinate_x[1], (int[]) res_coordinate, "clustered image " + _desc_, true);
+					xDisplay.DispRgbIma(coordinate_x[0], coordinate_x[1], (int[]) res_coordinate, "clustered image " + description, true);
 				if (membership != null)
 				{
-					xDisplay.DispIma(coordinate_x[0], coordinate_x[1], membership, "membership function " + _desc_, true, 2);
+					xDisplay.DispIma(coordinate_x[0], coordinate_x[1], membership, "membership function " + description, true, 2);
 				}
 			}
 		}

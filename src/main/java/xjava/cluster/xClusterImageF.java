@@ -583,13 +583,13 @@ public class xClusterImageF implements KMeansListenerF {
 
 		Object[] imaInfo = imageVals2Coords(files, maskPath, imaVar, numBins, limits, normImages, doDisp, verbose);
 		float[][] coords = (float[][])imaInfo[0];
-		boolean[] missVals = (boolean[])imaInfo[1];
+		boolean[] mask = (boolean[])imaInfo[1];
 		// Slot 2 holds the width, height, depth and original bits per sample.
 		int cX=((int[])imaInfo[2])[0], cY=((int[])imaInfo[2])[1], cZ=((int[])imaInfo[2])[2], nBitsPerSampleOri=((int[])imaInfo[2])[3];
-		double[] memorg = (double[])imaInfo[3];
+		double[] voxelSize = (double[])imaInfo[3];
 		int components = (Integer)imaInfo[4];
 		String[] origLabels = (String[])imaInfo[5];
-		boolean[] cols = (boolean[])imaInfo[6];
+		boolean[] isColor = (boolean[])imaInfo[6];
 		// Labels are derived when an empty array or "@" is given, or when a null array is given with
 		// a center file, whose components they name; otherwise a null array stays null.
 		// For example, "C:\img\red.tif" becomes "red".
@@ -601,80 +601,80 @@ public class xClusterImageF implements KMeansListenerF {
 				if (labels[i].indexOf('.') >= 0) labels[i] = labels[i].substring(0,labels[i].lastIndexOf('.'));
 			}
 		}
-		String[] capLabels = null;
-		String[] capComps = null;
-		double[][] captures = null;
+		String[] startVals_name = null;
+		String[] startVals_comp = null;
+		double[][] startVals = null;
 		if (centerFile != null) {
 			if (verbose) ps.println("read cluster centers...");
 			Object[] h = readCenters(centerFile, verbose);
-			capLabels = (String[])h[0];
+			startVals_name = (String[])h[0];
 			h = adjustComponents(labels, (String[])h[1], (double[][])h[2], centerFile, verbose);
-			capComps = (String[])h[0];
-			captures = (double[][])h[1];
+			startVals_comp = (String[])h[0];
+			startVals = (double[][])h[1];
 		}
 
 		// When no coordinates were produced, nothing is clustered, written or displayed.
 		if (coords == null  ||  coords.length < 1  ||  coords[0] == null) return;
 		if (verbose) ps.println("cluster an array of "+coords[0].length+"-dimensional coordinates...");
 
-		Object[] h = clustering(coords, missVals, type, components, 0, numClusters, maxIter, fuzziness, epsilon, calcMembership, bandWidth, seed, elkiParams, normFactor, maxError, kmeansInitIter, optimizeFactor, optimizeOffset, centerFile, capLabels, capComps, captures, grayLevel, phaseColors, sortMode, verbose, numProcesses, limitMinDiffTot, limitMinDiffMax, limitClustPix, limitRatSurf, new int[]{cX,cY,cZ}, clustImaPath);
+		Object[] h = clustering(coords, mask, type, components, 0, numClusters, maxIter, fuzziness, epsilon, calcMembership, bandWidth, seed, elkiParams, normFactor, maxError, kmeansInitIter, optimizeFactor, optimizeOffset, centerFile, startVals_name, startVals_comp, startVals, grayLevel, phaseColors, sortMode, verbose, numProcesses, limitMinDiffTot, limitMinDiffMax, limitClustPix, limitRatSurf, new int[]{cX,cY,cZ}, clustImaPath);
 		Object clusterDat = h[0];
-		float[] label = (float[])h[1];
-		int[] exists = (int[])h[2];
-		double[] idNum = (double[])h[3];
-		float[][] heatMatrices = (float[][])h[4];
-		float[][] heatClass = (float[][])h[5];
-		double[] numLeaves = (double[])h[6];
-		int[] parent = (int[])h[7];
-		double[] varCapt = (double[])h[8];
-		int[] captOrder = (int[])h[9];
-		int[] idOrder = (int[])h[10];
-		String refStr = (String)h[11];
-		int[] ids2 = (int[])h[12];
-		int[] permutation = (int[])h[13];
+		float[] membership = (float[])h[1];
+		int[] pixelCounts = (int[])h[2];
+		double[] surfaceRatios = (double[])h[3];
+		float[][] meanDistributionCent = (float[][])h[4];
+		float[][] stdDistribCent = (float[][])h[5];
+		double[] minDiffTot = (double[])h[6];
+		int[] clustOfTot = (int[])h[7];
+		double[] minDiffMax = (double[])h[8];
+		int[] clustOfMax = (int[])h[9];
+		int[] imageOfMax = (int[])h[10];
+		String description = (String)h[11];
+		int[] colours = (int[])h[12];
+		int[] centerIndices = (int[])h[13];
 		// The number of clusters is taken from the result and may differ from the requested
 		// numClusters.
-		int numClusters2=heatMatrices.length;
+		int clusterCount=meanDistributionCent.length;
 
 		if (normSum) {
-			double[] colsum = new double[heatMatrices.length];
-			for (int i=0; i<heatMatrices.length; i++) for (int m=0; m<heatMatrices[i].length; m++) colsum[i] += heatMatrices[i][m];
+			double[] colsum = new double[meanDistributionCent.length];
+			for (int i=0; i<meanDistributionCent.length; i++) for (int m=0; m<meanDistributionCent[i].length; m++) colsum[i] += meanDistributionCent[i][m];
 			// Each row is divided by its own sum and scaled to 100; for example, a row {1, 3} with
-			// sum 4 becomes {25, 75}. heatClass rows are scaled by the factor taken from
-			// heatMatrices, not by their own sums, so both stay comparable.
-			for (int i=0; i<heatMatrices.length; i++) for (int m=0; m<heatMatrices[i].length; m++) heatMatrices[i][m] *= 100 / colsum[i];
-			for (int i=0; i<heatMatrices.length; i++) for (int m=0; m<heatMatrices[i].length; m++) heatClass[i][m] *= 100 / colsum[i];
+			// sum 4 becomes {25, 75}. stdDistribCent rows are scaled by the factor taken from
+			// meanDistributionCent, not by their own sums, so both stay comparable.
+			for (int i=0; i<meanDistributionCent.length; i++) for (int m=0; m<meanDistributionCent[i].length; m++) meanDistributionCent[i][m] *= 100 / colsum[i];
+			for (int i=0; i<meanDistributionCent.length; i++) for (int m=0; m<meanDistributionCent[i].length; m++) stdDistribCent[i][m] *= 100 / colsum[i];
 		}
 
-		String[] origLabels2 = null;
-		// Cluster c takes the center name at permutation[c], so the names follow the order of the
+		String[] centerNames = null;
+		// Cluster c takes the center name at centerIndices[c], so the names follow the order of the
 		// clustering result.
-		if (capLabels != null  &&  permutation != null) {
-			origLabels2 = new String[numClusters2];
-			for (int c=0; c<numClusters2; c++) origLabels2[c] = capLabels[permutation[c]];
+		if (startVals_name != null  &&  centerIndices != null) {
+			centerNames = new String[clusterCount];
+			for (int c=0; c<clusterCount; c++) centerNames[c] = startVals_name[centerIndices[c]];
 		}
 
 		if (verbose) {ps.println("clustering information:"); ps.println("");}
 		// More than one slice means the data is handled as a volume for info, output and display.
 		boolean volume = cZ > 1;
-		int leafID = 0;
-		int storeSize = 0;
-		// A colour component occupies three slots and any other component one; for example, cols
+		int firstCaption = 0;
+		int captionCount = 0;
+		// A colour component occupies three slots and any other component one; for example, isColor
 		// {true, false} gives four slots.
-		for (int b=0; b<cols.length; b++) if (cols[b] == true) storeSize += 3;
-		else ++storeSize;
-		String[] as = new String[storeSize];
+		for (int b=0; b<isColor.length; b++) if (isColor[b] == true) captionCount += 3;
+		else ++captionCount;
+		String[] captions = new String[captionCount];
 		int cnt = 0;
 		// The label goes into the first slot of a colour component, and the other two slots stay
 		// empty.
-		for (int b=0; b<cols.length; b++) {
-			if (cols[b] == true) {
-				as[cnt++] = origLabels[b];
-				as[cnt++] = "";
-				as[cnt++] = "";
-			} else as[cnt++] = origLabels[b];
+		for (int b=0; b<isColor.length; b++) {
+			if (isColor[b] == true) {
+				captions[cnt++] = origLabels[b];
+				captions[cnt++] = "";
+				captions[cnt++] = "";
+			} else captions[cnt++] = origLabels[b];
 		}
-		String info = infoStr(volume, exists, idNum, heatMatrices, heatClass, as, imaVar, leafID, numLeaves, parent, varCapt, captOrder, idOrder, refStr, origLabels2, labels, ids2, numDigits, printReadable);
+		String info = infoStr(volume, pixelCounts, surfaceRatios, meanDistributionCent, stdDistribCent, captions, imaVar, firstCaption, minDiffTot, clustOfTot, minDiffMax, clustOfMax, imageOfMax, description, centerNames, labels, colours, numDigits, printReadable);
 		if (verbose || infoType > 0) ps.print(info);
 		// This parses as verbose || (infoType > 0 && !printReadable), so verbose alone always adds
 		// the blank line.
@@ -682,20 +682,20 @@ public class xClusterImageF implements KMeansListenerF {
 
 		if (infoType > 1) {
 			int dims = 0;
-			if (heatMatrices != null  &&  heatMatrices.length > 0) dims = heatMatrices[0].length;
+			if (meanDistributionCent != null  &&  meanDistributionCent.length > 0) dims = meanDistributionCent[0].length;
 			String[] labels3 = null;
 			if (labels != null) {
-				labels3 = new String[as.length];
+				labels3 = new String[captions.length];
 				int ll = 0;
-				for (int b=0; b<as.length; b++) {
+				for (int b=0; b<captions.length; b++) {
 					// Non-empty slots take the next given label and empty colour slots take a
 					// blank. Once the labels run out, every slot gets its own index as text.
-					if (as[b].length() > 0  &&  ll < labels.length) labels3[b] = labels[ll++];
+					if (captions[b].length() > 0  &&  ll < labels.length) labels3[b] = labels[ll++];
 					else if (ll < labels.length) labels3[b] = " ";
 					else labels3[b] = ""+b;
 				}
 			}
-			plots(infoType, plotPath, refStr, origLabels2, plotWidth, plotHeight, dims, numClusters2, ids2, heatMatrices, heatClass, labels3, false);
+			plots(infoType, plotPath, description, centerNames, plotWidth, plotHeight, dims, clusterCount, colours, meanDistributionCent, stdDistribCent, labels3, false);
 		}
 		
 		if (writeLbl != null) {
@@ -711,11 +711,11 @@ public class xClusterImageF implements KMeansListenerF {
 				// clusterDat is either float[] grey values, written at the original bit depth, or
 				// int[] RGB values.
 				if (clusterDat instanceof float[])
-					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(writeLbl, preamble, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
-					else xImageVolIO.writeVol(writeLbl, preamble, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
-				else xImageVolIO.writeVolRGB(writeLbl, preamble, (int[])clusterDat, new int[]{cX,cY,cZ}, memorg);
+					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(writeLbl, preamble, (float[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
+					else xImageVolIO.writeVol(writeLbl, preamble, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
+				else xImageVolIO.writeVolRGB(writeLbl, preamble, (int[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
 				// membership volume into its own folder, beside the clustered slices
-				if (label != null) xImageVolIO.writeVol(writeLbl + "_membership", preamble, label, new int[]{cX,cY,cZ}, memorg);
+				if (membership != null) xImageVolIO.writeVol(writeLbl + "_membership", preamble, membership, new int[]{cX,cY,cZ}, voxelSize);
 			} else {
 				// For 2D output a name not ending in .tif is treated as a directory, and the first
 				// component name plus .tif is appended; for example, "out" with component "red"
@@ -728,19 +728,19 @@ public class xClusterImageF implements KMeansListenerF {
 					else xImageVolIO.writeIma(writeLbl, (float[])clusterDat, cX, cY, false);
 				else xImageVolIO.writeRgbIma(writeLbl, (int[])clusterDat, cX, cY);
 				// membership image beside it
-				if (label != null) xImageVolIO.writeIma(writeLbl.substring(0, writeLbl.length() - 4) + "_membership.tif", label, cX, cY, false);
+				if (membership != null) xImageVolIO.writeIma(writeLbl.substring(0, writeLbl.length() - 4) + "_membership.tif", membership, cX, cY, false);
 			}
 		}
 
 		if (doDisp > 0) {
 			if (cZ > 1) {
-				if (clusterDat instanceof float[]) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, (float[])clusterDat, "clustered volume "+refStr, true, 2);
-				else xDisplay.DispRgbVol(cX, cY, cZ, 1024, 1024, 2, (int[])clusterDat, "clustered volume "+refStr, true);
-				if (label != null) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, label, "membership function "+refStr, true, 2);
+				if (clusterDat instanceof float[]) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, (float[])clusterDat, "clustered volume "+description, true, 2);
+				else xDisplay.DispRgbVol(cX, cY, cZ, 1024, 1024, 2, (int[])clusterDat, "clustered volume "+description, true);
+				if (membership != null) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, membership, "membership function "+description, true, 2);
 			} else {
-				if (clusterDat instanceof float[]) xDisplay.DispIma(cX, cY, (float[])clusterDat, "clustered image "+refStr, true, 2);
-				else xDisplay.DispRgbIma(cX, cY, (int[])clusterDat, "clustered image "+refStr, true);
-				if (label != null) xDisplay.DispIma(cX, cY, label, "membership function "+refStr, true, 2);
+				if (clusterDat instanceof float[]) xDisplay.DispIma(cX, cY, (float[])clusterDat, "clustered image "+description, true, 2);
+				else xDisplay.DispRgbIma(cX, cY, (int[])clusterDat, "clustered image "+description, true);
+				if (membership != null) xDisplay.DispIma(cX, cY, membership, "membership function "+description, true, 2);
 			}
 		}
 	}
