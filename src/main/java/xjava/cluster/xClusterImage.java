@@ -874,10 +874,10 @@ public class xClusterImage implements KMeansListener {
 		// read file content
 		Object cols[] = xTextFileReader.readData(fileName, "%s", "#");
 		// Each non-comment line ("#" starts a comment) comes back as one string.
-		String fileNames[] = (String[]) cols[0];
+		String lines[] = (String[]) cols[0];
 
 		// count header columns
-		String s = fileNames[0].trim();
+		String s = lines[0].trim();
 		// The header holds only the component titles, separated by blanks; "R G B" gives n = 3. A
 		// single token gives n = 1.
 		int n = 0;
@@ -890,30 +890,29 @@ public class xClusterImage implements KMeansListener {
 
 		// extract titles
 		title = new String[n];
-		s = fileNames[0].trim();
+		s = lines[0].trim();
 		for (int i = 0; (s.length() > 0) && (s.indexOf(' ') >= 0); i++, s =
 			 s.substring(s.indexOf(' ')).trim())
 			title[i] = s.substring(0, s.indexOf(' ')).trim();
 		title[title.length - 1] = s.trim();
 
 		// extract values
-		names = new String[fileNames.length - 1];
+		names = new String[lines.length - 1];
 		// Each row after the header is a name followed by at least n values, for example "c1 10 20
 		// 30"; extra values are ignored, and fewer values or a row without a blank throw an
 		// exception.
-		values = new double[fileNames.length - 1][n];
-		for (int i = 0; i < fileNames.length - 1; i++)
+		values = new double[lines.length - 1][n];
+		for (int i = 0; i < lines.length - 1; i++)
 		{
 			// extract name
-			s = fileNames[i + 1].trim();
+			s = lines[i + 1].trim();
 			names[i] = s.substring(0, s.indexOf(' ')).trim();
 
 			// extract values
 			s = s.substring(s.indexOf(' ')).trim() + ' ';
 			for (int j = 0; j < n; j++)
 			{
-				double x1 = new Double(s.substring(0, s.indexOf(' '))).doubleValue();
-				values[i][j] = x1;
+				values[i][j] = new Double(s.substring(0, s.indexOf(' '))).doubleValue();
 				s = s.substring(s.indexOf(' ')).trim() + ' ';
 			}
 		}

@@ -810,11 +810,11 @@ public class xClusterImageF implements KMeansListenerF {
 		
 		String[] capRowHead = null;
 		String[] capColHead = null;
-		double[][] captures = null;
+		double[][] values = null;
 		Object h[] = xTextFileReader.readData(file, "%s", "#");
-		String[] sp = (String[])h[0];
+		String[] lines = (String[])h[0];
 		int components = 0;
-		String h2 = sp[0].trim();
+		String h2 = lines[0].trim();
 		// The first line is the header; its number of space-separated tokens is the number of
 		// columns, one more than the number of gaps.
 		while (h2.length() > 0  &&  h2.indexOf(' ') >= 0) {
@@ -824,7 +824,7 @@ public class xClusterImageF implements KMeansListenerF {
 		components++;
 		capColHead = new String[components];
 		components = 0;
-		h2 = sp[0].trim();
+		h2 = lines[0].trim();
 		while (h2.length() > 0  &&  h2.indexOf(' ') >= 0) {
 			capColHead[components++] = h2.substring(0, h2.indexOf(' ')).trim();
 			h2 = h2.substring(h2.indexOf(' ')).trim();
@@ -832,19 +832,19 @@ public class xClusterImageF implements KMeansListenerF {
 		capColHead[components++] = h2.trim();
 		// Every further line is a row name followed by one number per header column. It must
 		// contain a space after the name.
-		capRowHead = new String[sp.length-1];
-		captures = new double[sp.length-1][capColHead.length];
-		for (int b=0; b<sp.length-1; b++) {
-			h2 = sp[b+1].trim();
+		capRowHead = new String[lines.length-1];
+		values = new double[lines.length-1][capColHead.length];
+		for (int b=0; b<lines.length-1; b++) {
+			h2 = lines[b+1].trim();
 			capRowHead[b] = h2.substring(0, h2.indexOf(' ')).trim();
 			// The trailing blank lets indexOf(' ') find the end of the last number too.
 			h2 = h2.substring(h2.indexOf(' ')).trim()+" ";
 			for (int d=0; d<capColHead.length; d++) {
-				captures[b][d] = (Double)(new Double(h2.substring(0, h2.indexOf(' '))));
+				values[b][d] = new Double(h2.substring(0, h2.indexOf(' '))).doubleValue();
 				h2 = h2.substring(h2.indexOf(' ')).trim()+" ";
 			}
 		}
-		return new Object[]{capRowHead, capColHead, captures};
+		return new Object[]{capRowHead, capColHead, values};
 	}
 
 	
