@@ -3452,14 +3452,14 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
     }
 
 
-    public static Object[] clusterFromFiles(String cmap, boolean[] maparr, int[] imsize) {
+    public static Object[] clusterFromFiles(String clusterPath, boolean[] maparr, int[] imsize) {
 
         int dimet = 1;
         int dimel = 1;
         int dimetim = 1;
         int[] cluster = null;
-        if ((new File(cmap)).isDirectory()) {
-            Object[] o = xImageVolIO.readVol(cmap, 'i', false);
+        if ((new File(clusterPath)).isDirectory()) {
+            Object[] o = xImageVolIO.readVol(clusterPath, 'i', false);
             dimet = (Integer)o[0];
             dimel = (Integer)o[1];
             dimetim = (Integer)o[2];
@@ -3472,17 +3472,17 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
                 );
             }
         } else {
-            int[][] perm = xImageVolIO.readIma(cmap);
-            cluster = perm[0];
-            dimet = perm[1][0];
-            dimel = perm[1][1];
+            int[][] image = xImageVolIO.readIma(clusterPath);
+            cluster = image[0];
+            dimet = image[1][0];
+            dimel = image[1][1];
             // A single image has one slice, so imsize[2] must be 1 here, while dimetim is taken
             // from the file header.
-            dimetim = perm[2][1];
+            dimetim = image[2][1];
             if (imsize != null && (dimet != imsize[0] || dimel != imsize[1] || 1 != imsize[2])) {
                 throw new IllegalArgumentException(
                     "******** Error clustering: predefined cluster image \""+
-                    cmap+"\" with other size"+
+                    clusterPath+"\" with other size"+
                     " ("+dimet+", "+dimel+")"+
                     " than maps ("+imsize[0]+", "+imsize[1]+")********"
                 );

@@ -3673,10 +3673,10 @@ public class xClusterImageF implements KMeansListenerF {
    * Reads a predefined cluster map, as a volume from a directory or else as a single image, and
    * groups its positions by label.
    */
-  public static Object[] clusterFromFiles(String inStr, boolean[] select, int[] size) {
+  public static Object[] clusterFromFiles(String clusterPath, boolean[] select, int[] size) {
     int[] clusterMap = null;
-    if ((new File(inStr)).isDirectory()) {
-      Object[] clBandI = xImageVolIO.readVol(inStr, 'i', false);
+    if ((new File(clusterPath)).isDirectory()) {
+      Object[] clBandI = xImageVolIO.readVol(clusterPath, 'i', false);
       int sizeX = (Integer) clBandI[0];
       int sizeY = (Integer) clBandI[1];
       int sizeZ = (Integer) clBandI[2];
@@ -3685,14 +3685,14 @@ public class xClusterImageF implements KMeansListenerF {
         throw new IllegalArgumentException("******** Error clustering: predefined cluster volume with other size (" + sizeX + ", " + sizeY + ", " + sizeZ + ") than maps (" + size[0] + ", " + size[1] + ", " + size[2] + ")********");
       }
     } else {
-      int[][] clBandI = xImageVolIO.readIma(inStr);
-      clusterMap = (int[]) clBandI[0];
-      int columns = ((int[]) clBandI[1])[0];
-      int rows = ((int[]) clBandI[1])[1];
-      int bands = ((int[]) clBandI[2])[1];
+      int[][] image = xImageVolIO.readIma(clusterPath);
+      clusterMap = image[0];
+      int columns = image[1][0];
+      int rows = image[1][1];
+      int bands = image[2][1];
       // A single image counts as depth 1, so the expected size must have size[2] == 1.
       if (size != null && (columns != size[0] || rows != size[1] || 1 != size[2])) {
-        throw new IllegalArgumentException("******** Error clustering: predefined cluster image \"" + inStr + "\" with other size" + " (" + columns + ", " + rows + ") than " + "maps (" + size[0] + ", " + size[1] + ")********");
+        throw new IllegalArgumentException("******** Error clustering: predefined cluster image \"" + clusterPath + "\" with other size" + " (" + columns + ", " + rows + ") than " + "maps (" + size[0] + ", " + size[1] + ")********");
       }
     }
     // The mask keeps the selected positions in order, so the returned indices refer to the
