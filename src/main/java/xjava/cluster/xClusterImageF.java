@@ -4214,8 +4214,8 @@ public class xClusterImageF implements KMeansListenerF {
 
 
 // text summary of the clusters, full or compact
-  public static String infoStr(boolean isVolume,int[] nPix,double[] ratSurfPix,float[][] gVal,float[][] gStd,String[] volLabel,float[] weight,int ii,double[] minSdTot,
-          int[] minSdTotMi,double[] minSdMax,int[] minSdMaxPi,int[] minSdMaxIi,String imageLabel,String[] pixLabel,String[] groupName,int[] colRGB,int dec,boolean compact) {
+  public static String infoStr(boolean isVolume,int[] nPix,double[] ratSurfPix,float[][] gVal,float[][] gStd,String[] volLabel,float[] weight,int refIdx,double[] minSdTot,
+          int[] minSdTotMi,double[] minSdMax,int[] minSdMaxPi,int[] minSdMaxIi,String method,String[] pixLabel,String[] groupName,int[] colRGB,int dec,boolean compact) {
 
     double[] aSurfPix=new double[ratSurfPix.length];
     // The values are copied before scaling to percent so that the caller's ratSurfPix keeps its
@@ -4276,11 +4276,11 @@ public class xClusterImageF implements KMeansListenerF {
 
     if (!compact) {
     	
-	    info="Clustering with "+imageLabel+"\n\n";
+	    info="Clustering with "+method+"\n\n";
 	    
     	if (!isVolume) info+="Single images:\n";
 	    else info+="Image volumes:\n";
-	    info+=volLabel[ii]+"\n";
+	    info+=volLabel[refIdx]+"\n";
 	    // The index width comes from the label count; 10 labels give %02d.
 	    int digv=(int)(Math.ceil(Math.log((double)volLabels.length+0.0001)/Math.log(10)));
 	    for (int i=0;i<volLabels.length;i++)
@@ -4290,7 +4290,7 @@ public class xClusterImageF implements KMeansListenerF {
 	    		info+=xFormat.sprintf("%0"+digv+"d - %s, weight %f\n",new xParam().put(i).put(volLabels[i]).put(weight[i]));
 	    info+="\n";
       info+="Main data for clustering: ";
-      info+=volLabel[ii]+"\n\n";
+      info+=volLabel[refIdx]+"\n\n";
 	    
     if (pixLabel==null) format0="No.%"+dig0+"d    mean (std):";
     else      format0="No.%"+dig0+"d %"+digp+"s:    mean (std):";
