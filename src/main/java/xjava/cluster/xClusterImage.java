@@ -4308,7 +4308,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
    *               8, 9: smoothed curves, one plot per cluster
    *               3, 5, 7, 9: additionally the standard-deviation
    *                  marks
-   * @param title the title of the graph (may be null)
+   * @param plotPath the file the graph is written to (null: it is displayed)
    * @param id the id to set in the header
    * @param labels a string vector - containing the labels for
    *               signalizing the series with the plot,
@@ -4331,7 +4331,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
    *   will go on working
    *
    */
-  public static void plots(int mode, String title, String id,
+  public static void plots(int mode, String plotPath, String id,
                            String[] labels,
                            int width, int height,
                            int len, int lines,
@@ -4345,7 +4345,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
     int ll=lines;
     // no more lines than clusters
     if (means.length<ll) ll=means.length;
-    xPlot plt=new xPlot("cluster image "+id, title, width, height);
+    xPlot plt=new xPlot("cluster image "+id, plotPath, width, height);
     // Reduced by 0.025 per additional cluster, e.g. 5 clusters give 0.9.
     plt.frame.fakty=1-(ll-1)*0.025;
     plt.caps=caps;
@@ -4456,7 +4456,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
         }
       }
     }
-    if (mode>5 && title==null){
+    if (mode>5 && plotPath==null){
       plt.frame.stretch(0, 5, 0, 0);
       plt.frame.shift(-30, 5);
     }

@@ -4414,8 +4414,8 @@ public class xClusterImageF implements KMeansListenerF {
 /*  plots the mean values (and optionally the std bars) of each cluster per image */
 public static void plots(
     int nGplot,
-    String testStm,
-    String nm,
+    String plotPath,
+    String id,
     String[] labels,
     int sizX,
     int sizY,
@@ -4436,8 +4436,8 @@ public static void plots(
 
     // n is capped at the number of clusters so that gVal[c] stays in range.
     if (gVal.length<n) n=gVal.length;
-    String titStr="cluster image "+nm;
-    plotW=new xPlot(titStr,testStm,sizX,sizY);
+    String titStr="cluster image "+id;
+    plotW=new xPlot(titStr,plotPath,sizX,sizY);
     // Each extra cluster lowers fakty by 0.025; for example, n=5 gives 0.9.
     plotW.frame.fakty=1-(n-1)*0.025;
     plotW.caps=caps;
@@ -4539,8 +4539,8 @@ public static void plots(
         }
       }
 
-    // Stretching and shifting the frame happens only when testStm is null.
-    if ((nGplot>5)&&(testStm==null)){
+    // Stretching and shifting the frame happens only when plotPath is null.
+    if ((nGplot>5)&&(plotPath==null)){
       plotW.frame.stretch(0.0,5.0,0.0,0.0);
       plotW.frame.shift(-30.0,5.0);
     }
