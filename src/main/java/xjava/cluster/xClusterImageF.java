@@ -3632,9 +3632,9 @@ public class xClusterImageF implements KMeansListenerF {
    * Returns {pixel indices per distinct value, distinct values}; px[i] lists, in ascending order,
    * the positions whose value is ctvs[i]. The cost is distinct values times length.
    */
-  public static Object[] transformToIndices(int[] intWord) {
+  public static Object[] transformToIndices(int[] classes) {
     int i, x;
-    Object[] ctv = xUnique.getUniqueInd(intWord);
+    Object[] ctv = xUnique.getUniqueInd(classes);
     int[] ctvs = (int[]) ctv[0];
     int[] iCtv = (int[]) ctv[1];
     int[][] px = new int[ctvs.length][];
@@ -3652,9 +3652,9 @@ public class xClusterImageF implements KMeansListenerF {
     return new Object[]{px, ctvs};
   }
 
-  public static Object[] transformToIndicesB(xBigArrInt intWord) {
+  public static Object[] transformToIndicesB(xBigArrInt classes) {
     long i, x;
-    Object[] ctv = xUnique.getUniqueInd(intWord.get());
+    Object[] ctv = xUnique.getUniqueInd(classes.get());
     int[] ctvs = (int[]) ctv[0];
     xBigArrInt iCtv = new xBigArrInt((int[][]) ctv[1]);
     xBigArrLong[] px = new xBigArrLong[ctvs.length];
