@@ -412,7 +412,7 @@ public class xClusterImage implements KMeansListener {
 	* @param  files                         image/s to cluster (complete path included, including extension)
 	* @param  startValuesFile               text file with start cluster centers (null: none)
 	* @param  labels                        component labels; empty array or "@" as first element: file names used
-	* @param  ClusterImagePath              output path for the clustered image/s (null: nothing written)
+	* @param  outPath                       output path for the clustered image/s (null: nothing written)
 	* @param  doDisp                        &gt; 0: display the clustered result
 	* @param  debug                         progress output
 	*/
@@ -424,7 +424,7 @@ public class xClusterImage implements KMeansListener {
 		double bandWidth, long seed, String elkiParams, double normFactor,
 		double maxError, int kmeansInitIter, boolean optimizeFactor, boolean optimizeOffset, boolean grayLevel,
 		int[] phaseColors, String sortMode, boolean normalizeCenters, boolean normImages,
-		String ClusterImagePath, String preamble, int numBins, double[] limits, int infoType,
+		String outPath, String preamble, int numBins, double[] limits, int infoType,
 		boolean printReadable, String plotPath, int plotWidth, int plotHeight, int numProcesses, double limitMinDiffTot,
 		double limitMinDiffMax, int limitClustPix, double limitRatSurf, int numDigits, String labels[], String clustImaPath,
 		int doDisp, boolean debug)
@@ -659,20 +659,20 @@ public class xClusterImage implements KMeansListener {
 		}
 
 		// write images image volume
-		if (ClusterImagePath != null)
+		if (outPath != null)
 		{
 			if (debug)
 			{
 				ps.println("");
-				ps.println("write clustered " + bit + "-bit images to " + ClusterImagePath + "...");
+				ps.println("write clustered " + bit + "-bit images to " + outPath + "...");
 			}
 
 			// The parent directory is created only when the given path contains a forward or a
 			// backward slash.
-			if (ClusterImagePath.replace('\\', '/').indexOf('/') >= 0)
+			if (outPath.replace('\\', '/').indexOf('/') >= 0)
 			{
-				File f = new File(ClusterImagePath.replace('\\', '/').substring(0,
-					ClusterImagePath.replace('\\', '/').lastIndexOf('/')).trim());
+				File f = new File(outPath.replace('\\', '/').substring(0,
+					outPath.replace('\\', '/').lastIndexOf('/')).trim());
 				if (!f.exists())
 					f.mkdirs();
 			}
@@ -684,14 +684,14 @@ public class xClusterImage implements KMeansListener {
 				if (res_coordinate instanceof double[])
 				{
 					if (bit == 32)
-						xImageVolIO.writeVol32(ClusterImagePath, preamble, (double[]) res_coordinate,
+						xImageVolIO.writeVol32(outPath, preamble, (double[]) res_coordinate,
 							new int[]
 							{
 								coordinate_x[0], coordinate_x[1], coordinate_x[2]
 							},
 							voxelSize);
 					else
-						xImageVolIO.writeVol(ClusterImagePath, preamble, false, bit == 16,
+						xImageVolIO.writeVol(outPath, preamble, false, bit == 16,
 							(double[]) res_coordinate,
 							new int[]
 							{
@@ -700,7 +700,7 @@ public class xClusterImage implements KMeansListener {
 							voxelSize);
 				} else
 				{
-					xImageVolIO.writeVolRGB(ClusterImagePath, preamble, (int[]) res_coordinate,
+					xImageVolIO.writeVolRGB(outPath, preamble, (int[]) res_coordinate,
 						new int[]
 						{
 							coordinate_x[0], coordinate_x[1], coordinate_x[2]
@@ -709,7 +709,7 @@ public class xClusterImage implements KMeansListener {
 				}
 				// membership volume into its own folder, beside the clustered slices
 				if (membership != null)
-					xImageVolIO.writeVol(ClusterImagePath + "_membership", preamble, membership, new int[]
+					xImageVolIO.writeVol(outPath + "_membership", preamble, membership, new int[]
 					{
 						coordinate_x[0], coordinate_x[1], coordinate_x[2]
 					},
@@ -718,7 +718,7 @@ public class xClusterImage implements KMeansListener {
 			{
 				// A path not ending in ".tif" is taken as a directory, and the first component's
 				// short name is added: "out" and "red" give "out/red.tif".
-				String fileName = ClusterImagePath;
+				String fileName = outPath;
 				if (!fileName.toLowerCase().endsWith(".tif"))
 					fileName = fileName + "/" + shortName[0];
 				if (!fileName.toLowerCase().endsWith(".tif"))

@@ -555,13 +555,13 @@ public class xClusterImageF implements KMeansListenerF {
 	@param centerFile		text file containing the cluster centers, null if none
 	@param weights			weights of the image components, 1 is assumed if null or not given
 	@param normSum			if true, the rows of the cluster centers are normalized to a sum of 100
-	@param writeLbl			output file or directory of the clustered images, null for no output
+	@param outPath			output file or directory of the clustered images, null for no output
 	@param infoType			if larger than zero, clustering information is printed, if larger than one, plots are shown
 	@param labels			labels of image components, empty or "@" to derive them from the image file names
 	@param doDisp			if larger than zero, result images are displayed
 	@param verbose			yield messages about progress of operations
 	*/
-	public static void cluster(String[] files, String maskPath, String centerFile, double[] weights, int type, int numClusters, int maxIter, double fuzziness, double epsilon, boolean calcMembership, double bandWidth, long seed, String elkiParams, float normFactor, float maxError, int kmeansInitIter, boolean optimizeFactor, boolean optimizeOffset, boolean grayLevel, int[] phaseColors, String sortMode, boolean normSum, boolean normImages, String writeLbl, String preamble, int numBins, double[] limits, int infoType, boolean printReadable, String plotPath, int plotWidth, int plotHeight, int numProcesses, double limitMinDiffTot, double limitMinDiffMax, int limitClustPix, double limitRatSurf, int numDigits, String[] labels, String clustImaPath, int doDisp, boolean verbose) {
+	public static void cluster(String[] files, String maskPath, String centerFile, double[] weights, int type, int numClusters, int maxIter, double fuzziness, double epsilon, boolean calcMembership, double bandWidth, long seed, String elkiParams, float normFactor, float maxError, int kmeansInitIter, boolean optimizeFactor, boolean optimizeOffset, boolean grayLevel, int[] phaseColors, String sortMode, boolean normSum, boolean normImages, String outPath, String preamble, int numBins, double[] limits, int infoType, boolean printReadable, String plotPath, int plotWidth, int plotHeight, int numProcesses, double limitMinDiffTot, double limitMinDiffMax, int limitClustPix, double limitRatSurf, int numDigits, String[] labels, String clustImaPath, int doDisp, boolean verbose) {
 
 		if (verbose) ps.println("read images / image volumes, convert image values to coordinates array");
 		float[] imaVar = null;
@@ -698,11 +698,11 @@ public class xClusterImageF implements KMeansListenerF {
 			plots(infoType, plotPath, description, centerNames, plotWidth, plotHeight, dims, clusterCount, colours, meanDistributionCent, stdDistribCent, labels3, false);
 		}
 		
-		if (writeLbl != null) {
-			if (verbose) {ps.println(""); ps.println("write clustered "+nBitsPerSampleOri+"-bit images to "+writeLbl+"...");}
+		if (outPath != null) {
+			if (verbose) {ps.println(""); ps.println("write clustered "+nBitsPerSampleOri+"-bit images to "+outPath+"...");}
 			// The parent directory is created only when the path contains '/'.
-			if (writeLbl.indexOf('/') >= 0) {
-				String h2 = writeLbl.replace('\\','/');
+			if (outPath.indexOf('/') >= 0) {
+				String h2 = outPath.replace('\\','/');
 				h2 = h2.substring(0,h2.lastIndexOf('/')).trim();
 				File fh = new File(h2);
 				if (!fh.exists()) fh.mkdirs();
@@ -711,24 +711,24 @@ public class xClusterImageF implements KMeansListenerF {
 				// clusterDat is either float[] grey values, written at the original bit depth, or
 				// int[] RGB values.
 				if (clusterDat instanceof float[])
-					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(writeLbl, preamble, (float[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
-					else xImageVolIO.writeVol(writeLbl, preamble, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
-				else xImageVolIO.writeVolRGB(writeLbl, preamble, (int[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
+					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(outPath, preamble, (float[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
+					else xImageVolIO.writeVol(outPath, preamble, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
+				else xImageVolIO.writeVolRGB(outPath, preamble, (int[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
 				// membership volume into its own folder, beside the clustered slices
-				if (membership != null) xImageVolIO.writeVol(writeLbl + "_membership", preamble, membership, new int[]{cX,cY,cZ}, voxelSize);
+				if (membership != null) xImageVolIO.writeVol(outPath + "_membership", preamble, membership, new int[]{cX,cY,cZ}, voxelSize);
 			} else {
 				// For 2D output a name not ending in .tif is treated as a directory, and the first
 				// component name plus .tif is appended; for example, "out" with component "red"
 				// becomes "out/red.tif".
-				if (!writeLbl.toLowerCase().endsWith(".tif")) writeLbl = writeLbl+"/"+origLabels[0];
-				if (!writeLbl.toLowerCase().endsWith(".tif")) writeLbl = writeLbl+".tif";
+				if (!outPath.toLowerCase().endsWith(".tif")) outPath = outPath+"/"+origLabels[0];
+				if (!outPath.toLowerCase().endsWith(".tif")) outPath = outPath+".tif";
 				if (clusterDat instanceof float[])
-					if (nBitsPerSampleOri == 32) xImageVolIO.writeIma32(writeLbl, (float[])clusterDat, cX, cY);
-					else if (nBitsPerSampleOri == 16) xImageVolIO.writeIma16(writeLbl, (float[])clusterDat, cX, cY);
-					else xImageVolIO.writeIma(writeLbl, (float[])clusterDat, cX, cY, false);
-				else xImageVolIO.writeRgbIma(writeLbl, (int[])clusterDat, cX, cY);
+					if (nBitsPerSampleOri == 32) xImageVolIO.writeIma32(outPath, (float[])clusterDat, cX, cY);
+					else if (nBitsPerSampleOri == 16) xImageVolIO.writeIma16(outPath, (float[])clusterDat, cX, cY);
+					else xImageVolIO.writeIma(outPath, (float[])clusterDat, cX, cY, false);
+				else xImageVolIO.writeRgbIma(outPath, (int[])clusterDat, cX, cY);
 				// membership image beside it
-				if (membership != null) xImageVolIO.writeIma(writeLbl.substring(0, writeLbl.length() - 4) + "_membership.tif", membership, cX, cY, false);
+				if (membership != null) xImageVolIO.writeIma(outPath.substring(0, outPath.length() - 4) + "_membership.tif", membership, cX, cY, false);
 			}
 		}
 
