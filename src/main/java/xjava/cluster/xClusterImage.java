@@ -412,22 +412,22 @@ public class xClusterImage implements KMeansListener {
 	* @param  files                         image/s to cluster (complete path included, including extension)
 	* @param  startValuesFile               text file with start cluster centers (null: none)
 	* @param  labels                        component labels; empty array or "@" as first element: file names used
-	* @param  ClusterImagePath              output path for the clustered image/s (null: nothing written)
-	* @param  displayWindow                 &gt; 0: display the clustered result
+	* @param  outPath                       output path for the clustered image/s (null: nothing written)
+	* @param  doDisp                        &gt; 0: display the clustered result
 	* @param  debug                         progress output
 	*/
 
 	// cluster images
 
-	public static void cluster(String[] files, String inputPath, String startValuesFile, double weights[], int amount,
-		int maxIterations, int ClusteringStarts, double EtaStart, double EtaEnd, boolean statisticalWeights,
-		double PolyhedricMetricsExpansion, long randomNumberSeed, String statisticalModel, double VSmallSigma,
-		double VBigSigma, int AbortIterations, boolean LongTestRun, boolean WriteNECMLog, boolean weights_estimate,
-		int[] rtcs, String useAlternativeSegEstimation, boolean normalizeCenters, boolean transparency,
-		String ClusterImagePath, String outputPrefName, int coordinateMode, double[] weights_y, int plotMode,
-		boolean compactInfo, String plotTitle, int plotWidth, int plotHeight, int scmPara, double delta_th0,
-		double prob_th, int prob_tab_p, double delta_ch, int infoMode, String labels[], String infoTxt,
-		int displayWindow, boolean debug)
+	public static void cluster(String[] files, String maskPath, String startValuesFile, double weights[], int type,
+		int numClusters, int maxIter, double fuzziness, double epsilon, boolean calcMembership,
+		double bandWidth, long seed, String elkiParams, double normFactor,
+		double maxError, int kmeansInitIter, boolean optimizeFactor, boolean optimizeOffset, boolean grayLevel,
+		int[] phaseColors, String sortMode, boolean normalizeCenters, boolean normImages,
+		String outPath, String preamble, int numBins, double[] limits, int infoType,
+		boolean printReadable, String plotPath, int plotWidth, int plotHeight, int numProcesses, double limitMinDiffTot,
+		double limitMinDiffMax, int limitClustPix, double limitRatSurf, int numDigits, String labels[], String clustImaPath,
+		int doDisp, boolean debug)
 	{
 		if (debug)
 			ps.println("read images / image volumes, convert image values to coordinates array");
@@ -456,21 +456,21 @@ public class xClusterImage implements KMeansListener {
 		}
 
 		// get coordinates
-		Object imageO[] = imageVals2Coords(files, inputPath,
-			weights, coordinateMode, weights_y, transparency, displayWindow,
+		Object imageO[] = imageVals2Coords(files, maskPath,
+			weights, numBins, limits, normImages, doDisp,
 			debug);
 
 		// extract results
 		double[][] coordinate = (double[][]) imageO[0];
-		boolean[] color = (boolean[]) imageO[1];
+		boolean[] mask = (boolean[]) imageO[1];
 		int[] coordinate_x = (int[]) imageO[2];
 		// Entries 0 to 2 are passed on as the image dimensions (a third entry above 1 means a
 		// volume); entry 3 selects the output bit depth: 32, 16 or anything else.
 		int bit = coordinate_x[3];
-		double[] minmax = (double[]) imageO[3];
+		double[] voxelSize = (double[]) imageO[3];
 		int components = ((Integer) imageO[4]).intValue();
 		String[] shortName = (String[]) imageO[5];
-		boolean[] dimThere = (boolean[]) imageO[6];
+		boolean[] isColor = (boolean[]) imageO[6];
 
 		// Labels are derived from the file names by dropping the directory and the last extension,
 		// so "C:\data\red.band.tif" gives "red.band". A null label array stays null, but the start
@@ -521,33 +521,33 @@ public class xClusterImage implements KMeansListener {
 		if (debug)
 			ps.println("cluster an array of " + coordinate[0].length +
 				"-dimensional coordinates...");
-		Object[] results_write = clustering(coordinate, color, amount, components,
-			0, maxIterations,
-			ClusteringStarts, EtaStart, EtaEnd, statisticalWeights,
-			PolyhedricMetricsExpansion, randomNumberSeed,
-			statisticalModel, VSmallSigma, VBigSigma, AbortIterations,
-			LongTestRun,
-			WriteNECMLog, startValuesFile,
-			startVals_name, startVals_comp, startVals, weights_estimate, rtcs, useAlternativeSegEstimation, debug,
-			scmPara, delta_th0, prob_th, prob_tab_p, delta_ch, new int[]
+		Object[] results_write = clustering(coordinate, mask, type, components,
+			0, numClusters,
+			maxIter, fuzziness, epsilon, calcMembership,
+			bandWidth, seed,
+			elkiParams, normFactor, maxError, kmeansInitIter,
+			optimizeFactor,
+			optimizeOffset, startValuesFile,
+			startVals_name, startVals_comp, startVals, grayLevel, phaseColors, sortMode, debug,
+			numProcesses, limitMinDiffTot, limitMinDiffMax, limitClustPix, limitRatSurf, new int[]
 		{
 			coordinate_x[0], coordinate_x[1], coordinate_x[2]
-		}, infoTxt);
+		}, clustImaPath);
 
 		// ret vals:
 		Object res_coordinate = results_write[0];
 		double[] membership = (double[]) results_write[1];
-		int[] clusterAssignment = (int[]) results_write[2];
-		double[] meanDistribution = (double[]) results_write[3];
+		int[] pixelCounts = (int[]) results_write[2];
+		double[] surfaceRatios = (double[]) results_write[3];
 		double[][] meanDistributionCent = (double[][]) results_write[4];
 		double[][] stdDistribCent = (double[][]) results_write[5];
-		double[] stdDist = (double[]) results_write[6];
-		int[] stdDistCount = (int[]) results_write[7];
-		double[] delta_chV = (double[]) results_write[8];
-		int[] prob_tabV = (int[]) results_write[9];
-		int[] hierarchyList = (int[]) results_write[10];
-		String _desc_ = (String) results_write[11];
-		int[] clusterNum = (int[]) results_write[12];
+		double[] minDiffTot = (double[]) results_write[6];
+		int[] clustOfTot = (int[]) results_write[7];
+		double[] minDiffMax = (double[]) results_write[8];
+		int[] clustOfMax = (int[]) results_write[9];
+		int[] imageOfMax = (int[]) results_write[10];
+		String description = (String) results_write[11];
+		int[] colours = (int[]) results_write[12];
 		int[] centerIndices = (int[]) results_write[13];
 		int clusterCount = meanDistributionCent.length;
 
@@ -576,13 +576,13 @@ public class xClusterImage implements KMeansListener {
 		}
 
 		// names of the start centers the clusters belong to
-		String[] _labels_ = null;
+		String[] centerNames = null;
 		// centerIndices maps each cluster to the row of the start center file it came from.
 		if (startVals_name != null && centerIndices != null)
 		{
-			_labels_ = new String[clusterCount];
+			centerNames = new String[clusterCount];
 			for (int h = 0; h < clusterCount; h++)
-				_labels_[h] = startVals_name[centerIndices[h]];
+				centerNames[h] = startVals_name[centerIndices[h]];
 		}
 
 		if (debug)
@@ -591,45 +591,45 @@ public class xClusterImage implements KMeansListener {
 			ps.println("");
 		}
 
-		boolean planes = coordinate_x[2] > 1;
+		boolean volume = coordinate_x[2] > 1;
 		int firstCaption = 0;
 
 		// captions: three entries for each flagged component, one for the others
 		int captionCount = 0;
 		// A flagged component takes three caption slots (its name and two blanks), any other takes
 		// one; {true, false} gives four captions: name0, "", "", name1.
-		for (int h = 0; h < dimThere.length; h++)
+		for (int h = 0; h < isColor.length; h++)
 		{
-			if (dimThere[h])
+			if (isColor[h])
 				captionCount += 3;
 			else
 				captionCount++;
 		}
-		String infoGraph[] = new String[captionCount];
+		String captions[] = new String[captionCount];
 		int h2 = 0;
-		for (int h = 0; h < dimThere.length; h++)
+		for (int h = 0; h < isColor.length; h++)
 		{
-			if (dimThere[h])
+			if (isColor[h])
 			{
-				infoGraph[h2++] = shortName[h];
-				infoGraph[h2++] = "";
-				infoGraph[h2++] = "";
+				captions[h2++] = shortName[h];
+				captions[h2++] = "";
+				captions[h2++] = "";
 			} else
-				infoGraph[h2++] = shortName[h];
+				captions[h2++] = shortName[h];
 		}
 
-		String info = infoStr(planes, clusterAssignment, meanDistribution, meanDistributionCent, stdDistribCent,
-			infoGraph, weights, firstCaption, stdDist, stdDistCount, delta_chV, prob_tabV,
-			hierarchyList, _desc_, _labels_, labels, clusterNum, infoMode, compactInfo);
+		String info = infoStr(volume, pixelCounts, surfaceRatios, meanDistributionCent, stdDistribCent,
+			captions, weights, firstCaption, minDiffTot, clustOfTot, minDiffMax, clustOfMax,
+			imageOfMax, description, centerNames, labels, colours, numDigits, printReadable);
 
-		if (debug || plotMode > 0)
+		if (debug || infoType > 0)
 			ps.print(info);
 
-		// Reads as debug || (plotMode > 0 && !compactInfo), since && binds tighter.
-		if (debug || plotMode > 0 && !compactInfo)
+		// Reads as debug || (infoType > 0 && !printReadable), since && binds tighter.
+		if (debug || infoType > 0 && !printReadable)
 			ps.println("");
 
-		if (plotMode > 1)
+		if (infoType > 1)
 		{
 			// plots
 			int dimens = 0;
@@ -640,13 +640,13 @@ public class xClusterImage implements KMeansListener {
 			String labels_info[] = null;
 			if (labels != null)
 			{
-				labels_info = new String[infoGraph.length];
+				labels_info = new String[captions.length];
 				int i = 0;
 				// Named captions take the next label, blank ones get " " while labels remain; once
 				// labels run out, the caption index is used.
-				for (int j = 0; j < infoGraph.length; j++)
+				for (int j = 0; j < captions.length; j++)
 				{
-					if (infoGraph[j].length() > 0 && i < labels.length)
+					if (captions[j].length() > 0 && i < labels.length)
 						labels_info[j] = labels[i++];
 					else if (i < labels.length)
 						labels_info[j] = " ";
@@ -654,25 +654,25 @@ public class xClusterImage implements KMeansListener {
 						labels_info[j] = "" + j;
 				}
 			}
-			plots(plotMode, plotTitle, _desc_, _labels_, plotWidth, plotHeight, dimens, clusterCount, clusterNum,
+			plots(infoType, plotPath, description, centerNames, plotWidth, plotHeight, dimens, clusterCount, colours,
 				meanDistributionCent, stdDistribCent, labels_info, false);
 		}
 
 		// write images image volume
-		if (ClusterImagePath != null)
+		if (outPath != null)
 		{
 			if (debug)
 			{
 				ps.println("");
-				ps.println("write clustered " + bit + "-bit images to " + ClusterImagePath + "...");
+				ps.println("write clustered " + bit + "-bit images to " + outPath + "...");
 			}
 
 			// The parent directory is created only when the given path contains a forward or a
 			// backward slash.
-			if (ClusterImagePath.replace('\\', '/').indexOf('/') >= 0)
+			if (outPath.replace('\\', '/').indexOf('/') >= 0)
 			{
-				File f = new File(ClusterImagePath.replace('\\', '/').substring(0,
-					ClusterImagePath.replace('\\', '/').lastIndexOf('/')).trim());
+				File f = new File(outPath.replace('\\', '/').substring(0,
+					outPath.replace('\\', '/').lastIndexOf('/')).trim());
 				if (!f.exists())
 					f.mkdirs();
 			}
@@ -684,41 +684,41 @@ public class xClusterImage implements KMeansListener {
 				if (res_coordinate instanceof double[])
 				{
 					if (bit == 32)
-						xImageVolIO.writeVol32(ClusterImagePath, outputPrefName, (double[]) res_coordinate,
+						xImageVolIO.writeVol32(outPath, preamble, (double[]) res_coordinate,
 							new int[]
 							{
 								coordinate_x[0], coordinate_x[1], coordinate_x[2]
 							},
-							minmax);
+							voxelSize);
 					else
-						xImageVolIO.writeVol(ClusterImagePath, outputPrefName, false, bit == 16,
+						xImageVolIO.writeVol(outPath, preamble, false, bit == 16,
 							(double[]) res_coordinate,
 							new int[]
 							{
 								coordinate_x[0], coordinate_x[1], coordinate_x[2]
 							},
-							minmax);
+							voxelSize);
 				} else
 				{
-					xImageVolIO.writeVolRGB(ClusterImagePath, outputPrefName, (int[]) res_coordinate,
+					xImageVolIO.writeVolRGB(outPath, preamble, (int[]) res_coordinate,
 						new int[]
 						{
 							coordinate_x[0], coordinate_x[1], coordinate_x[2]
 						},
-						minmax);
+						voxelSize);
 				}
 				// membership volume into its own folder, beside the clustered slices
 				if (membership != null)
-					xImageVolIO.writeVol(ClusterImagePath + "_membership", outputPrefName, membership, new int[]
+					xImageVolIO.writeVol(outPath + "_membership", preamble, membership, new int[]
 					{
 						coordinate_x[0], coordinate_x[1], coordinate_x[2]
 					},
-						minmax);
+						voxelSize);
 			} else
 			{
 				// A path not ending in ".tif" is taken as a directory, and the first component's
 				// short name is added: "out" and "red" give "out/red.tif".
-				String fileName = ClusterImagePath;
+				String fileName = outPath;
 				if (!fileName.toLowerCase().endsWith(".tif"))
 					fileName = fileName + "/" + shortName[0];
 				if (!fileName.toLowerCase().endsWith(".tif"))
@@ -747,28 +747,28 @@ public class xClusterImage implements KMeansListener {
 		}
 
 		// display window
-		if (displayWindow > 0)
+		if (doDisp > 0)
 		{
 			if (coordinate_x[2] > 1)
 			{
 				if (res_coordinate instanceof double[])
 					xDisplay.DispVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2,
-						(double[]) res_coordinate, "clustered volume " + _desc_, true, 2);
+						(double[]) res_coordinate, "clustered volume " + description, true, 2);
 				else
-					xDisplay.DispRgbVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2, (int[]) res_coordinate, "clustered volume " + _desc_, true);
+					xDisplay.DispRgbVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2, (int[]) res_coordinate, "clustered volume " + description, true);
 				if (membership != null)
 				{
-					xDisplay.DispVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2, membership, "membership function " + _desc_, true, 2);
+					xDisplay.DispVol(coordinate_x[0], coordinate_x[1], coordinate_x[2], 1024, 1024, 2, membership, "membership function " + description, true, 2);
 				}
 			} else
 			{
 				if (res_coordinate instanceof double[])
-					xDisplay.DispIma(coordinate_x[0], coordinate_x[1], (double[]) res_coordinate, "clustered image " + _desc_, true, 2);
+					xDisplay.DispIma(coordinate_x[0], coordinate_x[1], (double[]) res_coordinate, "clustered image " + description, true, 2);
 				else
-					xDisplay.DispRgbIma(coordinate_x[0], coordinate_x[1], (int[]) res_coordinate, "clustered image " + _desc_, true);
+					xDisplay.DispRgbIma(coordinate_x[0], coordinate_x[1], (int[]) res_coordinate, "clustered image " + description, true);
 				if (membership != null)
 				{
-					xDisplay.DispIma(coordinate_x[0], coordinate_x[1], membership, "membership function " + _desc_, true, 2);
+					xDisplay.DispIma(coordinate_x[0], coordinate_x[1], membership, "membership function " + description, true, 2);
 				}
 			}
 		}
@@ -874,10 +874,10 @@ public class xClusterImage implements KMeansListener {
 		// read file content
 		Object cols[] = xTextFileReader.readData(fileName, "%s", "#");
 		// Each non-comment line ("#" starts a comment) comes back as one string.
-		String fileNames[] = (String[]) cols[0];
+		String lines[] = (String[]) cols[0];
 
 		// count header columns
-		String s = fileNames[0].trim();
+		String s = lines[0].trim();
 		// The header holds only the component titles, separated by blanks; "R G B" gives n = 3. A
 		// single token gives n = 1.
 		int n = 0;
@@ -890,30 +890,29 @@ public class xClusterImage implements KMeansListener {
 
 		// extract titles
 		title = new String[n];
-		s = fileNames[0].trim();
+		s = lines[0].trim();
 		for (int i = 0; (s.length() > 0) && (s.indexOf(' ') >= 0); i++, s =
 			 s.substring(s.indexOf(' ')).trim())
 			title[i] = s.substring(0, s.indexOf(' ')).trim();
 		title[title.length - 1] = s.trim();
 
 		// extract values
-		names = new String[fileNames.length - 1];
+		names = new String[lines.length - 1];
 		// Each row after the header is a name followed by at least n values, for example "c1 10 20
 		// 30"; extra values are ignored, and fewer values or a row without a blank throw an
 		// exception.
-		values = new double[fileNames.length - 1][n];
-		for (int i = 0; i < fileNames.length - 1; i++)
+		values = new double[lines.length - 1][n];
+		for (int i = 0; i < lines.length - 1; i++)
 		{
 			// extract name
-			s = fileNames[i + 1].trim();
+			s = lines[i + 1].trim();
 			names[i] = s.substring(0, s.indexOf(' ')).trim();
 
 			// extract values
 			s = s.substring(s.indexOf(' ')).trim() + ' ';
 			for (int j = 0; j < n; j++)
 			{
-				double x1 = new Double(s.substring(0, s.indexOf(' '))).doubleValue();
-				values[i][j] = x1;
+				values[i][j] = new Double(s.substring(0, s.indexOf(' '))).doubleValue();
 				s = s.substring(s.indexOf(' ')).trim() + ' ';
 			}
 		}
@@ -927,12 +926,12 @@ public class xClusterImage implements KMeansListener {
 	/**
 	* image values to coordinates without weights; display level 2 if display is set, otherwise 0
 	*/
-	public static Object[] imageVals2Coords(int[] values, int[] dims, Object[] images, Object[] names,
-		int coordinateMode, double[] weights_y, boolean display, boolean debug)
+	public static Object[] imageVals2Coords(int[] sizes, int[] bands, Object[] images, Object[] masks,
+		int numBins, double[] limits, boolean display, boolean debug)
 	{
 		// This overload uses no weights and no transparency, and maps display to display level 2,
 		// or 0 when it is off.
-		return imageVals2Coords(values, dims, images, names, null, coordinateMode, weights_y, false,
+		return imageVals2Coords(sizes, bands, images, masks, null, numBins, limits, false,
 			display ? 2 : 0, debug);
 	}
 
@@ -2421,54 +2420,54 @@ public class xClusterImage implements KMeansListener {
 	 * @param x
 	 *            double[][]: the coordinates of the images for clustering: (0,1
 	 *            ... nPoints-1; 0,1 ... nDim-1)
-	 * @param isColor
-	 *            boolean[]: whether the x[] images are gray or color. the size
-	 *            of the array is the number of images.
-	 * @param k
+	 * @param mask
+	 *            boolean[]: the pixels to cluster, with the length of the original
+	 *            image, or null for no mask
+	 * @param type
+	 *            int: the clustering method, numbered as in the full overload
+	 * @param components
+	 *            int: the calculation method for the cluster statistics
+	 * @param channel
+	 *            int: the channel whose cluster values are returned
+	 * @param numClusters
 	 *            int: the number of clusters
 	 * @param maxIter
-	 *            int: the maximum iteration
-	 * @param nTries
-	 *            int: the maximum trials for a good clustering
-	 * @param maxPoints
-	 *            int: the maximum points accepted for clustering.
-	 * @param minPoints
-	 *            int: the minimum points accepted.
-	 * @param toleranceRate
-	 *            double: the tolerance rate
-	 * @param t_used
-	 *            double
-	 * @param normalizeData
-	 *            boolean: whether to normalize the data.
-	 * @param bootStrapPct
-	 *            double: the bootstrap percentage
-	 * @param seed_v
+	 *            int: the maximum number of iterations, also of the k-means start
+	 * @param fuzziness
+	 *            double: the fuzziness for fuzzy C-means
+	 * @param epsilon
+	 *            double: the termination rate for fuzzy C-means
+	 * @param calcMembership
+	 *            boolean: whether fuzzy C-means also returns the ranks
+	 * @param bandWidth
+	 *            double: the radius for mean shift
+	 * @param seed
 	 *            long: the random seed value
-	 * @param outputPrefix
-	 *            String: the prefix of the output files
-	 * @param bVerbose
-	 *            boolean; display extra information if true
-	 * @param outputFiles
-	 *            boolean: whether to write output files
-	 * @param nThreads
+	 * @param elkiParams
+	 *            String: the parameters for ELKI clustering
+	 * @param grayLevel
+	 *            boolean: if true, the pixels get cluster values instead of colours
+	 * @param verbose
+	 *            boolean: whether messages are printed
+	 * @param numThreads
 	 *            int: the number of threads in the calculation
-	 * @param outputDir
-	 *            String; the working directory
+	 * @param clustImaPath
+	 *            String: the directory of already clustered images, or null
 	 * @return Object[] the result of the clustering
 	 */
-	public static Object[] clustering(double x[][], boolean isColor[], int k,
-			int maxIter, int nTries, int maxPoints, int minPoints,
-			double toleranceRate, double t_used,
-			boolean normalizeData, double bootStrapPct, long seed_v,
-			String outputPrefix, boolean bVerbose, boolean outputFiles,
-			int nThreads, String outputDir) {
+	public static Object[] clustering(double x[][], boolean mask[], int type,
+			int components, int channel, int numClusters, int maxIter,
+			double fuzziness, double epsilon,
+			boolean calcMembership, double bandWidth, long seed,
+			String elkiParams, boolean grayLevel, boolean verbose,
+			int numThreads, String clustImaPath) {
 		// Delegates to the full overload, filling every extra setting with a fixed default.
-		return clustering(x, isColor, k, maxIter, nTries, maxPoints, minPoints,
-				toleranceRate, t_used, normalizeData,
-				bootStrapPct, seed_v, outputPrefix, 1.0, 1E-9, minPoints, true,
-				false, null, null, null, (double[][]) null, bVerbose, null, null,
-				outputFiles, nThreads, 0.0, 0.0, 0, Double.POSITIVE_INFINITY, null,
-				outputDir);
+		return clustering(x, mask, type, components, channel, numClusters, maxIter,
+				fuzziness, epsilon, calcMembership,
+				bandWidth, seed, elkiParams, 1.0, 1E-9, maxIter, true,
+				false, null, null, null, (double[][]) null, grayLevel, null, null,
+				verbose, numThreads, 0.0, 0.0, 0, Double.POSITIVE_INFINITY, null,
+				clustImaPath);
 	}
 
 //-----------------------------------------------------------------------
@@ -2498,7 +2497,7 @@ public class xClusterImage implements KMeansListener {
 // mb          : the radius for mean shift
 // seed        : the random seed
 // elki_param  : the parameters for ELKI clustering
-// em_abort, em_like, em_inits : parameters for expectation maximization
+// normFactor, maxError, kmeansInitIter : parameters for expectation maximization
 // normalize   : minimum distance only: scale the centers to the compared vector
 // offset      : minimum distance only: shift the centers by the mean difference
 // kMeansCntStartFrom : source of the predefined cluster centers (for messages)
@@ -2510,11 +2509,11 @@ public class xClusterImage implements KMeansListener {
 // userColors  : colours replacing the first entries of the colour table, or null
 // indexSegment: passed on for sorting the cluster data
 // dolog       : if true, messages are printed
-// maxIterKMeans : the maximum number of k-means iterations for methods 3 and 6
+// numThreads  : the number of threads for methods 3 and 6
 // limit_min_diff_tot, limit_min_diff_max, limit_clust_pix :
 //               a cluster falling below one of these is joined with another
 // limit_rat_surf : a cluster exceeding this is joined with another
-// clusterChannels : channels for the cluster statistics and external clusters
+// imsize      : the image size for the cluster statistics and external clusters
 // clusteredTifDir : directory of already clustered images for method 5, or null
 //
 // Out:
@@ -2528,11 +2527,11 @@ public class xClusterImage implements KMeansListener {
 public static Object[] clustering (double[][] pc_channels, boolean[] mask, int do_cl, int mi,
 			    int pc_index, int noOfClust, int iter, double fz,
 			    double rate, boolean ret_rank, double mb, long seed,
-			    String elki_param, double em_abort, double em_like, int em_inits, 
+			    String elki_param, double normFactor, double maxError, int kmeansInitIter, 
 			    boolean normalize, boolean offset,
 			    String kMeansCntStartFrom, String[] pixel_coord, String[] sNames, double[][] starta, boolean ret_vals,
-			    int[] userColors, String indexSegment, boolean dolog, int maxIterKMeans, double limit_min_diff_tot,
-			    double limit_min_diff_max, int limit_clust_pix, double limit_rat_surf, int[] clusterChannels,
+			    int[] userColors, String indexSegment, boolean dolog, int numThreads, double limit_min_diff_tot,
+			    double limit_min_diff_max, int limit_clust_pix, double limit_rat_surf, int[] imsize,
 			    String clusteredTifDir)
 {
  int[][] clusters = null;
@@ -2614,7 +2613,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
   if (dolog)
    prt = 10;
   Object[] em_res = xnExpectationMaximization.cluster (pc_channels,
-  	 noOfClust, em_abort, original_means, em_inits, seed, iter, em_like, prt, maxIterKMeans);
+  	 noOfClust, normFactor, original_means, kmeansInitIter, seed, iter, maxError, prt, numThreads);
   int[] labels = (int[]) em_res[0];
   double[][] means = (double[][]) em_res[1];
   double[][] stddevs = (double[][]) em_res[2];
@@ -2664,7 +2663,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
   } else { // read cluster from external images
    if (dolog)
     ps.println ("read cluster from external images");
-   opti = clusterFromFiles (clusteredTifDir, mask, clusterChannels);
+   opti = clusterFromFiles (clusteredTifDir, mask, imsize);
   }
   clusters = (int[][])opti[0];
   // Method 5 replaces any given userColors with the colours that come with the clusters. Each
@@ -2688,7 +2687,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
   xKmeans.ps = ps;
   
   Object[] km2Res = xKmeans.cluster (
-  	 pc_channels, noOfClust, origMeans, seed, iter, printMod, maxIterKMeans);
+  	 pc_channels, noOfClust, origMeans, seed, iter, printMod, numThreads);
   int[] km2Labels = (int[]) km2Res[0];
   double[][] km2Means = (double[][]) km2Res[1];
   int km2Iters = ((Integer) km2Res[2]).intValue();
@@ -2757,7 +2756,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
  do {
   Object[] o1 = calcMinDeviations (pc_channels,
  				clusters, mi, pc_index, ret_vals,
- 				clusterChannels, roundness, retcl);
+ 				imsize, roundness, retcl);
   mm = (double[][]) o1[0];
   mmi = (double[][]) o1[1];
   double[] min_diff_tot = (double[]) o1[2];
@@ -3453,14 +3452,14 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
     }
 
 
-    public static Object[] clusterFromFiles(String cmap, boolean[] maparr, int[] imsize) {
+    public static Object[] clusterFromFiles(String clusterPath, boolean[] maparr, int[] imsize) {
 
         int dimet = 1;
         int dimel = 1;
         int dimetim = 1;
         int[] cluster = null;
-        if ((new File(cmap)).isDirectory()) {
-            Object[] o = xImageVolIO.readVol(cmap, 'i', false);
+        if ((new File(clusterPath)).isDirectory()) {
+            Object[] o = xImageVolIO.readVol(clusterPath, 'i', false);
             dimet = (Integer)o[0];
             dimel = (Integer)o[1];
             dimetim = (Integer)o[2];
@@ -3473,17 +3472,17 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
                 );
             }
         } else {
-            int[][] perm = xImageVolIO.readIma(cmap);
-            cluster = perm[0];
-            dimet = perm[1][0];
-            dimel = perm[1][1];
+            int[][] image = xImageVolIO.readIma(clusterPath);
+            cluster = image[0];
+            dimet = image[1][0];
+            dimel = image[1][1];
             // A single image has one slice, so imsize[2] must be 1 here, while dimetim is taken
             // from the file header.
-            dimetim = perm[2][1];
+            dimetim = image[2][1];
             if (imsize != null && (dimet != imsize[0] || dimel != imsize[1] || 1 != imsize[2])) {
                 throw new IllegalArgumentException(
                     "******** Error clustering: predefined cluster image \""+
-                    cmap+"\" with other size"+
+                    clusterPath+"\" with other size"+
                     " ("+dimet+", "+dimel+")"+
                     " than maps ("+imsize[0]+", "+imsize[1]+")********"
                 );
@@ -4309,7 +4308,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
    *               8, 9: smoothed curves, one plot per cluster
    *               3, 5, 7, 9: additionally the standard-deviation
    *                  marks
-   * @param title the title of the graph (may be null)
+   * @param plotPath the file the graph is written to (null: it is displayed)
    * @param id the id to set in the header
    * @param labels a string vector - containing the labels for
    *               signalizing the series with the plot,
@@ -4332,7 +4331,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
    *   will go on working
    *
    */
-  public static void plots(int mode, String title, String id,
+  public static void plots(int mode, String plotPath, String id,
                            String[] labels,
                            int width, int height,
                            int len, int lines,
@@ -4346,7 +4345,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
     int ll=lines;
     // no more lines than clusters
     if (means.length<ll) ll=means.length;
-    xPlot plt=new xPlot("cluster image "+id, title, width, height);
+    xPlot plt=new xPlot("cluster image "+id, plotPath, width, height);
     // Reduced by 0.025 per additional cluster, e.g. 5 clusters give 0.9.
     plt.frame.fakty=1-(ll-1)*0.025;
     plt.caps=caps;
@@ -4457,7 +4456,7 @@ public static Object[] clusterMinDist2 (double[][] source, String[] pixel_coord,
         }
       }
     }
-    if (mode>5 && title==null){
+    if (mode>5 && plotPath==null){
       plt.frame.stretch(0, 5, 0, 0);
       plt.frame.shift(-30, 5);
     }

@@ -551,158 +551,158 @@ public class xClusterImageF implements KMeansListenerF {
 
 
 	/** Cluster pixels of image or image volume
-	@param imaDirec			names of image files, used to derive the component labels if labels is empty or "@"
+	@param files			names of image files, used to derive the component labels if labels is empty or "@"
 	@param centerFile		text file containing the cluster centers, null if none
-	@param variance			variances of the image components, 1 is assumed if null or not given
+	@param weights			weights of the image components, 1 is assumed if null or not given
 	@param normSum			if true, the rows of the cluster centers are normalized to a sum of 100
-	@param writeLbl			output file or directory of the clustered images, null for no output
-	@param infoDisp			if larger than zero, clustering information is printed, if larger than one, plots are shown
+	@param outPath			output file or directory of the clustered images, null for no output
+	@param infoType			if larger than zero, clustering information is printed, if larger than one, plots are shown
 	@param labels			labels of image components, empty or "@" to derive them from the image file names
-	@param resDisp			if larger than zero, result images are displayed
+	@param doDisp			if larger than zero, result images are displayed
 	@param verbose			yield messages about progress of operations
 	*/
-	public static void cluster(String[] imaDirec, String imaFile, String centerFile, double[] variance, int numClusters, int maxIter, int downSampleRate, double thres, double variance2, boolean useCovInv, double tolerance, long seed, String distFunc, float fuzzKMeansExp, float fuzzyCMeansExp, int fuzzyCMeans, boolean checkEmpty, boolean removeSingles, boolean randomSort, int[] ids, String nodeRef, boolean normSum, boolean addCols, String writeLbl, String writeFormat, int downSampleRate2, double[] exponents, int infoDisp, boolean displayStats, String plotName, int mdsDim, int distType, int maxFaces, double maxDist, double minRatio, int maxNodes, double nodeSelProb, int terms, String[] labels, String saveSeeds, int resDisp, boolean verbose) {
+	public static void cluster(String[] files, String maskPath, String centerFile, double[] weights, int type, int numClusters, int maxIter, double fuzziness, double epsilon, boolean calcMembership, double bandWidth, long seed, String elkiParams, float normFactor, float maxError, int kmeansInitIter, boolean optimizeFactor, boolean optimizeOffset, boolean grayLevel, int[] phaseColors, String sortMode, boolean normSum, boolean normImages, String outPath, String preamble, int numBins, double[] limits, int infoType, boolean printReadable, String plotPath, int plotWidth, int plotHeight, int numProcesses, double limitMinDiffTot, double limitMinDiffMax, int limitClustPix, double limitRatSurf, int numDigits, String[] labels, String clustImaPath, int doDisp, boolean verbose) {
 
 		if (verbose) ps.println("read images / image volumes, convert image values to coordinates array");
 		float[] imaVar = null;
-		if (variance == null) {
-			imaVar = new float[imaDirec.length];
+		if (weights == null) {
+			imaVar = new float[files.length];
 			Arrays.fill(imaVar, 1);
-		} else if (variance != null) {
-			imaVar = new float[variance.length];
-			for (int i=0; i<variance.length; i++) imaVar[i] = (float)variance[i];
-			// Missing variances are padded with 1 up to the number of images; for example, three
-			// images with variance {2} give {2, 1, 1}. A longer variance array is kept unchanged.
-			if (imaVar.length < imaDirec.length) {
-				float[] h = new float[imaDirec.length];
+		} else if (weights != null) {
+			imaVar = new float[weights.length];
+			for (int i=0; i<weights.length; i++) imaVar[i] = (float)weights[i];
+			// Missing weights are padded with 1 up to the number of images; for example, three
+			// images with weights {2} give {2, 1, 1}. A longer weights array is kept unchanged.
+			if (imaVar.length < files.length) {
+				float[] h = new float[files.length];
 				Arrays.fill(h, 1);
 				System.arraycopy(imaVar, 0, h, 0, imaVar.length);
 				imaVar = h;
 			}
 		}
 
-		Object[] imaInfo = imageVals2Coords(imaDirec, imaFile, imaVar, downSampleRate2, exponents, addCols, resDisp, verbose);
+		Object[] imaInfo = imageVals2Coords(files, maskPath, imaVar, numBins, limits, normImages, doDisp, verbose);
 		float[][] coords = (float[][])imaInfo[0];
-		boolean[] missVals = (boolean[])imaInfo[1];
+		boolean[] mask = (boolean[])imaInfo[1];
 		// Slot 2 holds the width, height, depth and original bits per sample.
 		int cX=((int[])imaInfo[2])[0], cY=((int[])imaInfo[2])[1], cZ=((int[])imaInfo[2])[2], nBitsPerSampleOri=((int[])imaInfo[2])[3];
-		double[] memorg = (double[])imaInfo[3];
+		double[] voxelSize = (double[])imaInfo[3];
 		int components = (Integer)imaInfo[4];
 		String[] origLabels = (String[])imaInfo[5];
-		boolean[] cols = (boolean[])imaInfo[6];
+		boolean[] isColor = (boolean[])imaInfo[6];
 		// Labels are derived when an empty array or "@" is given, or when a null array is given with
 		// a center file, whose components they name; otherwise a null array stays null.
 		// For example, "C:\img\red.tif" becomes "red".
 		if (labels != null ? labels.length == 0 || labels[0].trim().equals("@") : centerFile != null) {
-			labels = new String[imaDirec.length];
+			labels = new String[files.length];
 			for (int i=0; i<labels.length; i++) {
-				labels[i] = imaDirec[i].replace('\\', '/');
+				labels[i] = files[i].replace('\\', '/');
 				if (labels[i].indexOf('/') >= 0) labels[i] = labels[i].substring(labels[i].lastIndexOf('/')+1);
 				if (labels[i].indexOf('.') >= 0) labels[i] = labels[i].substring(0,labels[i].lastIndexOf('.'));
 			}
 		}
-		String[] capLabels = null;
-		String[] capComps = null;
-		double[][] captures = null;
+		String[] startVals_name = null;
+		String[] startVals_comp = null;
+		double[][] startVals = null;
 		if (centerFile != null) {
 			if (verbose) ps.println("read cluster centers...");
 			Object[] h = readCenters(centerFile, verbose);
-			capLabels = (String[])h[0];
+			startVals_name = (String[])h[0];
 			h = adjustComponents(labels, (String[])h[1], (double[][])h[2], centerFile, verbose);
-			capComps = (String[])h[0];
-			captures = (double[][])h[1];
+			startVals_comp = (String[])h[0];
+			startVals = (double[][])h[1];
 		}
 
 		// When no coordinates were produced, nothing is clustered, written or displayed.
 		if (coords == null  ||  coords.length < 1  ||  coords[0] == null) return;
 		if (verbose) ps.println("cluster an array of "+coords[0].length+"-dimensional coordinates...");
 
-		Object[] h = clustering(coords, missVals, numClusters, components, 0, maxIter, downSampleRate, thres, variance2, useCovInv, tolerance, seed, distFunc, fuzzKMeansExp, fuzzyCMeansExp, fuzzyCMeans, checkEmpty, removeSingles, centerFile, capLabels, capComps, captures, randomSort, ids, nodeRef, verbose, maxFaces, maxDist, minRatio, maxNodes, nodeSelProb, new int[]{cX,cY,cZ}, saveSeeds);
+		Object[] h = clustering(coords, mask, type, components, 0, numClusters, maxIter, fuzziness, epsilon, calcMembership, bandWidth, seed, elkiParams, normFactor, maxError, kmeansInitIter, optimizeFactor, optimizeOffset, centerFile, startVals_name, startVals_comp, startVals, grayLevel, phaseColors, sortMode, verbose, numProcesses, limitMinDiffTot, limitMinDiffMax, limitClustPix, limitRatSurf, new int[]{cX,cY,cZ}, clustImaPath);
 		Object clusterDat = h[0];
-		float[] label = (float[])h[1];
-		int[] exists = (int[])h[2];
-		double[] idNum = (double[])h[3];
-		float[][] heatMatrices = (float[][])h[4];
-		float[][] heatClass = (float[][])h[5];
-		double[] numLeaves = (double[])h[6];
-		int[] parent = (int[])h[7];
-		double[] varCapt = (double[])h[8];
-		int[] captOrder = (int[])h[9];
-		int[] idOrder = (int[])h[10];
-		String refStr = (String)h[11];
-		int[] ids2 = (int[])h[12];
-		int[] permutation = (int[])h[13];
+		float[] membership = (float[])h[1];
+		int[] pixelCounts = (int[])h[2];
+		double[] surfaceRatios = (double[])h[3];
+		float[][] meanDistributionCent = (float[][])h[4];
+		float[][] stdDistribCent = (float[][])h[5];
+		double[] minDiffTot = (double[])h[6];
+		int[] clustOfTot = (int[])h[7];
+		double[] minDiffMax = (double[])h[8];
+		int[] clustOfMax = (int[])h[9];
+		int[] imageOfMax = (int[])h[10];
+		String description = (String)h[11];
+		int[] colours = (int[])h[12];
+		int[] centerIndices = (int[])h[13];
 		// The number of clusters is taken from the result and may differ from the requested
 		// numClusters.
-		int numClusters2=heatMatrices.length;
+		int clusterCount=meanDistributionCent.length;
 
 		if (normSum) {
-			double[] colsum = new double[heatMatrices.length];
-			for (int i=0; i<heatMatrices.length; i++) for (int m=0; m<heatMatrices[i].length; m++) colsum[i] += heatMatrices[i][m];
+			double[] colsum = new double[meanDistributionCent.length];
+			for (int i=0; i<meanDistributionCent.length; i++) for (int m=0; m<meanDistributionCent[i].length; m++) colsum[i] += meanDistributionCent[i][m];
 			// Each row is divided by its own sum and scaled to 100; for example, a row {1, 3} with
-			// sum 4 becomes {25, 75}. heatClass rows are scaled by the factor taken from
-			// heatMatrices, not by their own sums, so both stay comparable.
-			for (int i=0; i<heatMatrices.length; i++) for (int m=0; m<heatMatrices[i].length; m++) heatMatrices[i][m] *= 100 / colsum[i];
-			for (int i=0; i<heatMatrices.length; i++) for (int m=0; m<heatMatrices[i].length; m++) heatClass[i][m] *= 100 / colsum[i];
+			// sum 4 becomes {25, 75}. stdDistribCent rows are scaled by the factor taken from
+			// meanDistributionCent, not by their own sums, so both stay comparable.
+			for (int i=0; i<meanDistributionCent.length; i++) for (int m=0; m<meanDistributionCent[i].length; m++) meanDistributionCent[i][m] *= 100 / colsum[i];
+			for (int i=0; i<meanDistributionCent.length; i++) for (int m=0; m<meanDistributionCent[i].length; m++) stdDistribCent[i][m] *= 100 / colsum[i];
 		}
 
-		String[] origLabels2 = null;
-		// Cluster c takes the center name at permutation[c], so the names follow the order of the
+		String[] centerNames = null;
+		// Cluster c takes the center name at centerIndices[c], so the names follow the order of the
 		// clustering result.
-		if (capLabels != null  &&  permutation != null) {
-			origLabels2 = new String[numClusters2];
-			for (int c=0; c<numClusters2; c++) origLabels2[c] = capLabels[permutation[c]];
+		if (startVals_name != null  &&  centerIndices != null) {
+			centerNames = new String[clusterCount];
+			for (int c=0; c<clusterCount; c++) centerNames[c] = startVals_name[centerIndices[c]];
 		}
 
 		if (verbose) {ps.println("clustering information:"); ps.println("");}
 		// More than one slice means the data is handled as a volume for info, output and display.
 		boolean volume = cZ > 1;
-		int leafID = 0;
-		int storeSize = 0;
-		// A colour component occupies three slots and any other component one; for example, cols
+		int firstCaption = 0;
+		int captionCount = 0;
+		// A colour component occupies three slots and any other component one; for example, isColor
 		// {true, false} gives four slots.
-		for (int b=0; b<cols.length; b++) if (cols[b] == true) storeSize += 3;
-		else ++storeSize;
-		String[] as = new String[storeSize];
+		for (int b=0; b<isColor.length; b++) if (isColor[b] == true) captionCount += 3;
+		else ++captionCount;
+		String[] captions = new String[captionCount];
 		int cnt = 0;
 		// The label goes into the first slot of a colour component, and the other two slots stay
 		// empty.
-		for (int b=0; b<cols.length; b++) {
-			if (cols[b] == true) {
-				as[cnt++] = origLabels[b];
-				as[cnt++] = "";
-				as[cnt++] = "";
-			} else as[cnt++] = origLabels[b];
+		for (int b=0; b<isColor.length; b++) {
+			if (isColor[b] == true) {
+				captions[cnt++] = origLabels[b];
+				captions[cnt++] = "";
+				captions[cnt++] = "";
+			} else captions[cnt++] = origLabels[b];
 		}
-		String info = infoStr(volume, exists, idNum, heatMatrices, heatClass, as, imaVar, leafID, numLeaves, parent, varCapt, captOrder, idOrder, refStr, origLabels2, labels, ids2, terms, displayStats);
-		if (verbose || infoDisp > 0) ps.print(info);
-		// This parses as verbose || (infoDisp > 0 && !displayStats), so verbose alone always adds
+		String info = infoStr(volume, pixelCounts, surfaceRatios, meanDistributionCent, stdDistribCent, captions, imaVar, firstCaption, minDiffTot, clustOfTot, minDiffMax, clustOfMax, imageOfMax, description, centerNames, labels, colours, numDigits, printReadable);
+		if (verbose || infoType > 0) ps.print(info);
+		// This parses as verbose || (infoType > 0 && !printReadable), so verbose alone always adds
 		// the blank line.
-		if (verbose || infoDisp > 0  &&  !displayStats) ps.println("");
+		if (verbose || infoType > 0  &&  !printReadable) ps.println("");
 
-		if (infoDisp > 1) {
+		if (infoType > 1) {
 			int dims = 0;
-			if (heatMatrices != null  &&  heatMatrices.length > 0) dims = heatMatrices[0].length;
+			if (meanDistributionCent != null  &&  meanDistributionCent.length > 0) dims = meanDistributionCent[0].length;
 			String[] labels3 = null;
 			if (labels != null) {
-				labels3 = new String[as.length];
+				labels3 = new String[captions.length];
 				int ll = 0;
-				for (int b=0; b<as.length; b++) {
+				for (int b=0; b<captions.length; b++) {
 					// Non-empty slots take the next given label and empty colour slots take a
 					// blank. Once the labels run out, every slot gets its own index as text.
-					if (as[b].length() > 0  &&  ll < labels.length) labels3[b] = labels[ll++];
+					if (captions[b].length() > 0  &&  ll < labels.length) labels3[b] = labels[ll++];
 					else if (ll < labels.length) labels3[b] = " ";
 					else labels3[b] = ""+b;
 				}
 			}
-			plots(infoDisp, plotName, refStr, origLabels2, mdsDim, distType, dims, numClusters2, ids2, heatMatrices, heatClass, labels3, false);
+			plots(infoType, plotPath, description, centerNames, plotWidth, plotHeight, dims, clusterCount, colours, meanDistributionCent, stdDistribCent, labels3, false);
 		}
 		
-		if (writeLbl != null) {
-			if (verbose) {ps.println(""); ps.println("write clustered "+nBitsPerSampleOri+"-bit images to "+writeLbl+"...");}
+		if (outPath != null) {
+			if (verbose) {ps.println(""); ps.println("write clustered "+nBitsPerSampleOri+"-bit images to "+outPath+"...");}
 			// The parent directory is created only when the path contains '/'.
-			if (writeLbl.indexOf('/') >= 0) {
-				String h2 = writeLbl.replace('\\','/');
+			if (outPath.indexOf('/') >= 0) {
+				String h2 = outPath.replace('\\','/');
 				h2 = h2.substring(0,h2.lastIndexOf('/')).trim();
 				File fh = new File(h2);
 				if (!fh.exists()) fh.mkdirs();
@@ -711,36 +711,36 @@ public class xClusterImageF implements KMeansListenerF {
 				// clusterDat is either float[] grey values, written at the original bit depth, or
 				// int[] RGB values.
 				if (clusterDat instanceof float[])
-					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(writeLbl, writeFormat, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
-					else xImageVolIO.writeVol(writeLbl, writeFormat, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, memorg);
-				else xImageVolIO.writeVolRGB(writeLbl, writeFormat, (int[])clusterDat, new int[]{cX,cY,cZ}, memorg);
+					if (nBitsPerSampleOri == 32) xImageVolIO.writeVol32(outPath, preamble, (float[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
+					else xImageVolIO.writeVol(outPath, preamble, false, nBitsPerSampleOri == 16, (float[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
+				else xImageVolIO.writeVolRGB(outPath, preamble, (int[])clusterDat, new int[]{cX,cY,cZ}, voxelSize);
 				// membership volume into its own folder, beside the clustered slices
-				if (label != null) xImageVolIO.writeVol(writeLbl + "_membership", writeFormat, label, new int[]{cX,cY,cZ}, memorg);
+				if (membership != null) xImageVolIO.writeVol(outPath + "_membership", preamble, membership, new int[]{cX,cY,cZ}, voxelSize);
 			} else {
 				// For 2D output a name not ending in .tif is treated as a directory, and the first
 				// component name plus .tif is appended; for example, "out" with component "red"
 				// becomes "out/red.tif".
-				if (!writeLbl.toLowerCase().endsWith(".tif")) writeLbl = writeLbl+"/"+origLabels[0];
-				if (!writeLbl.toLowerCase().endsWith(".tif")) writeLbl = writeLbl+".tif";
+				if (!outPath.toLowerCase().endsWith(".tif")) outPath = outPath+"/"+origLabels[0];
+				if (!outPath.toLowerCase().endsWith(".tif")) outPath = outPath+".tif";
 				if (clusterDat instanceof float[])
-					if (nBitsPerSampleOri == 32) xImageVolIO.writeIma32(writeLbl, (float[])clusterDat, cX, cY);
-					else if (nBitsPerSampleOri == 16) xImageVolIO.writeIma16(writeLbl, (float[])clusterDat, cX, cY);
-					else xImageVolIO.writeIma(writeLbl, (float[])clusterDat, cX, cY, false);
-				else xImageVolIO.writeRgbIma(writeLbl, (int[])clusterDat, cX, cY);
+					if (nBitsPerSampleOri == 32) xImageVolIO.writeIma32(outPath, (float[])clusterDat, cX, cY);
+					else if (nBitsPerSampleOri == 16) xImageVolIO.writeIma16(outPath, (float[])clusterDat, cX, cY);
+					else xImageVolIO.writeIma(outPath, (float[])clusterDat, cX, cY, false);
+				else xImageVolIO.writeRgbIma(outPath, (int[])clusterDat, cX, cY);
 				// membership image beside it
-				if (label != null) xImageVolIO.writeIma(writeLbl.substring(0, writeLbl.length() - 4) + "_membership.tif", label, cX, cY, false);
+				if (membership != null) xImageVolIO.writeIma(outPath.substring(0, outPath.length() - 4) + "_membership.tif", membership, cX, cY, false);
 			}
 		}
 
-		if (resDisp > 0) {
+		if (doDisp > 0) {
 			if (cZ > 1) {
-				if (clusterDat instanceof float[]) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, (float[])clusterDat, "clustered volume "+refStr, true, 2);
-				else xDisplay.DispRgbVol(cX, cY, cZ, 1024, 1024, 2, (int[])clusterDat, "clustered volume "+refStr, true);
-				if (label != null) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, label, "membership function "+refStr, true, 2);
+				if (clusterDat instanceof float[]) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, (float[])clusterDat, "clustered volume "+description, true, 2);
+				else xDisplay.DispRgbVol(cX, cY, cZ, 1024, 1024, 2, (int[])clusterDat, "clustered volume "+description, true);
+				if (membership != null) xDisplay.DispVol(cX, cY, cZ, 1024, 1024, 2, membership, "membership function "+description, true, 2);
 			} else {
-				if (clusterDat instanceof float[]) xDisplay.DispIma(cX, cY, (float[])clusterDat, "clustered image "+refStr, true, 2);
-				else xDisplay.DispRgbIma(cX, cY, (int[])clusterDat, "clustered image "+refStr, true);
-				if (label != null) xDisplay.DispIma(cX, cY, label, "membership function "+refStr, true, 2);
+				if (clusterDat instanceof float[]) xDisplay.DispIma(cX, cY, (float[])clusterDat, "clustered image "+description, true, 2);
+				else xDisplay.DispRgbIma(cX, cY, (int[])clusterDat, "clustered image "+description, true);
+				if (membership != null) xDisplay.DispIma(cX, cY, membership, "membership function "+description, true, 2);
 			}
 		}
 	}
@@ -810,11 +810,11 @@ public class xClusterImageF implements KMeansListenerF {
 		
 		String[] capRowHead = null;
 		String[] capColHead = null;
-		double[][] captures = null;
+		double[][] values = null;
 		Object h[] = xTextFileReader.readData(file, "%s", "#");
-		String[] sp = (String[])h[0];
+		String[] lines = (String[])h[0];
 		int components = 0;
-		String h2 = sp[0].trim();
+		String h2 = lines[0].trim();
 		// The first line is the header; its number of space-separated tokens is the number of
 		// columns, one more than the number of gaps.
 		while (h2.length() > 0  &&  h2.indexOf(' ') >= 0) {
@@ -824,7 +824,7 @@ public class xClusterImageF implements KMeansListenerF {
 		components++;
 		capColHead = new String[components];
 		components = 0;
-		h2 = sp[0].trim();
+		h2 = lines[0].trim();
 		while (h2.length() > 0  &&  h2.indexOf(' ') >= 0) {
 			capColHead[components++] = h2.substring(0, h2.indexOf(' ')).trim();
 			h2 = h2.substring(h2.indexOf(' ')).trim();
@@ -832,32 +832,32 @@ public class xClusterImageF implements KMeansListenerF {
 		capColHead[components++] = h2.trim();
 		// Every further line is a row name followed by one number per header column. It must
 		// contain a space after the name.
-		capRowHead = new String[sp.length-1];
-		captures = new double[sp.length-1][capColHead.length];
-		for (int b=0; b<sp.length-1; b++) {
-			h2 = sp[b+1].trim();
+		capRowHead = new String[lines.length-1];
+		values = new double[lines.length-1][capColHead.length];
+		for (int b=0; b<lines.length-1; b++) {
+			h2 = lines[b+1].trim();
 			capRowHead[b] = h2.substring(0, h2.indexOf(' ')).trim();
 			// The trailing blank lets indexOf(' ') find the end of the last number too.
 			h2 = h2.substring(h2.indexOf(' ')).trim()+" ";
 			for (int d=0; d<capColHead.length; d++) {
-				captures[b][d] = (Double)(new Double(h2.substring(0, h2.indexOf(' '))));
+				values[b][d] = new Double(h2.substring(0, h2.indexOf(' '))).doubleValue();
 				h2 = h2.substring(h2.indexOf(' ')).trim()+" ";
 			}
 		}
-		return new Object[]{capRowHead, capColHead, captures};
+		return new Object[]{capRowHead, capColHead, values};
 	}
 
 	
-	/** Convert image values to coordinates without variances and additional columns
-	@param sampleRate			subsample rate
-	@param exponents			exponents passed to the conversion
+	/** Convert image values to coordinates without weights and additional columns
+	@param numBins			number of bins for coarsening
+	@param limits			lower and upper limit of the image values
 	@param display				if true, images are displayed with display level 2
 	@param verbose				yield messages about progress of operations
 	*/
-	public static Object[] imageVals2Coords(int[] dims, int[] bitsPerSample, Object[] imageData, Object[] imageNames, int sampleRate, double[] exponents, boolean display, boolean verbose) {
-		// This passes no variances and no additional colour columns, and maps display to level 2
+	public static Object[] imageVals2Coords(int[] sizes, int[] bands, Object[] images, Object[] masks, int numBins, double[] limits, boolean display, boolean verbose) {
+		// This passes no weights and no additional colour columns, and maps display to level 2
 		// or 0.
-		return imageVals2Coords(dims, bitsPerSample, imageData, imageNames, null, sampleRate, exponents, false, display ? 2 : 0, verbose);
+		return imageVals2Coords(sizes, bands, images, masks, null, numBins, limits, false, display ? 2 : 0, verbose);
 	}
 
 
@@ -2088,7 +2088,7 @@ public class xClusterImageF implements KMeansListenerF {
 
   /**
    * <code>public static Object[] imageVals2Coords(String[] images, String mask, float[]
-   * imageWeights, int binNum, double[] clipRange, boolean mode, int display, 
+   * imageWeights, int binNum, double[] clipRange, boolean normalize, int display, 
    * boolean print)</code> puts the values of a set
    * of images (one pixel per row) 
    *
@@ -2096,14 +2096,14 @@ public class xClusterImageF implements KMeansListenerF {
    * @param images a <code>String[]</code> value
    * @param display an <code>int</code> value
    * @param binNum an <code>int</code> value (number of bins to quantize each image)
-   * @param mode a <code>boolean</code> value (normalize images) 
+   * @param normalize a <code>boolean</code> value (normalize images) 
    * @param clipRange a <code>double[]</code> value
    * @param imageWeights a <code>float[]</code> value
    * @param print a <code>boolean</code> value
    * @return an <code>Object[]</code> value 
    */
   public static Object[] imageVals2Coords(String[] images, String mask, float[] imageWeights,
-                                          int binNum, double[] clipRange, boolean mode,
+                                          int binNum, double[] clipRange, boolean normalize,
                                           int display, boolean print) {
     
     // Stays 2 unless the first input image has three bands, in which case it becomes 4.
@@ -2287,7 +2287,7 @@ public class xClusterImageF implements KMeansListenerF {
         int pos = 0;
 		  // Stretches each channel's range inside the mask to 0..255, then scales it by the
 		  // weight. For example, weight 2, red from 10 to 60 and red = 35 gives 2*255*25/50 = 255.
-		  if(mode){ //look for min max do normalization in RGB
+		  if(normalize){ //look for min max do normalization in RGB
 			  float RmiN = Float.MAX_VALUE;
 			  float GmiN = Float.MAX_VALUE;
 			  float BmiN = Float.MAX_VALUE;	      
@@ -2331,7 +2331,7 @@ public class xClusterImageF implements KMeansListenerF {
         int pos = 0;
         // Same stretch as for RGB: with weight 1, range -5..15 and value 5, the result is
         // 255*10/20 = 127.5.
-        if(mode){//do normalization in gray value image 		
+        if(normalize){//do normalization in gray value image 		
 			float Mini = Float.MAX_VALUE;	      
 			float Maxi = -Float.MAX_VALUE;
 			
@@ -2412,16 +2412,16 @@ public class xClusterImageF implements KMeansListenerF {
    * Convenience method for clustering that passes default values for the
    * remaining parameters of the full clustering method.
    */
-  public static Object[] clustering(float[][] coords, boolean[] mask, int numClusters, int nStarts,
-                                    int maxIter, int nEmpty, int nThreads, double likTol, double conv,
-                                    boolean random, double ratio, long seed, String ini, boolean print,
-                                    boolean save, int display, String format) {
+  public static Object[] clustering(float[][] coords, boolean[] mask, int type, int components,
+                                    int channel, int numClusters, int maxIter, double fuzziness, double epsilon,
+                                    boolean calcMembership, double bandWidth, long seed, String elkiParams, boolean grayLevel,
+                                    boolean verbose, int numThreads, String clustImaPath) {
     // Fills the remaining options of the full clustering call with fixed defaults and reuses
-    // nThreads for the second thread count.
-    return clustering(	coords, mask, numClusters, nStarts, maxIter, nEmpty, nThreads,
-				likTol, conv, random, ratio, seed, ini, 	1.0F, 1e-9f,  nThreads, true, false, null, null, null,
-				(double[][]) null, print, null, null, save, display, 0., 0., 0, Double.POSITIVE_INFINITY, 
-				null, format); 
+    // maxIter for the iterations of the k-means start.
+    return clustering(	coords, mask, type, components, channel, numClusters, maxIter,
+				fuzziness, epsilon, calcMembership, bandWidth, seed, elkiParams, 	1.0F, 1e-9f,  maxIter, true, false, null, null, null,
+				(double[][]) null, grayLevel, null, null, verbose, numThreads, 0., 0., 0, Double.POSITIVE_INFINITY, 
+				null, clustImaPath); 
   }
 
 
@@ -2447,9 +2447,9 @@ public class xClusterImageF implements KMeansListenerF {
      * @param meanShiftKernelRadius neighborhood radius for mean shift clustering
      * @param randomSeed seed for clustering
      * @param clusterParameter parameters for ELKI clustering
-     * @param expectationMaximizationStoppingTolerance (clMeth == 3)
-     * @param minEigenvalueRatio of cov to avoid singularity, (fraction of maximum), single precision is enough
-     * @param clusterInitMethod type of initialization (clMeth == 3)
+     * @param normFactor normalization factor of the data (clMeth == 3)
+     * @param maxError error limit where expectation-maximization stops (clMeth == 3)
+     * @param kmeansInitIter iterations of the k-means start (clMeth == 3)
      * @param normalizevec whether to scale the cluster centers to the coordinates (clMeth == 4)
      * @param centeredvec whether to remove the average difference to the cluster centers (clMeth == 4)
      * @param centersFile name of the cluster centers used in the description
@@ -2459,7 +2459,7 @@ public class xClusterImageF implements KMeansListenerF {
      * based on some deviation criterion 
      * @param clusterColors colours of the first clusters of the unsorted result
      * @param doLog plot log information
-     * @param covarianceType passed to expectation-maximization and K-means 2 clustering
+     * @param numThreads number of threads for expectation-maximization and K-means 2 clustering
      * @param limitMinDiffTot for fine clustering, when to join clusters based on 
      * smallest total minimum difference
      * @param limitMinDiffMax for fine clustering, when to join clusters based on 
@@ -2488,9 +2488,9 @@ public class xClusterImageF implements KMeansListenerF {
             double meanShiftKernelRadius,
             long randomSeed,
             String clusterParameter,
-            float expectationMaximizationStoppingTolerance,
-            float minEigenvalueRatio,
-            int clusterInitMethod,
+            float normFactor,
+            float maxError,
+            int kmeansInitIter,
             boolean normalizevec,
             boolean centeredvec,
             String centersFile,
@@ -2501,12 +2501,12 @@ public class xClusterImageF implements KMeansListenerF {
             int[] clusterColors,
             String sortTableName,
             boolean doLog,
-            int covarianceType,
+            int numThreads,
             double limitMinDiffTot,
             double limitMinDiffMax,
             int limitClustPix,
             double limitRatSurf,
-            int[] sortArr,
+            int[] imsize,
             String clusterImagesFilenameTemplate
             )
     {
@@ -2615,14 +2615,14 @@ public class xClusterImageF implements KMeansListenerF {
             Object[] oEMarr1 = xnExpectationMaximization.cluster(
                     clusterArr, 
                     nclus, 
-                    expectationMaximizationStoppingTolerance,
+                    normFactor,
                     meansarr1, // clusters without using previous means
-                    clusterInitMethod,
+                    kmeansInitIter,
                     randomSeed, // seed for clustering
                     nclusIterations,
-                    minEigenvalueRatio,
+                    maxError,
                     nplot,
-                    covarianceType
+                    numThreads
                     );
             int[] classArrSpectral = (int[])oEMarr1[0];
             double[][] vec_means = (double[][])oEMarr1[1];
@@ -2705,7 +2705,7 @@ public class xClusterImageF implements KMeansListenerF {
             {
                 if (doLog) ps.println("read cluster from external images");
                 oarr = clusterFromFiles(clusterImagesFilenameTemplate, 
-                        maskArr, sortArr);
+                        maskArr, imsize);
             }
             cliqTab = (int[][])oarr[0];
             // Colours found by the case 5 readers replace the clusterColors passed in by the
@@ -2737,7 +2737,7 @@ public class xClusterImageF implements KMeansListenerF {
                     randomSeed, // seed for clustering
                     nclusIterations,
                     nplot,
-                    covarianceType
+                    numThreads
                     );
             int[] clsArr = (int[])oarr1[0];
             double[][] vmeans = (double[][])oarr1[1];
@@ -2817,7 +2817,7 @@ public class xClusterImageF implements KMeansListenerF {
                     clusterArr, 
                     cliqTab, clRescod, clReschannel, 
                     isSortClusters,
-                    sortArr,
+                    imsize,
                     clRatArr, masktab);
             devminArr = (float[][])oarr[0];
             devmaxArr = (float[][])oarr[1];
@@ -3632,9 +3632,9 @@ public class xClusterImageF implements KMeansListenerF {
    * Returns {pixel indices per distinct value, distinct values}; px[i] lists, in ascending order,
    * the positions whose value is ctvs[i]. The cost is distinct values times length.
    */
-  public static Object[] transformToIndices(int[] intWord) {
+  public static Object[] transformToIndices(int[] classes) {
     int i, x;
-    Object[] ctv = xUnique.getUniqueInd(intWord);
+    Object[] ctv = xUnique.getUniqueInd(classes);
     int[] ctvs = (int[]) ctv[0];
     int[] iCtv = (int[]) ctv[1];
     int[][] px = new int[ctvs.length][];
@@ -3652,9 +3652,9 @@ public class xClusterImageF implements KMeansListenerF {
     return new Object[]{px, ctvs};
   }
 
-  public static Object[] transformToIndicesB(xBigArrInt intWord) {
+  public static Object[] transformToIndicesB(xBigArrInt classes) {
     long i, x;
-    Object[] ctv = xUnique.getUniqueInd(intWord.get());
+    Object[] ctv = xUnique.getUniqueInd(classes.get());
     int[] ctvs = (int[]) ctv[0];
     xBigArrInt iCtv = new xBigArrInt((int[][]) ctv[1]);
     xBigArrLong[] px = new xBigArrLong[ctvs.length];
@@ -3673,10 +3673,10 @@ public class xClusterImageF implements KMeansListenerF {
    * Reads a predefined cluster map, as a volume from a directory or else as a single image, and
    * groups its positions by label.
    */
-  public static Object[] clusterFromFiles(String inStr, boolean[] select, int[] size) {
+  public static Object[] clusterFromFiles(String clusterPath, boolean[] select, int[] size) {
     int[] clusterMap = null;
-    if ((new File(inStr)).isDirectory()) {
-      Object[] clBandI = xImageVolIO.readVol(inStr, 'i', false);
+    if ((new File(clusterPath)).isDirectory()) {
+      Object[] clBandI = xImageVolIO.readVol(clusterPath, 'i', false);
       int sizeX = (Integer) clBandI[0];
       int sizeY = (Integer) clBandI[1];
       int sizeZ = (Integer) clBandI[2];
@@ -3685,14 +3685,14 @@ public class xClusterImageF implements KMeansListenerF {
         throw new IllegalArgumentException("******** Error clustering: predefined cluster volume with other size (" + sizeX + ", " + sizeY + ", " + sizeZ + ") than maps (" + size[0] + ", " + size[1] + ", " + size[2] + ")********");
       }
     } else {
-      int[][] clBandI = xImageVolIO.readIma(inStr);
-      clusterMap = (int[]) clBandI[0];
-      int columns = ((int[]) clBandI[1])[0];
-      int rows = ((int[]) clBandI[1])[1];
-      int bands = ((int[]) clBandI[2])[1];
+      int[][] image = xImageVolIO.readIma(clusterPath);
+      clusterMap = image[0];
+      int columns = image[1][0];
+      int rows = image[1][1];
+      int bands = image[2][1];
       // A single image counts as depth 1, so the expected size must have size[2] == 1.
       if (size != null && (columns != size[0] || rows != size[1] || 1 != size[2])) {
-        throw new IllegalArgumentException("******** Error clustering: predefined cluster image \"" + inStr + "\" with other size" + " (" + columns + ", " + rows + ") than " + "maps (" + size[0] + ", " + size[1] + ")********");
+        throw new IllegalArgumentException("******** Error clustering: predefined cluster image \"" + clusterPath + "\" with other size" + " (" + columns + ", " + rows + ") than " + "maps (" + size[0] + ", " + size[1] + ")********");
       }
     }
     // The mask keeps the selected positions in order, so the returned indices refer to the
@@ -4214,8 +4214,8 @@ public class xClusterImageF implements KMeansListenerF {
 
 
 // text summary of the clusters, full or compact
-  public static String infoStr(boolean isVolume,int[] nPix,double[] ratSurfPix,float[][] gVal,float[][] gStd,String[] volLabel,float[] weight,int ii,double[] minSdTot,
-          int[] minSdTotMi,double[] minSdMax,int[] minSdMaxPi,int[] minSdMaxIi,String imageLabel,String[] pixLabel,String[] groupName,int[] colRGB,int dec,boolean compact) {
+  public static String infoStr(boolean isVolume,int[] nPix,double[] ratSurfPix,float[][] gVal,float[][] gStd,String[] volLabel,float[] weight,int refIdx,double[] minSdTot,
+          int[] minSdTotMi,double[] minSdMax,int[] minSdMaxPi,int[] minSdMaxIi,String method,String[] pixLabel,String[] groupName,int[] colRGB,int dec,boolean compact) {
 
     double[] aSurfPix=new double[ratSurfPix.length];
     // The values are copied before scaling to percent so that the caller's ratSurfPix keeps its
@@ -4276,11 +4276,11 @@ public class xClusterImageF implements KMeansListenerF {
 
     if (!compact) {
     	
-	    info="Clustering with "+imageLabel+"\n\n";
+	    info="Clustering with "+method+"\n\n";
 	    
     	if (!isVolume) info+="Single images:\n";
 	    else info+="Image volumes:\n";
-	    info+=volLabel[ii]+"\n";
+	    info+=volLabel[refIdx]+"\n";
 	    // The index width comes from the label count; 10 labels give %02d.
 	    int digv=(int)(Math.ceil(Math.log((double)volLabels.length+0.0001)/Math.log(10)));
 	    for (int i=0;i<volLabels.length;i++)
@@ -4290,7 +4290,7 @@ public class xClusterImageF implements KMeansListenerF {
 	    		info+=xFormat.sprintf("%0"+digv+"d - %s, weight %f\n",new xParam().put(i).put(volLabels[i]).put(weight[i]));
 	    info+="\n";
       info+="Main data for clustering: ";
-      info+=volLabel[ii]+"\n\n";
+      info+=volLabel[refIdx]+"\n\n";
 	    
     if (pixLabel==null) format0="No.%"+dig0+"d    mean (std):";
     else      format0="No.%"+dig0+"d %"+digp+"s:    mean (std):";
@@ -4414,8 +4414,8 @@ public class xClusterImageF implements KMeansListenerF {
 /*  plots the mean values (and optionally the std bars) of each cluster per image */
 public static void plots(
     int nGplot,
-    String testStm,
-    String nm,
+    String plotPath,
+    String id,
     String[] labels,
     int sizX,
     int sizY,
@@ -4436,8 +4436,8 @@ public static void plots(
 
     // n is capped at the number of clusters so that gVal[c] stays in range.
     if (gVal.length<n) n=gVal.length;
-    String titStr="cluster image "+nm;
-    plotW=new xPlot(titStr,testStm,sizX,sizY);
+    String titStr="cluster image "+id;
+    plotW=new xPlot(titStr,plotPath,sizX,sizY);
     // Each extra cluster lowers fakty by 0.025; for example, n=5 gives 0.9.
     plotW.frame.fakty=1-(n-1)*0.025;
     plotW.caps=caps;
@@ -4539,8 +4539,8 @@ public static void plots(
         }
       }
 
-    // Stretching and shifting the frame happens only when testStm is null.
-    if ((nGplot>5)&&(testStm==null)){
+    // Stretching and shifting the frame happens only when plotPath is null.
+    if ((nGplot>5)&&(plotPath==null)){
       plotW.frame.stretch(0.0,5.0,0.0,0.0);
       plotW.frame.shift(-30.0,5.0);
     }
