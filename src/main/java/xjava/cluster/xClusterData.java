@@ -417,7 +417,7 @@ public class xClusterData {
             case 2:     //  mean shift clustering
 
                 label = "Mean shift r=" + radius + ", max=" + iterations;
-                Object[] args = new xMeanShiftF().meanShiftClusterPercent( data, radius, seed );
+                Object[] args = new xMeanShiftF().meanShiftCluster( data, radius, seed );
                 members = (int[][])args[2];
                 break;
         }

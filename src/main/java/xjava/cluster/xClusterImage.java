@@ -2598,7 +2598,7 @@ public static Object[] clustering (double[][] pc_channels, boolean[] mask, int d
   clcals = "mean shift r="+mb+", max="+iter;
   if (dolog)
    ps.println ("clustering "+clcals);
-  Object[] o = new xMeanShift().meanShiftClusterPercent (pc_channels, mb, seed);
+  Object[] o = new xMeanShift().meanShiftCluster (pc_channels, mb, seed);
   clusters = (int[][])o[2];
   break;
  //--------------------------------

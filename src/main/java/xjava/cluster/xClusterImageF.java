@@ -2594,7 +2594,7 @@ public class xClusterImageF implements KMeansListenerF {
                 ", max=" + nclusIterations;
             if (doLog) ps.println("clustering " + description);
             // Only the index table in element 2 is used.
-            Object[] oarr = new xMeanShiftF().meanShiftClusterPercent(clusterArr,
+            Object[] oarr = new xMeanShiftF().meanShiftCluster(clusterArr,
                     meanShiftKernelRadius, randomSeed);
             cliqTab = (int[][])oarr[2];
             break;

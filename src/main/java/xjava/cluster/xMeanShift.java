@@ -17,7 +17,7 @@ public class xMeanShift {
 	static final int MAX_ITER = 100; // most shifts per seed
 
 	/** Returns {double[][] modes, int[] labels (0-based), int[][] member rows per mode}; radius in data units. */
-	public Object[] meanShiftClusterPercent(double[][] data, double radius, long seed) {
+	public Object[] meanShiftCluster(double[][] data, double radius, long seed) {
 		return shift(new xRows(data), radius, seed);
 	}
 

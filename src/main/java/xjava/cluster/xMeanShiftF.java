@@ -4,7 +4,7 @@ package xjava.cluster;
 public class xMeanShiftF {
 
 	/** Returns {double[][] modes, int[] labels (0-based), int[][] member rows per mode}; radius in data units. */
-	public Object[] meanShiftClusterPercent(float[][] data, double radius, long seed) {
+	public Object[] meanShiftCluster(float[][] data, double radius, long seed) {
 		return xMeanShift.shift(new xRows(data), radius, seed);
 	}
 }

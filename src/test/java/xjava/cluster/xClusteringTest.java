@@ -149,15 +149,15 @@ class xClusteringTest {
 	@Test
 	void meanShiftFindsBlobsAndRepeats() {
 		// few distinct rows: each one a seed
-		assertEquals(2, ((int[][])new xMeanShift().meanShiftClusterPercent(twoValues(), 0.5, 5)[2]).length);
-		Object[] o = new xMeanShift().meanShiftClusterPercent(blobs(), 3.0, 5);
+		assertEquals(2, ((int[][])new xMeanShift().meanShiftCluster(twoValues(), 0.5, 5)[2]).length);
+		Object[] o = new xMeanShift().meanShiftCluster(blobs(), 3.0, 5);
 		int[][] m = (int[][])o[2];
 		assertBlobs(m);
 		assertEquals(3, ((double[][])o[0]).length);
 		int[] lab = (int[])o[1];
 		for (int c = 0; c < m.length; c++)
 			for (int i : m[c]) assertEquals(c, lab[i]);
-		assertArrayEquals(m, (int[][])new xMeanShift().meanShiftClusterPercent(blobs(), 3.0, 5)[2]);
-		assertArrayEquals(m, (int[][])new xMeanShiftF().meanShiftClusterPercent(toF(blobs()), 3.0, 5)[2]);
+		assertArrayEquals(m, (int[][])new xMeanShift().meanShiftCluster(blobs(), 3.0, 5)[2]);
+		assertArrayEquals(m, (int[][])new xMeanShiftF().meanShiftCluster(toF(blobs()), 3.0, 5)[2]);
 	}
 }
